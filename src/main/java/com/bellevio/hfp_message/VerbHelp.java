@@ -1,0 +1,26 @@
+package com.bellevio.hfp_message;
+
+import android.os.Bundle;
+
+import com.bellevio.interfaces.HfpMessageInterface;
+
+import org.simpleframework.xml.Root;
+
+@Root(name = "help")
+public class VerbHelp extends Verb {
+	
+	@Override
+	public void process(HfpMessageInterface mCurrentActivity) {
+		super.process(mCurrentActivity);
+		
+		Bundle mBundle = new Bundle();
+		mBundle.putBoolean("help_mode", true);
+	    
+		// Sends update 5034 with help_mode set. There is no network check here, unlike the sibling
+		// verbs.
+		mCurrentActivity.getHandler().sendUpdate(5034, mBundle);
+	}
+	
+	
+	
+}

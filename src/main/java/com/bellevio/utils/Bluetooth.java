@@ -1,0 +1,26 @@
+package com.bellevio.utils;
+
+import android.content.Context;
+
+import com.bellevio.model.D2dPreference;
+
+public class Bluetooth {
+  Context context;
+  
+  public Bluetooth(Context mContext) {
+    context = mContext;
+  }
+
+  public boolean isBluetoothHeadsetConnected() {
+    return isBluetoothHeadsetConnected(context);
+  }
+  
+  /**
+   * Returns false when the flag has never been stored, and is only as current as whatever last
+   * wrote that preference.
+   */
+  public static boolean isBluetoothHeadsetConnected(Context mContext) {
+    // The connection state is read from the stored preference
+    return new D2dPreference(mContext).getBooleanPref(Constants.PREF_KEY_SYSTEM_BLUETOOTH_CONNECTED_STATUS, false);
+  }
+}
