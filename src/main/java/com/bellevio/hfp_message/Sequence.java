@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
-import org.simpleframework.xml.UnionList;
+import org.simpleframework.xml.ElementListUnion;
 
 @Root(name="sequence")
 public class Sequence {
@@ -14,7 +14,7 @@ public class Sequence {
 	 * The child element's name selects the Verb subclass. Children keep document order, which is
 	 * the order getNextVerb returns them in.
 	 */
-	@UnionList(
+	@ElementListUnion(
 			{
 				@ElementList(entry="menu", type=VerbMenu.class, inline=true),
 	            @ElementList(entry="list", type=VerbList.class, inline=true),

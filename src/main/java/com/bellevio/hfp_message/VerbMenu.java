@@ -15,7 +15,7 @@ import java.util.List;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
-import org.simpleframework.xml.UnionList;
+import org.simpleframework.xml.ElementListUnion;
 
 /**
  * Verb for a "menu" element. It shows the menu, plays a short silence, then the prompt, and then
@@ -36,7 +36,7 @@ public class VerbMenu extends Verb {
 
 	    //this is a list of menu or main menu items, both held as MenuItem
 		//ie. menu items (for lists, options, etc) and main menu items (for roots of the tree).
-	    @UnionList({@ElementList(entry="menu_item", type=MenuItem.class, inline=true), @ElementList(entry="main_menu_item", type=MainMenuItem.class, inline=true)})
+	    @ElementListUnion({@ElementList(entry="menu_item", type=MenuItem.class, inline=true), @ElementList(entry="main_menu_item", type=MainMenuItem.class, inline=true)})
 	    public List<MenuItem> menuItems = new ArrayList<MenuItem>();
 	    
 	    private MenuItem currentMenuItem = null; //the item last looked up with setAsCurrentMenuItem
