@@ -99,6 +99,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 		sequenceManager = new SequenceManager(getApplicationContext(), getHandler());
 		sequenceManager.setInitSource(getIntent(), false);
+		new HfpVersion.CheckAppVersionTask(thisActivity).execute();
 		
 		if(!DeviceUtils.isUserLoggedInAndRegistered(context)) {
 			Logger.d("User not configured so displaying login screen");
@@ -882,7 +883,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			case 600 :
 				
 				// refresh whisper config
-				WhisperConfig.updateSettingsToServer(thisActivity);
+				WhisperConfig.refreshSettingsFromServer(thisActivity, false);
 				thisActivity.startIdleTimer();
 				
 				break;
@@ -1039,6 +1040,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 		if (!DeviceUtils.isInBetaMode(context)) {
 			Logger.e("was asked to display main menu when in basic mode - jumping back to runtimeEntryPoint");
 			runtimeEntryPoint();
+			return;
 		}
 
 		if(headerBar != null) {
@@ -1361,7 +1363,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			displayCurrentMenuListening(true);
 
 			if(thisActivity.getSequenceManager().getInitSource().equals("whisper")) {
-				mTimeoutValue = 5000;
+				mTimeoutValue = 6000;
 			}
 
 			if (currentUI.equals(CURRENT_UI.UI_GET_CONTACTS)) {

@@ -142,7 +142,7 @@ public class TestBench extends Activity {
         waitingSound.start();
 
         outputToScreen("Stopped Recording");
-        long mFileSize = FileUtils.getFileSize(getApplicationContext(),getSelectedFileToUpload());
+        long mFileSize = FileUtils.getFileSize(getApplicationContext(),FileUtils.fullFilePathFromName(getApplicationContext(), getSelectedFileToUpload()));
         // Integer division truncates, so 1536 bytes reports as "1k".
         int mFileSizeInt = (int) (mFileSize / 1024);
         
@@ -212,7 +212,7 @@ public class TestBench extends Activity {
 
             public void onClick(View arg0) {
                 Logger.d("playing tmp file");
-               am.playAudioFile("tmp.wav");
+               am.playAudioFile(FileUtils.fullFilePathFromName(getApplicationContext(), "tmp.wav"));
             }
         });
         

@@ -237,7 +237,7 @@ public class VerbList extends Verb {
     	if (mJumpTo.toLowerCase().equals(JUMP_TO_START)) {
     		mCurrentListItemIndex = 0;
     	}else if (mJumpTo.toLowerCase().equals(JUMP_TO_END)) {
-    		mCurrentListItemIndex = listItems.size();
+    		mCurrentListItemIndex = listItems.size() - 1;
     	}else {
 	    	for (int index = 0; index < listItems.size(); index++) {
 	    		ListItem item = listItems.get(index);

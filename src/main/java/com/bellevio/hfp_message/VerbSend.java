@@ -16,7 +16,7 @@ import org.simpleframework.xml.Root;
 
 /**
  * Posts the transcription and verb variables, with service and sub_id, to the new-activity
- * endpoint. Update 1004 is sent after the post whether it succeeded or not.
+ * endpoint. Update 1004 is sent once after the post, whether it succeeded or not.
  */
 @Root(name="send")
 public class VerbSend extends Verb {
@@ -68,7 +68,7 @@ public class VerbSend extends Verb {
 	        
 	        final EasyHandler mHandler = handler;
 	        // The post runs on a worker thread. On a non-200 response the error message is played,
-	        // and 1004 is still sent afterwards.
+	        // which completes the verb with 1004.
 	        Thread t = new Thread(new Runnable() {
 				
 				@Override
@@ -78,15 +78,12 @@ public class VerbSend extends Verb {
 			        // Did it work?
 			        if ( mHttpResponse.getResponseCode()== 200 ) {
 			        	Logger.d("message sent successfully");
-	
-			        	
+			        	mHandler.sendUpdate(1004);
 			        } else {
 			        	Logger.e(mHttpResponse);
 			          
 			        	playErrorMessageAndComplete(1001);
 			        }
-			        
-			        mHandler.sendUpdate(1004);
 	
 				}
 			});

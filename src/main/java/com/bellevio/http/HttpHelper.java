@@ -409,7 +409,8 @@ public class HttpHelper {
 	private static byte[] getBoundaryClose() {
 		StringBuffer requestBody = new StringBuffer();
 		
-		// Final Boundary.
+		// Final Boundary, after the CRLF that ends the last part's body.
+		requestBody.append(CRLF);
 		requestBody.append(twoHyphens);
 		requestBody.append(BOUNDARY);
 		requestBody.append(twoHyphens);

@@ -80,7 +80,7 @@ public class HttpResponseObj
 		{
 			setResponseMessage("Timeout expired connecting to server");
 		}
-		else if(responseCode == 9999)
+		else if(responseCode == 999)
 		{
 			setResponseMessage("No Network Connection");
 		}

@@ -86,7 +86,7 @@ public class UrlFactory
 			strAPI = "/" + strAPI;
 		}
 		
-		String strInstance = getHostName(true);
+		String strInstance = getHostName(isWebViewUrl);
 		if(requireSSL(strAPI))
 		{
 			strURL = "https://"+strInstance + strAPI;

@@ -116,7 +116,7 @@ public abstract class SmsUtils {
 
 	/**
 	 * Purges expired log rows, then ignores short numbers and any number and body pair already
-	 * logged within the lifetime. Otherwise it logs the pair.
+	 * logged within the lifetime. Otherwise it logs the pair and sends the message.
 	 */
 	public void sendSms(String mSendTo, String mMessage) {
 		// FIRST - Remove old sent responses from database
@@ -150,6 +150,7 @@ public abstract class SmsUtils {
 				mLog.setSentTo(mSendTo);
 				mLog.setBody(mMessage);
 				mLog.save();
+				sendSMS(mSendTo, mMessage);
 			}
 
 		}
