@@ -1,0 +1,64 @@
+package com.bellevio.hfp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 1: the launcher with no user sends the user to the login screen, which shows the terms first. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private MainRuntimeScreen main;
+
+	private LoginScreen startLogin() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "start-test");
+		main = Robolectric.buildActivity(MainRuntimeScreen.class).setup().get();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(LoginScreen.class.getName(), request.intent.getComponent().getClassName());
+		assertEquals(501, request.requestCode);
+		return Robolectric.buildActivity(LoginScreen.class, request.intent).setup().get();
+	}
+
+	@Test
+	public void firstRunShowsTermsAndAcceptShowsTheForm() {
+		LoginScreen login = startLogin();
+		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(terms.isShowing());
+		assertTrue(((TextView) terms.findViewById(R.id.tvTerms)).getText().length() > 0);
+
+		terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Button btnLogin = (Button) login.findViewById(R.id.btnLogin);
+		assertNotNull(btnLogin.getText());
+		assertTrue(btnLogin.getText().length() > 0);
+		assertTrue(btnLogin.hasOnClickListeners());
+	}
+
+	@Test
+	public void declineEndsWith5012AndClosesTheApp() {
+		LoginScreen login = startLogin();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(login.isFinishing());
+		assertEquals(5012, shadowOf(login).getResultCode());
+
+		shadowOf(main).receiveResult(new Intent(main, LoginScreen.class), 5012, null);
+		assertTrue(main.isFinishing());
+	}
+}
