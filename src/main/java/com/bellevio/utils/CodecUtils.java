@@ -36,6 +36,7 @@ public class CodecUtils {
       byteSwapRequiredAsInt = 1;
     }
 
+    amr_encoder.setGain(audioGain);
     ByteArrayBuffer mByteBuffer = new ByteArrayBuffer(bufferLength*2);
 
     int nEncoded = 0;
