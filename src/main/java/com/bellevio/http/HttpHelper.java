@@ -148,7 +148,7 @@ public class HttpHelper {
 	            // not be known before the audio is streamed.
 	            conn.setChunkedStreamingMode(0);
 	
-	            conn.setRequestProperty( "Authorization:", "Basic " + getHttpUserNamePassword());
+	            conn.setRequestProperty( "Authorization", "Basic " + getHttpUserNamePassword());
 	
 	            
 	            DataOutputStream mStreamOut = null;

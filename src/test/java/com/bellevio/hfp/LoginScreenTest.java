@@ -1,0 +1,88 @@
+package com.bellevio.hfp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bellevio.model.D2dUser;
+import com.bellevio.stubs.phone.Phone;
+import com.bellevio.stubs.server.StandInServer;
+import com.bellevio.utils.I18n;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 2: logging in through LoginScreen against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreenTest {
+
+	private Application app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StandInServer.start();
+	}
+
+	@Before
+	public void installPhone() {
+		app = RuntimeEnvironment.getApplication();
+		Phone.install(app);
+	}
+
+	/** Opens the screen, accepts the terms and fills in the form. */
+	private LoginScreen fillForm(String mEmail, String mPassword) {
+		LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) screen.findViewById(R.id.edit_login_email)).setText(mEmail);
+		((EditText) screen.findViewById(R.id.edit_login_password)).setText(mPassword);
+		return screen;
+	}
+
+	@Test
+	public void knownUserIsSavedAndTheDeviceRegistered() throws Exception {
+		LoginScreen screen = fillForm(" Tester@Example.com", "hands-free");
+		screen.findViewById(R.id.btnLogin).performClick();
+
+		assertTrue(Phone.runUntil(screen::isFinishing, 20000));
+		assertEquals(5011, shadowOf(screen).getResultCode());
+		D2dUser user = D2dUser.getCurrentUser(app);
+		assertEquals("tester@example.com", user.getEmail());
+		assertEquals("+15550100", user.getPhoneNumber());
+		assertTrue(user.getToken().length() > 0);
+		assertTrue(StandInServer.devices().contains(Phone.IMEI + "|tester@example.com|android|"));
+	}
+
+	@Test
+	public void missingOrWrongPasswordShowsItsToastAndKeepsTheForm() throws Exception {
+		LoginScreen screen = fillForm("tester@example.com", "");
+		I18n texts = ((HandsFreePlusBase) app).getI18n();
+		screen.findViewById(R.id.btnLogin).performClick();
+		assertEquals(texts.t("toast_login_auth_no_password"), ShadowToast.getTextOfLatestToast());
+
+		((EditText) screen.findViewById(R.id.edit_login_password)).setText("wrong");
+		screen.findViewById(R.id.btnLogin).performClick();
+		String error = texts.t("toast_login_auth_error");
+		assertTrue(Phone.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertFalse(screen.isFinishing());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btnLogin).getVisibility());
+		assertEquals(null, D2dUser.getCurrentUser(app));
+	}
+}

@@ -1,0 +1,92 @@
+package com.bellevio.stubs.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Stands in for the phone around the app on Robolectric: its ids (IMEI, then ANDROID_ID, which
+ * utils/DeviceUtils.getDeviceID reads), its address book (ContactsProvider), Google's push service
+ * (PushService) and the system starting the services the app asks for. Call install once a test
+ * (after StandInServer.start, for pushes), then pump, or runUntil, while the main looper runs.
+ */
+public class Phone {
+
+	public static final String IMEI = "490154203237518";
+	public static final String ANDROID_ID = "9774d56d682e549c";
+
+	private static Application app;
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private static int startId;
+
+	public static void install(Application mApp) {
+		app = mApp;
+		shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		// The push service holds the permission its broadcasts are guarded by.
+		shadowOf(mApp).grantPermissions("com.google.android.c2dm.permission.SEND");
+		PushService.registrationId = null;
+		services.clear();
+	}
+
+	/**
+	 * Answers the services started since the last call (push service requests, and the app's own
+	 * services, created once and given each start) and delivers the server's queued pushes.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void pump() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				PushService.onStartService(app, intent);
+				continue;
+			}
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+				try {
+					service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+		try {
+			PushService.deliver(app);
+		} catch (IOException e) {
+			throw new IllegalStateException("push service cannot reach the stand-in server", e);
+		}
+	}
+
+	/**
+	 * Pumps and runs the main looper until mDone holds or mTimeoutMs pass; returns mDone's last value.
+	 */
+	public static boolean runUntil(BooleanSupplier mDone, long mTimeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + mTimeoutMs;
+		while (!mDone.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			pump();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return true;
+	}
+}
