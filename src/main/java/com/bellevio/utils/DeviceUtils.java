@@ -321,6 +321,7 @@ public class DeviceUtils {
 	public static void requestPushRegistration(Context context) {
 		Logger.d("sending google push registration intent");
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(),0)); // boilerplate
 		registrationIntent.putExtra("sender", "c2dm@push-sender.example");  
 		context.startService(registrationIntent);
