@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bellevio.stubs.phone.Phone;
+import com.bellevio.stubs.server.StandInServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +29,13 @@ public class StartTest {
 
 	private MainRuntimeScreen main;
 
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StandInServer.start();
+	}
+
 	private LoginScreen startLogin() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "start-test");
+		Phone.install(RuntimeEnvironment.getApplication());
 		main = Robolectric.buildActivity(MainRuntimeScreen.class).setup().get();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(LoginScreen.class.getName(), request.intent.getComponent().getClassName());
