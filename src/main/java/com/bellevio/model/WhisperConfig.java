@@ -128,15 +128,15 @@ public class WhisperConfig {
 			whisperConfig.save(mContext);
 		}
 		
+		// add in the actual sms subscription settings, before any save below copies them back
+		whisperConfig.addSubscription(getSMSSubscription(mContext));
+		
 		// if we're not registered, or have no push_guid we're not going to allow whisperMode!
 		if(!mPref.getBooleanPref("pref_key_user_registered_with_bellevio") || mPushGuid == null
 				|| mPushGuid.length() <1){
 			whisperConfig.setWhisperMode(WhisperConfig.WHISPER_MODE_OFF);
 			whisperConfig.save(mContext);
 		}
-
-		// finally, add in the actual sms subscription settings
-		whisperConfig.addSubscription(getSMSSubscription(mContext));
 		
 		return whisperConfig;
 	}
