@@ -723,6 +723,8 @@ public class D2dAudioManager implements D2dAudioInterface
 	public void recordAudioToFile(String mFileName)
 	{
 		initRecorder();
+		// stopRecording joins this thread, so the file is closed before the recorder is released
+		recorderThread = Thread.currentThread();
 
 		String mFullPath = FileUtils.fullFilePathFromName(context, mFileName);
 		FileOutputStream fOS = null;
@@ -757,6 +759,7 @@ public class D2dAudioManager implements D2dAudioInterface
 		synchronized (this)
 		{
 			bShouldBeRecordingAudio = false;
+			bCurrentlyRecordingAudio = false; // ends the loop of a recording to file
 		}
 
 		try

@@ -100,11 +100,11 @@ public class RecorderTest extends Activity implements Vad.VadListener{
 	public void playLastRecorded(){
 		Logger.d("attempting to play last recorded");
 		am.playAudioFile(R.raw.vad_complete);
-		am.playAudioUrlOrToken("15114b3e8b6f8d0408b1a78b116db808");
-		// Null until the first onVadCompleted; it only logs, and both sounds and the token still
-		// play.
+		// Null until the first onVadCompleted; then it only logs, and both sounds still play.
 		if(lastRecordedAudio == null){
 			Logger.e("no audio to record");
+		} else {
+			am.playAudioVector(lastRecordedAudio);
 		}
 		am.playAudioFile(R.raw.vad_complete);
 	}

@@ -150,6 +150,8 @@ public class VadTest extends Activity implements Vad.VadListener {
 		tPlay.start();
 
 		vad = new Vad(am, context, handler, thisActivity);
+		// no start beep: it would share the player with the sound and end it
+		vad.setBeepConfig(Vad.BEEP_CONFIG.AFTER_IF_INPUT);
 		vad.startVad(false);
 	}
 
@@ -164,7 +166,7 @@ public class VadTest extends Activity implements Vad.VadListener {
 	
 	/**
 	 * Restarts a 10000 ms idle timer. When it fires, on the Timer thread, it cleans up the
-	 * manager, disconnects SCO and drops the manager.
+	 * manager and disconnects SCO; the buttons go on using the cleaned-up manager.
 	 */
 	public void startIdleTimer() {
 		// Cancelling the old timer keeps only one idle timeout pending.
@@ -177,7 +179,6 @@ public class VadTest extends Activity implements Vad.VadListener {
 				Logger.d("App Idle timeout has expired");
 				thisActivity.am.cleanUp();
 				thisActivity.am.disconnectSco();
-				am = null;
 			}
 		}, 10000);
 	}
