@@ -274,7 +274,7 @@ public class PickContactsScreen extends ListActivity {
 			// now selected.
 			selectedCount = contactPickerAdapter.selectContact(crv.getAndroidID());	
 			Logger.d(selectedCount + " contacts selected in total");
-			getListView().invalidate();
+			contactPickerAdapter.notifyDataSetChanged();
 			
 			Button btnSave = (Button) this.findViewById(R.id.btnSaveContactList);
 			btnSave.setEnabled(true);
