@@ -31,6 +31,7 @@ import com.bellevio.model.AccessNumbers;
 import com.bellevio.model.D2dPreference;
 import com.bellevio.model.EasyHandler;
 import com.bellevio.model.HfpVersionData;
+import com.bellevio.model.WhisperConfig;
 import com.bellevio.ui.RecognizerGain;
 import com.bellevio.ui.WaitDialog;
 import com.bellevio.ui.WhisperVolumePreference;
@@ -94,6 +95,12 @@ public class PreferencesScreen extends PreferenceActivity implements DialogInter
 				Logger.d("need to update language from "+i18n.getLocale()+": to : "+newLanguage);
 				showSpinner();
 				new RefreshTranslationsTask(context, newLanguage).execute();
+			}
+			break;
+		// whisper preferences screen: changed settings go to the server, as from the runtime
+		case 5003:
+			if (resultCode == 9999) {
+				WhisperConfig.updateSettingsToServer(MainRuntimeScreen.thisActivity);
 			}
 			break;
 		}
