@@ -9,20 +9,21 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * Stands in for the phone's contacts provider (authority com.android.contacts) for the queries
  * model/AddressBookData and hfp/PickContactsScreen make: Contacts (with their in_visible_group,
  * starred and display_name selections), the Phone and Email data rows of a contact, and
  * PhoneLookup by number. The selections run as given on SQLite tables holding the address book in
- * stubs/data/contacts.txt.
+ * stubs/data/contacts.txt, or in the file Phone.install was given.
  */
 public class ContactsProvider extends ContentProvider {
 
+	static File file;
 	private SQLiteDatabase db;
 
 	@Override
@@ -35,7 +36,7 @@ public class ContactsProvider extends ContentProvider {
 		db.execSQL("create view phones as select * from data where mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
 		db.execSQL("create view emails as select * from data where mimetype = '" + Email.CONTENT_ITEM_TYPE + "'");
 		try {
-			for (String line : new String(Files.readAllBytes(Paths.get("stubs/data/contacts.txt")), StandardCharsets.UTF_8).split("\n")) {
+			for (String line : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n")) {
 				String[] col = line.split("\\|", -1);
 				if (line.startsWith("#") || col.length < 7) continue;
 				ContentValues contact = new ContentValues();

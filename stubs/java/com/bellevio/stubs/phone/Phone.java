@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +36,13 @@ public class Phone {
 	private static int startId;
 
 	public static void install(Application mApp) {
+		install(mApp, new File("stubs/data/contacts.txt"));
+	}
+
+	/** As install, with the address book read from mContacts (in the form of stubs/data/contacts.txt). */
+	public static void install(Application mApp, File mContacts) {
 		app = mApp;
+		ContactsProvider.file = mContacts;
 		shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
