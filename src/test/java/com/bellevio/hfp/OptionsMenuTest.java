@@ -1,0 +1,173 @@
+package com.bellevio.hfp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+
+import com.bellevio.model.D2dUser;
+import com.bellevio.model.WhisperConfig;
+import com.bellevio.stubs.phone.Phone;
+import com.bellevio.stubs.server.StandInServer;
+import com.bellevio.utils.I18n;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 7 and 8: the runtime's options menu, and the online pages it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OptionsMenuTest {
+
+	private static final String SITE = "http://www.exampleapp.example";
+	private Application app;
+	private MainRuntimeScreen main;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StandInServer.start();
+	}
+
+	@Before
+	public void startApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Phone.install(app);
+		main = Robolectric.buildActivity(MainRuntimeScreen.class).setup().get();
+		LoginScreen login = open(main, LoginScreen.class, 501);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) login.findViewById(R.id.edit_login_email)).setText("tester@example.com");
+		((EditText) login.findViewById(R.id.edit_login_password)).setText("hands-free");
+		login.findViewById(R.id.btnLogin).performClick();
+		assertTrue(Phone.runUntil(login::isFinishing, 20000));
+		back(login);
+		assertTrue(Phone.runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 20000));
+		HelpScreen help = open(main, HelpScreen.class, 502);
+		help.onBackPressed();
+		back(help);
+	}
+
+	/** Builds the activity mParent started next, after checking which one and its request code. */
+	private <T extends Activity> T open(Activity mParent, Class<T> mClass, int mRequestCode) {
+		ShadowActivity.IntentForResult next = shadowOf(mParent).getNextStartedActivityForResult();
+		assertEquals(mClass.getName(), next.intent.getComponent().getClassName());
+		assertEquals(mRequestCode, next.requestCode);
+		return Robolectric.buildActivity(mClass, next.intent).setup().get();
+	}
+
+	private void back(Activity mChild) {
+		shadowOf(main).receiveResult(mChild.getIntent(), shadowOf(mChild).getResultCode(), shadowOf(mChild).getResultIntent());
+	}
+
+	private void pick(int mItemId) {
+		main.openOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, mItemId, 0);
+	}
+
+	/** What the WebView does for a link to mUrl: asks the client, loads it, starts and finishes it. */
+	private void visit(WebView mWeb, String mUrl) {
+		WebViewClient client = shadowOf(mWeb).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(mWeb, mUrl));
+		client.onPageStarted(mWeb, mUrl, null);
+		shadowOf(mWeb).pushEntryToHistory(mUrl);
+		client.onPageFinished(mWeb, mUrl);
+	}
+
+	private void pressBack(Activity mActivity) {
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void menuOpensServicesActivitiesSettingsAndHelp() {
+		main.openOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = shadowOf(main).getOptionsMenu();
+		I18n texts = ((HandsFreePlusBase) app).getI18n();
+		String[] titles = { "menu_services", "menu_activities", "menu_settings", "menu_help" };
+		assertEquals(titles.length, menu.size());
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(texts.t(titles[i]), menu.getItem(i).getTitle());
+		}
+
+		pick(1002);
+		assertEquals(OnlineScreen.ONLINE_HOME, open(main, OnlineScreen.class, 600).entryUrl);
+		pick(1000);
+		assertEquals(OnlineScreen.ONLINE_ACTIVITIES, open(main, OnlineScreen.class, 600).entryUrl);
+		pick(1001);
+		open(main, PreferencesScreen.class, 500);
+		pick(1003);
+		open(main, HelpScreen.class, 502);
+	}
+
+	@Test
+	public void activitiesPageSignsInSendsAccountLinksToTheBrowserAndBackReturns() throws Exception {
+		pick(1000);
+		OnlineScreen online = open(main, OnlineScreen.class, 600);
+		WebView web = (WebView) online.findViewById(R.id.web_view);
+		// the sign-in post is answered with the destination page, then the user follows links
+		visit(web, SITE + "/activities");
+		visit(web, SITE + "/settings/alerts");
+
+		// Back outside the entry path is the page's own back link; /history counts as activities
+		pressBack(online);
+		assertFalse(online.isFinishing());
+		assertEquals("javascript:back_link()", shadowOf(web).getLastLoadedUrl());
+		visit(web, SITE + "/history");
+
+		// an /account page opens in the browser, signed in with the same data as the post
+		shadowOf(web).getWebViewClient().onPageStarted(web, SITE + "/account/plan", null);
+		Intent browser = shadowOf(online).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://api.exampleapp.example/home/app_login?mobile_app=true&mobile_theme=a&user_token="
+				+ D2dUser.getCurrentUser(app).getToken() + "&device_id=" + Phone.IMEI + "&destination_url=" + SITE + "/account/plan",
+				browser.getDataString());
+
+		// the pages changed the whisper settings on the server; Back on the history page leaves with
+		// no result and the runtime reads the settings again
+		String token = D2dUser.getCurrentUser(app).getToken();
+		StandInServer.post("/hapi/whisper_setup.xml", "user_token=" + token + "&update=true&whisper_mode=0&sub_id_news=true");
+		pressBack(online);
+		assertTrue(online.isFinishing());
+		assertNull(shadowOf(online).getResultIntent());
+		back(online);
+		assertTrue(Phone.runUntil(() -> WhisperConfig.getSubscription(WhisperConfig.getWhisperConfig(app), "news") != null, 10000));
+		assertEquals("true", WhisperConfig.getSubscription(WhisperConfig.getWhisperConfig(app), "news").getAllowWhispers());
+	}
+
+	@Test
+	public void withoutNetworkTheOnlinePageOnlySaysSoAndBackCloses() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		pick(1002);
+		OnlineScreen online = open(main, OnlineScreen.class, 600);
+		assertEquals(((HandsFreePlusBase) app).getI18n().t("toast_no_network_available"), ShadowToast.getTextOfLatestToast());
+		pressBack(online);
+		assertTrue(online.isFinishing());
+	}
+}
