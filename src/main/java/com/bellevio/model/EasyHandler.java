@@ -125,9 +125,9 @@ public class EasyHandler extends Handler {
     public static final int RESULT_CODE_UPDATE_WHISPER_SETTINGS = 9999;
 
     /**
-     * One Bundle is reused for every sendUpdate(int) and sendUpdateNow call. Values added with
-     * putString stay in it and go out with every later message from this handler, because nothing
-     * here removes them.
+     * Every sendUpdate(int) and sendUpdateNow call sends a copy of this Bundle, so a message still
+     * queued keeps its own update type. Values added with putString stay in it and go out with
+     * every later message from this handler, because nothing here removes them.
      */
     Bundle mBundle = new Bundle();
 
@@ -197,7 +197,7 @@ public class EasyHandler extends Handler {
     public void sendUpdate(int mUpdateType) {
         mBundle.putInt(KEY_UPDATE_TYPE, mUpdateType);
         Message mMessage = obtainMessage();
-        mMessage.setData(mBundle);
+        mMessage.setData(new Bundle(mBundle));
         sendMessage(mMessage);
     }
 
@@ -208,7 +208,7 @@ public class EasyHandler extends Handler {
     public void sendUpdateNow(int mUpdateType) {
         mBundle.putInt(KEY_UPDATE_TYPE, mUpdateType);
         Message mMessage = obtainMessage();
-        mMessage.setData(mBundle);
+        mMessage.setData(new Bundle(mBundle));
         sendMessageAtFrontOfQueue(mMessage);
     }
 

@@ -141,7 +141,7 @@ public class IconFactory {
 
 					String fullFileName = FileUtils.getIconFullPath(context,
 							item.token);
-					Bitmap bmp = BitmapFactory.decodeFile(fullFileName, null);
+					Bitmap bmp = getBitMapForIcon(fullFileName);
 
 					if (bmp != null) {
 

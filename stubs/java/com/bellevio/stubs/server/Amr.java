@@ -23,8 +23,11 @@ public class Amr {
 	private static final int FRAME = 160;
 	/** rms of a loud frame, about 30 dB below full scale */
 	private static final double LOUD = 1000;
-	/** A burst needs 3 loud frames (60 ms); 10 quiet frames (200 ms) end it. */
-	private static final int MIN_LOUD = 3, GAP = 10;
+	/**
+	 * A burst needs 3 loud frames (60 ms); 5 quiet frames (100 ms) end it, a pause between words
+	 * well inside the 500 ms of silence that ends a spoken command at the app's VAD.
+	 */
+	private static final int MIN_LOUD = 3, GAP = 5;
 
 	public static int countBursts(byte[] mAmr) {
 		int bursts = 0, loud = 0, quiet = GAP;

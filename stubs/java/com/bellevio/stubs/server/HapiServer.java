@@ -77,6 +77,8 @@ public class HapiServer implements HttpHandler {
 	/** Audio the server makes: recordings posted to new_activity and texts read out. */
 	private final Map<String, byte[]> recordings = new HashMap<String, byte[]>();
 	private final Map<String, String> spokenTexts = new HashMap<String, String>();
+	/** The activities posted to new_activity, one a line: their fields, then the bursts in the recording. */
+	private final StringBuilder activities = new StringBuilder();
 	private int lastContactId = 0;
 
 	public static void main(String[] args) throws Exception {
@@ -126,6 +128,7 @@ public class HapiServer implements HttpHandler {
 		System.out.println("POST " + mPath + " " + r.fields.keySet());
 		if (mPath.equals("/push/take")) return takePushes(r.get("registration_id")).getBytes(StandardCharsets.UTF_8);
 		if (mPath.equals("/stand-in/devices")) return listDevices().getBytes(StandardCharsets.UTF_8);
+		if (mPath.equals("/stand-in/activities")) return activities.toString().getBytes(StandardCharsets.UTF_8);
 		String reply;
 		if (mPath.equals("/hapi/ping_server.xml")) {
 			reply = ok("<message>pong</message>");
@@ -312,6 +315,10 @@ public class HapiServer implements HttpHandler {
 	 * whisper mode is on for this subscription.
 	 */
 	private String newActivity(Request r, User user) throws Exception {
+		for (String name : r.fields.keySet()) {
+			if (!name.matches("user_token|device_id|partner_key|device_info")) activities.append(name).append('=').append(r.get(name)).append(' ');
+		}
+		activities.append("bursts=").append(r.audio == null ? "none" : "" + Amr.countBursts(r.audio)).append('\n');
 		String recordingToken = null;
 		if (r.audio != null) {
 			recordingToken = "rec_" + (recordings.size() + 1);

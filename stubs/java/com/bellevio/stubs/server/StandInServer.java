@@ -108,4 +108,12 @@ public class StandInServer {
 	public static String devices() throws IOException {
 		return post("/stand-in/devices", "");
 	}
+
+	/**
+	 * The activities the server was sent (new_activity), one a line: name=value of each field the
+	 * app chose, then bursts= the bursts of sound in the recording (none without one).
+	 */
+	public static String activities() throws IOException {
+		return post("/stand-in/activities", "");
+	}
 }
