@@ -147,10 +147,10 @@ public class FirstRunTest {
 		shadowOf(main).receiveResult(request.intent, 1113, null);
 		assertTrue(Phone.runUntil(() -> DeviceUtils.isInitialMetaPullComplete(app) && shadowOf(main).peekNextStartedActivityForResult() != null, 20000));
 
-		assertEquals(4, main.getSequenceManager().getMainMenu().getMenuItems().size());
+		assertEquals(5, main.getSequenceManager().getMainMenu().getMenuItems().size());
 		assertTrue(new File(FileUtils.getIconFullPath(app, "news")).length() > 0);
 		assertEquals(WhisperConfig.WHISPER_MODE_OFF, WhisperConfig.getWhisperConfig(app).getWhisperMode());
-		assertEquals(5, WhisperConfig.getWhisperConfig(app).getSubscriptions().size());
+		assertEquals(6, WhisperConfig.getWhisperConfig(app).getSubscriptions().size());
 		// the first run of beta mode shows its help screen (closing it starts the voice runtime)
 		assertEquals(HelpScreen.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
