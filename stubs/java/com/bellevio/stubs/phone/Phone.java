@@ -6,24 +6,32 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ISms;
+
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Stands in for the phone around the app on Robolectric: its ids (IMEI, then ANDROID_ID, which
  * utils/DeviceUtils.getDeviceID reads), its address book (ContactsProvider), Google's push service
- * (PushService) and the system starting the services the app asks for. Call install once a test
- * (after StandInServer.start, for pushes), then pump, or runUntil, while the main looper runs.
+ * (PushService), its SMS service (which SmsManager asks for the subscription to send on;
+ * Robolectric's ShadowSmsManager records what is sent) and the system starting the services the app
+ * asks for. Call install once a test (after StandInServer.start, for pushes), then pump, or
+ * runUntil, while the main looper runs.
  */
 public class Phone {
 
@@ -41,6 +49,12 @@ public class Phone {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		// The push service holds the permission its broadcasts are guarded by.
 		shadowOf(mApp).grantPermissions("com.google.android.c2dm.permission.SEND");
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
 		PushService.registrationId = null;
 		services.clear();
 	}
@@ -77,14 +91,15 @@ public class Phone {
 	}
 
 	/**
-	 * Pumps and runs the main looper until mDone holds or mTimeoutMs pass; returns mDone's last value.
+	 * Pumps and runs the main looper, its clock keeping pace with the real one as a phone's would (so
+	 * delayed posts run), until mDone holds or mTimeoutMs pass; returns mDone's last value.
 	 */
 	public static boolean runUntil(BooleanSupplier mDone, long mTimeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + mTimeoutMs;
 		while (!mDone.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) return false;
 			pump();
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		return true;
