@@ -1,72 +1,36 @@
 package com.bellevio.audio;
 
+import static com.bellevio.hfp.UserSteps.hear;
+import static com.bellevio.hfp.UserSteps.listenForCommand;
+import static com.bellevio.hfp.UserSteps.tone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.bellevio.VadLib.vad;
-import com.bellevio.model.EasyHandler;
+import com.bellevio.hfp.UserSteps;
 import com.bellevio.utils.Constants;
-
-import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The voice activity detector on 8 kHz audio from the microphone (Robolectric's AudioRecord).
  */
 @RunWith(RobolectricTestRunner.class)
-public class VadSpeechTest implements Vad.VadListener {
+public class VadSpeechTest {
 
-	private final CountDownLatch completed = new CountDownLatch(1);
-	private volatile boolean speechDetected;
-	private volatile boolean bargedIn;
-	private volatile Vector<D2dAudioManager.AudioHolder> recorded;
-
-	/** A 500 Hz tone of the given amplitude over samples [from, to), silence elsewhere. */
-	private static short sample(int i, int from, int to, double amplitude) {
-		return (short) (i >= from && i < to ? amplitude * Math.sin(2 * Math.PI * 500 * i / 8000) : 0);
-	}
+	private UserSteps.Heard heard;
 
 	/** Listens as a voice command does, to a microphone that gives a tone over samples [from, to). */
 	private void listen(final int from, final int to, long timeoutForNoInput) throws InterruptedException {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int position;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
-				for (int i = 0; i < size; i++)
-					data[offset + i] = sample(position++, from, to, 8000);
-				return size;
-			}
-		});
-		Context context = RuntimeEnvironment.getApplication();
-		EasyHandler handler = new EasyHandler();
-		Vad vad = new Vad(new D2dAudioManager(context, handler), context, handler, this);
-		vad.startCommandAndControlVad(timeoutForNoInput, false);
-		assertTrue(completed.await(15, TimeUnit.SECONDS));
-	}
-
-	@Override
-	public void onVadCompleted(boolean bSpeechDetected, Vector<D2dAudioManager.AudioHolder> totalAudioRecording) {
-		speechDetected = bSpeechDetected;
-		recorded = totalAudioRecording;
-		completed.countDown();
-	}
-
-	@Override
-	public void onBargeIn() {
-		bargedIn = true;
+		hear(i -> tone(i, from, to, 8000));
+		heard = listenForCommand(timeoutForNoInput, false);
 	}
 
 	@Test
@@ -77,10 +41,10 @@ public class VadSpeechTest implements Vad.VadListener {
 		// a second of tone from 0.6 s
 		listen(4800, 12800, 3000);
 
-		assertTrue(speechDetected);
-		assertTrue(bargedIn);
+		assertTrue(heard.input);
+		assertTrue(heard.bargedIn);
 		int peak = 0;
-		for (D2dAudioManager.AudioHolder holder : recorded)
+		for (D2dAudioManager.AudioHolder holder : heard.recorded)
 			for (short s : holder.getBuffer())
 				peak = Math.max(peak, Math.abs(s));
 		assertEquals(8000, peak, 1);
@@ -90,9 +54,9 @@ public class VadSpeechTest implements Vad.VadListener {
 	public void findsNoSpeechInSilence() throws InterruptedException {
 		listen(0, 0, 1000);
 
-		assertFalse(speechDetected);
-		assertFalse(bargedIn);
-		assertNull(recorded);
+		assertFalse(heard.input);
+		assertFalse(heard.bargedIn);
+		assertNull(heard.recorded);
 	}
 
 	@Test
@@ -102,7 +66,7 @@ public class VadSpeechTest implements Vad.VadListener {
 		// enough to barge in on a prompt
 		short[] block = new short[3200];
 		for (int i = 0; i < block.length; i++)
-			block[i] = sample(i, 1600, 2560, 1400);
+			block[i] = tone(i, 1600, 2560, 1400);
 
 		int[] found = new int[2];
 		for (int level = Vad.BARGE_IN_LEVEL_LOW; level <= Vad.BARGE_IN_LEVEL_HIGH; level++) {

@@ -1,21 +1,25 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.back;
+import static com.bellevio.hfp.UserSteps.closeHelp;
+import static com.bellevio.hfp.UserSteps.idle;
+import static com.bellevio.hfp.UserSteps.launchAndLogIn;
+import static com.bellevio.hfp.UserSteps.open;
+import static com.bellevio.hfp.UserSteps.openSettings;
+import static com.bellevio.hfp.UserSteps.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,43 +73,13 @@ public class ContactsTest {
 
 	/** Launches the app, logs in and closes the first-run help screen. */
 	private void startApp() throws Exception {
-		main = Robolectric.buildActivity(MainRuntimeScreen.class).setup().get();
-		LoginScreen login = open(main, LoginScreen.class, 501);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		((EditText) login.findViewById(R.id.edit_login_email)).setText("tester@example.com");
-		((EditText) login.findViewById(R.id.edit_login_password)).setText("hands-free");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(Phone.runUntil(login::isFinishing, 20000));
-		back(main, login);
-		assertTrue(Phone.runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 20000));
-		HelpScreen help = open(main, HelpScreen.class, 502);
-		help.onBackPressed();
-		back(main, help);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Builds the activity mParent started next, after checking which one and its request code. */
-	private static <T extends Activity> T open(Activity mParent, Class<T> mClass, int mRequestCode) {
-		ShadowActivity.IntentForResult next = shadowOf(mParent).getNextStartedActivityForResult();
-		assertEquals(mClass.getName(), next.intent.getComponent().getClassName());
-		assertEquals(mRequestCode, next.requestCode);
-		return Robolectric.buildActivity(mClass, next.intent).setup().get();
-	}
-
-	private static void back(Activity mParent, Activity mChild) {
-		shadowOf(mParent).receiveResult(mChild.getIntent(), shadowOf(mChild).getResultCode(), shadowOf(mChild).getResultIntent());
+		main = launchAndLogIn().get();
+		closeHelp(main);
 	}
 
 	/** Settings, then its Contacts entry. */
 	private UploadContactsScreen openContacts() {
-		main.openOptionsMenu();
-		idle();
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1001, 0);
-		PreferencesScreen settings = open(main, PreferencesScreen.class, 500);
+		PreferencesScreen settings = openSettings(main);
 		settings.getListView().performItemClick(null, 1, 1);
 		Intent contacts = shadowOf(settings).getNextStartedActivity();
 		assertEquals(UploadContactsScreen.class.getName(), contacts.getComponent().getClassName());
@@ -255,9 +228,7 @@ public class ContactsTest {
 		// the saved picks come back ticked; clearing them and cancelling changes nothing
 		picker = openPicker(upload);
 		assertEquals("Ann Archer x, Bob Baker x, Test User, ", rows(picker));
-		picker.openOptionsMenu();
-		idle();
-		picker.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1000, 0);
+		pick(picker, 1000);
 		idle();
 		assertEquals("Ann Archer, Bob Baker, Test User, ", rows(picker));
 		picker.findViewById(R.id.btnCancelContactList).performClick();
@@ -291,9 +262,7 @@ public class ContactsTest {
 
 		// saving no picks uploads an empty list; the server then has none to give back: failure
 		picker = openPicker(upload);
-		picker.openOptionsMenu();
-		idle();
-		picker.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1000, 0);
+		pick(picker, 1000);
 		AlertDialog failed = saveAndUpload(upload, picker);
 		assertEquals(texts.t("upload_contacts_title_fail"), title(failed));
 		assertNull(D2dContactList.getContactsFromServer(app, null));

@@ -1,5 +1,6 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.tone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,10 +74,6 @@ public class DeveloperScreensTest {
 		ShadowAudioTrack.removeAudioDataListener(player);
 	}
 
-	private static short sample(int i, int from, int to) {
-		return (short) (i >= from && i < to ? 8000 * Math.sin(2 * Math.PI * 500 * i / 8000) : 0);
-	}
-
 	/** From now on the microphone hears, in real time, a 500 Hz tone over samples [from, to). */
 	private void speak(final int from, final int to) {
 		heard = 0;
@@ -84,14 +81,14 @@ public class DeveloperScreensTest {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
 				for (int i = 0; i < size; i++)
-					data[offset + i] = sample(heard++, from, to);
+					data[offset + i] = tone(heard++, from, to, 8000);
 				return pace(size);
 			}
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
 				for (int i = 0; i < size; i += 2) {
-					short s = sample(heard++, from, to);
+					short s = tone(heard++, from, to, 8000);
 					data[offset + i] = (byte) s;
 					data[offset + i + 1] = (byte) (s >> 8);
 				}
@@ -159,7 +156,7 @@ public class DeveloperScreensTest {
 		byte[] recorded = Files.readAllBytes(new File(FileUtils.fullFilePathFromName(app, "tmp.wav")).toPath());
 		assertEquals(2 * heard, recorded.length);
 		assertTrue(recorded.length >= 16000);
-		assertEquals(sample(1000, 800, 4800), (short) ((recorded[2001] << 8) | (recorded[2000] & 0xff)));
+		assertEquals(tone(1000, 800, 4800, 8000), (short) ((recorded[2001] << 8) | (recorded[2000] & 0xff)));
 		String text = output.getText().toString();
 		assertTrue(text, text.contains("Stopped Recording\nRecorded File size is " + recorded.length / 1024 + "k\nUpload Complete"));
 		assertTrue(text, text.contains("starting upload max:80 delay:500 : ") && text.contains("Total Time : "));

@@ -1,5 +1,7 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.back;
+import static com.bellevio.hfp.UserSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -64,29 +64,19 @@ public class FirstRunTest {
 
 	/** Launches the app, logs in through the login screen and waits for the first-run pull. */
 	private void launchAndLogIn() throws Exception {
-		main = Robolectric.buildActivity(MainRuntimeScreen.class).setup().get();
-		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class, request.intent).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) login.findViewById(R.id.edit_login_email)).setText("tester@example.com");
-		((EditText) login.findViewById(R.id.edit_login_password)).setText("hands-free");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(Phone.runUntil(login::isFinishing, 20000));
-		shadowOf(main).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
+		main = UserSteps.launchAndLogIn().get();
 		assertTrue(Phone.runUntil(() -> DeviceUtils.isInitialMetaPullComplete(app), 20000));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks an entry of the runtime's options menu by its caption, as the menu key would. */
-	private ShadowActivity.IntentForResult optionsMenu(String mCaption) {
+	private void optionsMenu(String mCaption) {
 		RoboMenu menu = new RoboMenu(main);
 		main.onPrepareOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getTitle().equals(main.getI18n().t(mCaption))) main.onOptionsItemSelected(item);
 		}
-		return shadowOf(main).getNextStartedActivityForResult();
 	}
 
 	/** Taps the preference with this caption on the settings screen. */
@@ -111,15 +101,11 @@ public class FirstRunTest {
 		return ((TextView) ((ViewGroup) menu.getChildAt(0)).getChildAt(mPosition).findViewById(R.id.tvMainMenuItemText)).getText().toString();
 	}
 
-	/** Closes the help screen the runtime asked for and hands its result back. */
-	private void closeHelp(ShadowActivity.IntentForResult mRequest) throws Exception {
-		assertEquals(HelpScreen.class.getName(), mRequest.intent.getComponent().getClassName());
-		assertEquals(502, mRequest.requestCode);
-		HelpScreen help = Robolectric.buildActivity(HelpScreen.class, mRequest.intent).setup().get();
-		help.onBackPressed();
+	/** Closes the help screen the runtime asked for, hands its result back and checks that result. */
+	private void closeHelp() throws Exception {
+		HelpScreen help = UserSteps.closeHelp(main);
 		assertTrue(help.isFinishing());
 		assertEquals(5021, shadowOf(help).getResultCode());
-		shadowOf(main).receiveResult(mRequest.intent, 5021, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -133,18 +119,18 @@ public class FirstRunTest {
 		assertTrue(new File(FileUtils.getIconFullPath(app, "phone_call")).length() > 0);
 		assertTrue(new File(FileUtils.getIconFullPath(app, "whisper_green")).length() > 0);
 		assertTrue(((ViewGroup) main.findViewById(R.id.llMainArea)).getChildAt(0) instanceof BasicMenu);
-		closeHelp(shadowOf(main).getNextStartedActivityForResult());
+		closeHelp();
 
 		// Settings, beta mode on: result 1113 runs the pull again for beta mode
-		ShadowActivity.IntentForResult request = optionsMenu("menu_settings");
-		PreferencesScreen settings = Robolectric.buildActivity(PreferencesScreen.class, request.intent).setup().get();
+		optionsMenu("menu_settings");
+		PreferencesScreen settings = open(main, PreferencesScreen.class, 500);
 		tapPreference(settings, "pref_toggle_beta_title");
 		AlertDialog toggle = (AlertDialog) ShadowDialog.getLatestDialog();
 		((CheckBox) toggle.findViewById(R.id.checkToggleBeta)).setChecked(true);
 		toggle.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1113, shadowOf(settings).getResultCode());
-		shadowOf(main).receiveResult(request.intent, 1113, null);
+		back(main, settings);
 		assertTrue(Phone.runUntil(() -> DeviceUtils.isInitialMetaPullComplete(app) && shadowOf(main).peekNextStartedActivityForResult() != null, 20000));
 
 		assertEquals(5, main.getSequenceManager().getMainMenu().getMenuItems().size());
@@ -158,16 +144,15 @@ public class FirstRunTest {
 	@Test
 	public void logOutFromSettingsClearsTheUserAndClosesTheApp() throws Exception {
 		launchAndLogIn();
-		closeHelp(shadowOf(main).getNextStartedActivityForResult());
-		ShadowActivity.IntentForResult request = optionsMenu("menu_settings");
-		assertEquals(500, request.requestCode);
-		PreferencesScreen settings = Robolectric.buildActivity(PreferencesScreen.class, request.intent).setup().get();
+		closeHelp();
+		optionsMenu("menu_settings");
+		PreferencesScreen settings = open(main, PreferencesScreen.class, 500);
 		tapPreference(settings, "pref_logout");
 		assertTrue(settings.isFinishing());
 		assertEquals(5002, shadowOf(settings).getResultCode());
 		assertNull(D2dUser.getCurrentUser(app));
 		assertFalse(DeviceUtils.isInitialMetaPullComplete(app));
-		shadowOf(main).receiveResult(request.intent, 5002, null);
+		back(main, settings);
 		assertTrue(main.isFinishing());
 
 		// the next start asks for a login again
@@ -178,17 +163,17 @@ public class FirstRunTest {
 	@Test
 	public void basicMenuDialsTheSelectedNumberAndSwitchesReadOut() throws Exception {
 		launchAndLogIn();
-		closeHelp(shadowOf(main).getNextStartedActivityForResult());
+		closeHelp();
 		// Settings: the second access number instead of the default
-		ShadowActivity.IntentForResult request = optionsMenu("menu_settings");
-		PreferencesScreen settings = Robolectric.buildActivity(PreferencesScreen.class, request.intent).setup().get();
+		optionsMenu("menu_settings");
+		PreferencesScreen settings = open(main, PreferencesScreen.class, 500);
 		tapPreference(settings, "pref_change_access_number");
 		AlertDialog numbers = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(2, numbers.getListView().getCount());
 		shadowOf(numbers.getListView()).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		settings.onBackPressed();
-		shadowOf(main).receiveResult(request.intent, shadowOf(settings).getResultCode(), null);
+		back(main, settings);
 
 		tapBasicMenuRow(0);
 		Intent call = shadowOf(main).getNextStartedActivity();
@@ -205,15 +190,15 @@ public class FirstRunTest {
 	@Test
 	public void helpOpensOnTheFirstRunAndFromTheMenuThenNotAgain() throws Exception {
 		launchAndLogIn();
-		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-		HelpScreen help = Robolectric.buildActivity(HelpScreen.class, request.intent).setup().get();
+		HelpScreen help = Robolectric.buildActivity(HelpScreen.class, shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
 		assertEquals(View.VISIBLE, help.findViewById(R.id.ll_help_text_dial).getVisibility());
 		assertEquals(View.GONE, help.findViewById(R.id.ll_help_text_mic).getVisibility());
-		closeHelp(request);
+		closeHelp();
 		assertFalse(DeviceUtils.shouldShowHelpScreen(app));
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 
-		closeHelp(optionsMenu("menu_help"));
+		optionsMenu("menu_help");
+		closeHelp();
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		MainRuntimeScreen next = Robolectric.buildActivity(MainRuntimeScreen.class).setup().get();
 		assertTrue(((ViewGroup) next.findViewById(R.id.llMainArea)).getChildAt(0) instanceof BasicMenu);

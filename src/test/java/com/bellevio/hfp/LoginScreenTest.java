@@ -1,14 +1,12 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.fillLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,19 +43,10 @@ public class LoginScreenTest {
 		Phone.install(app);
 	}
 
-	/** Opens the screen, accepts the terms and fills in the form. */
-	private LoginScreen fillForm(String mEmail, String mPassword) {
-		LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) screen.findViewById(R.id.edit_login_email)).setText(mEmail);
-		((EditText) screen.findViewById(R.id.edit_login_password)).setText(mPassword);
-		return screen;
-	}
-
 	@Test
 	public void knownUserIsSavedAndTheDeviceRegistered() throws Exception {
-		LoginScreen screen = fillForm(" Tester@Example.com", "hands-free");
+		LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		fillLogin(screen, " Tester@Example.com", "hands-free");
 		screen.findViewById(R.id.btnLogin).performClick();
 
 		assertTrue(Phone.runUntil(screen::isFinishing, 20000));
@@ -72,7 +60,8 @@ public class LoginScreenTest {
 
 	@Test
 	public void missingOrWrongPasswordShowsItsToastAndKeepsTheForm() throws Exception {
-		LoginScreen screen = fillForm("tester@example.com", "");
+		LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		fillLogin(screen, "tester@example.com", "");
 		I18n texts = ((HandsFreePlusBase) app).getI18n();
 		screen.findViewById(R.id.btnLogin).performClick();
 		assertEquals(texts.t("toast_login_auth_no_password"), ShadowToast.getTextOfLatestToast());

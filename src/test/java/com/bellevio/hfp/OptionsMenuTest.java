@@ -1,5 +1,10 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.back;
+import static com.bellevio.hfp.UserSteps.closeHelp;
+import static com.bellevio.hfp.UserSteps.launchAndLogIn;
+import static com.bellevio.hfp.UserSteps.open;
+import static com.bellevio.hfp.UserSteps.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,19 +12,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 
 import com.bellevio.model.D2dUser;
 import com.bellevio.model.WhisperConfig;
@@ -31,11 +32,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,37 +55,8 @@ public class OptionsMenuTest {
 	public void startApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Phone.install(app);
-		main = Robolectric.buildActivity(MainRuntimeScreen.class).setup().get();
-		LoginScreen login = open(main, LoginScreen.class, 501);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) login.findViewById(R.id.edit_login_email)).setText("tester@example.com");
-		((EditText) login.findViewById(R.id.edit_login_password)).setText("hands-free");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(Phone.runUntil(login::isFinishing, 20000));
-		back(login);
-		assertTrue(Phone.runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 20000));
-		HelpScreen help = open(main, HelpScreen.class, 502);
-		help.onBackPressed();
-		back(help);
-	}
-
-	/** Builds the activity mParent started next, after checking which one and its request code. */
-	private <T extends Activity> T open(Activity mParent, Class<T> mClass, int mRequestCode) {
-		ShadowActivity.IntentForResult next = shadowOf(mParent).getNextStartedActivityForResult();
-		assertEquals(mClass.getName(), next.intent.getComponent().getClassName());
-		assertEquals(mRequestCode, next.requestCode);
-		return Robolectric.buildActivity(mClass, next.intent).setup().get();
-	}
-
-	private void back(Activity mChild) {
-		shadowOf(main).receiveResult(mChild.getIntent(), shadowOf(mChild).getResultCode(), shadowOf(mChild).getResultIntent());
-	}
-
-	private void pick(int mItemId) {
-		main.openOptionsMenu();
-		shadowOf(Looper.getMainLooper()).idle();
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, mItemId, 0);
+		main = launchAndLogIn().get();
+		closeHelp(main);
 	}
 
 	/** What the WebView does for a link to mUrl: asks the client, loads it, starts and finishes it. */
@@ -116,19 +85,19 @@ public class OptionsMenuTest {
 			assertEquals(texts.t(titles[i]), menu.getItem(i).getTitle());
 		}
 
-		pick(1002);
+		pick(main, 1002);
 		assertEquals(OnlineScreen.ONLINE_HOME, open(main, OnlineScreen.class, 600).entryUrl);
-		pick(1000);
+		pick(main, 1000);
 		assertEquals(OnlineScreen.ONLINE_ACTIVITIES, open(main, OnlineScreen.class, 600).entryUrl);
-		pick(1001);
+		pick(main, 1001);
 		open(main, PreferencesScreen.class, 500);
-		pick(1003);
+		pick(main, 1003);
 		open(main, HelpScreen.class, 502);
 	}
 
 	@Test
 	public void activitiesPageSignsInSendsAccountLinksToTheBrowserAndBackReturns() throws Exception {
-		pick(1000);
+		pick(main, 1000);
 		OnlineScreen online = open(main, OnlineScreen.class, 600);
 		WebView web = (WebView) online.findViewById(R.id.web_view);
 		// the sign-in post is answered with the destination page, then the user follows links
@@ -156,7 +125,7 @@ public class OptionsMenuTest {
 		pressBack(online);
 		assertTrue(online.isFinishing());
 		assertNull(shadowOf(online).getResultIntent());
-		back(online);
+		back(main, online);
 		assertTrue(Phone.runUntil(() -> WhisperConfig.getSubscription(WhisperConfig.getWhisperConfig(app), "news") != null, 10000));
 		assertEquals("true", WhisperConfig.getSubscription(WhisperConfig.getWhisperConfig(app), "news").getAllowWhispers());
 	}
@@ -164,7 +133,7 @@ public class OptionsMenuTest {
 	@Test
 	public void withoutNetworkTheOnlinePageOnlySaysSoAndBackCloses() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
-		pick(1002);
+		pick(main, 1002);
 		OnlineScreen online = open(main, OnlineScreen.class, 600);
 		assertEquals(((HandsFreePlusBase) app).getI18n().t("toast_no_network_available"), ShadowToast.getTextOfLatestToast());
 		pressBack(online);

@@ -1,38 +1,39 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.back;
+import static com.bellevio.hfp.UserSteps.closeHelp;
+import static com.bellevio.hfp.UserSteps.idle;
+import static com.bellevio.hfp.UserSteps.launchAndLogIn;
+import static com.bellevio.hfp.UserSteps.open;
+import static com.bellevio.hfp.UserSteps.openSettings;
+import static com.bellevio.hfp.UserSteps.pick;
+import static com.bellevio.hfp.UserSteps.whisperSetupOnServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bellevio.model.AccessNumbers;
 import com.bellevio.model.D2dPreference;
-import com.bellevio.model.D2dUser;
 import com.bellevio.stubs.phone.Phone;
 import com.bellevio.stubs.server.StandInServer;
 import com.bellevio.utils.DeviceUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,11 +45,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,47 +92,9 @@ public class PreferencesScreenTest {
 
 	/** Launches the app, logs in and closes the first-run help screen. */
 	private void startApp() throws Exception {
-		runtime = Robolectric.buildActivity(MainRuntimeScreen.class).setup();
+		runtime = launchAndLogIn();
 		main = runtime.get();
-		LoginScreen login = open(main, LoginScreen.class, 501);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		((EditText) login.findViewById(R.id.edit_login_email)).setText("tester@example.com");
-		((EditText) login.findViewById(R.id.edit_login_password)).setText("hands-free");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(Phone.runUntil(login::isFinishing, 20000));
-		back(main, login);
-		closeHelp();
-	}
-
-	private void closeHelp() throws Exception {
-		assertTrue(Phone.runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 20000));
-		HelpScreen help = open(main, HelpScreen.class, 502);
-		help.onBackPressed();
-		back(main, help);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Builds the activity mParent started next, after checking which one and its request code. */
-	private <T extends Activity> T open(Activity mParent, Class<T> mClass, int mRequestCode) {
-		ShadowActivity.IntentForResult next = shadowOf(mParent).getNextStartedActivityForResult();
-		assertEquals(mClass.getName(), next.intent.getComponent().getClassName());
-		assertEquals(mRequestCode, next.requestCode);
-		return Robolectric.buildActivity(mClass, next.intent).setup().get();
-	}
-
-	private void back(Activity mParent, Activity mChild) {
-		shadowOf(mParent).receiveResult(mChild.getIntent(), shadowOf(mChild).getResultCode(), shadowOf(mChild).getResultIntent());
-	}
-
-	private PreferencesScreen openSettings() {
-		main.openOptionsMenu();
-		idle();
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1001, 0);
-		return open(main, PreferencesScreen.class, 500);
+		closeHelp(main);
 	}
 
 	/** Taps the row at mPosition and returns the dialog it shows, if any. */
@@ -164,22 +125,14 @@ public class PreferencesScreenTest {
 	private void toBeta(PreferencesScreen mSettings) throws Exception {
 		toggleBeta(mSettings, true);
 		assertTrue(DeviceUtils.isInBetaMode(app));
-		closeHelp();
+		closeHelp(main);
 		assertTrue(Phone.runUntil(() -> main.currentUI == BaseRuntimeScreen.CURRENT_UI.UI_MAIN_MENU, 10000));
-	}
-
-	private String whisperSetupOnServer() {
-		try {
-			return StandInServer.post("/hapi/whisper_setup.xml", "user_token=" + D2dUser.getCurrentUser(app).getToken());
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
 	}
 
 	@Test
 	public void settingsChangeNumberBluetoothVolumeLanguageAndBetaMode() throws Exception {
 		startApp();
-		PreferencesScreen settings = openSettings();
+		PreferencesScreen settings = openSettings(main);
 		ListView list = settings.getListView();
 		PreferenceScreen root = settings.getPreferenceScreen();
 		assertFalse(root.getPreference(WHISPERS).isEnabled());
@@ -236,8 +189,8 @@ public class PreferencesScreenTest {
 	@Test
 	public void inBetaWhispersFromSettingsReachTheServerSensitivitySticksAndBetaOffResetsWhispers() throws Exception {
 		startApp();
-		toBeta(openSettings());
-		PreferencesScreen settings = openSettings();
+		toBeta(openSettings(main));
+		PreferencesScreen settings = openSettings(main);
 		ListView list = settings.getListView();
 		assertTrue(settings.getPreferenceScreen().getPreference(WHISPERS).isEnabled());
 
@@ -257,30 +210,26 @@ public class PreferencesScreenTest {
 		subscriptions.getAdapter().getView(2, null, subscriptions).findViewById(R.id.ckSubscriptionValue).performClick();
 		whispers.onBackPressed();
 		back(settings, whispers);
-		assertTrue(Phone.runUntil(() -> whisperSetupOnServer().contains("whisper_mode=\"2\""), 10000));
-		assertTrue(whisperSetupOnServer().contains("id=\"news\" name=\"News\" icon=\"news\" allow_whispers=\"true\""));
+		assertTrue(Phone.runUntil(() -> whisperSetupOnServer(app).contains("whisper_mode=\"2\""), 10000));
+		assertTrue(whisperSetupOnServer(app).contains("id=\"news\" name=\"News\" icon=\"news\" allow_whispers=\"true\""));
 
 		// beta off: whispers are turned off on the server too, and the basic menu is back
 		toggleBeta(settings, false);
-		assertTrue(Phone.runUntil(() -> whisperSetupOnServer().contains("whisper_mode=\"0\""), 10000));
-		assertFalse(whisperSetupOnServer().contains("allow_whispers=\"true\""));
+		assertTrue(Phone.runUntil(() -> whisperSetupOnServer(app).contains("whisper_mode=\"0\""), 10000));
+		assertFalse(whisperSetupOnServer(app).contains("allow_whispers=\"true\""));
 		assertEquals(BaseRuntimeScreen.CURRENT_UI.UI_BASIC_MENU, main.currentUI);
 	}
 
 	@Test
 	public void developerDeviceClearsTheAudioAndIconCachesAndPlaysTestAudio() throws Exception {
 		startApp();
-		toBeta(openSettings());
-		PreferencesScreen settings = openSettings();
-		settings.openOptionsMenu();
-		idle();
-		assertFalse(settings.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1, 0));
+		toBeta(openSettings(main));
+		PreferencesScreen settings = openSettings(main);
+		assertFalse(pick(settings, 1));
 
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("000000000000000");
-		settings = openSettings();
-		settings.openOptionsMenu();
-		idle();
-		assertTrue(settings.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1, 0));
+		settings = openSettings(main);
+		assertTrue(pick(settings, 1));
 		idle();
 		PreferenceScreen root = settings.getPreferenceScreen();
 		int developer = root.getPreferenceCount() - 2;

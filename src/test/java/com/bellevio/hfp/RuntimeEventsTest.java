@@ -1,5 +1,8 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.back;
+import static com.bellevio.hfp.UserSteps.logIn;
+import static com.bellevio.hfp.UserSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,17 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -44,8 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -79,13 +77,7 @@ public class RuntimeEventsTest {
 	private MainRuntimeScreen startRuntime(boolean mWhispers) throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Phone.install(app);
-		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) login.findViewById(R.id.edit_login_email)).setText("tester@example.com");
-		((EditText) login.findViewById(R.id.edit_login_password)).setText("hands-free");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(Phone.runUntil(login::isFinishing, 20000));
+		logIn(Robolectric.buildActivity(LoginScreen.class).setup().get());
 		DeviceUtils.setBetaModeOn(app, true);
 		DeviceUtils.setShouldShowHelpScreen(app, false);
 		runtime = Robolectric.buildActivity(MainRuntimeScreen.class).setup();
@@ -95,15 +87,14 @@ public class RuntimeEventsTest {
 		if (mWhispers) {
 			main.findViewById(R.id.ivWhisperMode).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-			WhisperPreferencesScreen whisper = Robolectric.buildActivity(WhisperPreferencesScreen.class, request.intent).setup().get();
+			WhisperPreferencesScreen whisper = open(main, WhisperPreferencesScreen.class, 5003);
 			whisper.findViewById(R.id.ibWhisperModeLong).performClick();
 			assertTrue(Phone.runUntil(() -> DeviceUtils.isRegisteredWithBelleVio(app) && whisper.lvSubscriptions.isEnabled(), 20000));
 			ListView rows = whisper.lvSubscriptions;
 			shadowOf(rows).populateItems();
 			for (int i = 0; i < rows.getChildCount(); i++) ((CheckBox) rows.getChildAt(i).findViewById(R.id.ckSubscriptionValue)).setChecked(true);
 			whisper.onBackPressed();
-			shadowOf(main).receiveResult(request.intent, shadowOf(whisper).getResultCode(), null);
+			back(main, whisper);
 		}
 		shadowOf(app).clearNextStartedActivities();
 		return main;

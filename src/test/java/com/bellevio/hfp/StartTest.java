@@ -1,5 +1,6 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: the launcher with no user sends the user to the login screen, which shows the terms first. */
@@ -37,10 +37,7 @@ public class StartTest {
 	private LoginScreen startLogin() {
 		Phone.install(RuntimeEnvironment.getApplication());
 		main = Robolectric.buildActivity(MainRuntimeScreen.class).setup().get();
-		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(LoginScreen.class.getName(), request.intent.getComponent().getClassName());
-		assertEquals(501, request.requestCode);
-		return Robolectric.buildActivity(LoginScreen.class, request.intent).setup().get();
+		return open(main, LoginScreen.class, 501);
 	}
 
 	@Test

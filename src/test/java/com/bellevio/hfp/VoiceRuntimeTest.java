@@ -1,19 +1,20 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.back;
+import static com.bellevio.hfp.UserSteps.open;
+import static com.bellevio.hfp.UserSteps.pressLogin;
+import static com.bellevio.hfp.UserSteps.speech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,9 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -80,11 +79,7 @@ public class VoiceRuntimeTest {
 				heard = 0;
 				from = 4800;
 			}
-			for (int i = 0; i < size; i++, heard++) {
-				long t = heard - from;
-				boolean tone = t >= 0 && t / 3200 < words && t % 3200 < 1920;
-				data[offset + i] = (short) (tone ? 8000 * Math.sin(2 * Math.PI * 500 * t / 8000) : 0);
-			}
+			for (int i = 0; i < size; i++, heard++) data[offset + i] = speech(heard - from, words);
 			if (heard - from >= words * 3200) words = 0;
 			return size;
 		}
@@ -112,20 +107,15 @@ public class VoiceRuntimeTest {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		Phone.install(app);
 		main = Robolectric.buildActivity(MainRuntimeScreen.class).setup().get();
-		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
-		LoginScreen screen = Robolectric.buildActivity(LoginScreen.class, login.intent).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) screen.findViewById(R.id.edit_login_email)).setText("tester@example.com");
-		((EditText) screen.findViewById(R.id.edit_login_password)).setText("hands-free");
-		screen.findViewById(R.id.btnLogin).performClick();
-		until(screen::isFinishing);
+		LoginScreen login = open(main, LoginScreen.class, 501);
+		pressLogin(login);
+		until(login::isFinishing);
 		DeviceUtils.setBetaModeOn(app, true);
 		// as UploadContactsScreen's "upload all" does
 		for (D2dContact contact : new AddressBookData(app).readContactsToArray(false)) contact.save();
 		D2dContactList.uploadContactsToServer(app, null);
 		D2dContactList.getContactsFromServer(app, null).save(true);
-		shadowOf(main).receiveResult(login.intent, shadowOf(screen).getResultCode(), null);
+		back(main, login);
 		// after the first-run pull the help screen opens; closing it starts the main menu
 		until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 5021, null);

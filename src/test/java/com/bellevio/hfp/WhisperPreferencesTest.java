@@ -1,19 +1,22 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.back;
+import static com.bellevio.hfp.UserSteps.closeHelp;
+import static com.bellevio.hfp.UserSteps.idle;
+import static com.bellevio.hfp.UserSteps.launchAndLogIn;
+import static com.bellevio.hfp.UserSteps.open;
+import static com.bellevio.hfp.UserSteps.openSettings;
+import static com.bellevio.hfp.UserSteps.whisperSetupOnServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.view.Window;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bellevio.model.D2dUser;
@@ -22,19 +25,15 @@ import com.bellevio.stubs.phone.Phone;
 import com.bellevio.stubs.server.StandInServer;
 import com.bellevio.utils.DeviceUtils;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -57,29 +56,18 @@ public class WhisperPreferencesTest {
 	public void startApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Phone.install(app);
-		runtime = Robolectric.buildActivity(MainRuntimeScreen.class).setup();
+		runtime = launchAndLogIn();
 		main = runtime.get();
-		LoginScreen login = open(main, LoginScreen.class, 501);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		((EditText) login.findViewById(R.id.edit_login_email)).setText("tester@example.com");
-		((EditText) login.findViewById(R.id.edit_login_password)).setText("hands-free");
-		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(Phone.runUntil(login::isFinishing, 20000));
-		back(login);
-		closeHelp();
-		main.openOptionsMenu();
-		idle();
-		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1001, 0);
-		PreferencesScreen settings = open(main, PreferencesScreen.class, 500);
+		closeHelp(main);
+		PreferencesScreen settings = openSettings(main);
 		settings.getListView().performItemClick(null, 5, 5);
 		idle();
 		AlertDialog beta = (AlertDialog) ShadowDialog.getLatestDialog();
 		((CheckBox) beta.findViewById(R.id.checkToggleBeta)).setChecked(true);
 		beta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		back(settings);
-		closeHelp();
+		back(main, settings);
+		closeHelp(main);
 		assertTrue(Phone.runUntil(() -> main.currentUI == BaseRuntimeScreen.CURRENT_UI.UI_MAIN_MENU, 10000));
 	}
 
@@ -88,28 +76,6 @@ public class WhisperPreferencesTest {
 	public void stopApp() {
 		main.haltAll();
 		runtime.pause().stop().destroy();
-	}
-
-	private void closeHelp() throws Exception {
-		assertTrue(Phone.runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 20000));
-		HelpScreen help = open(main, HelpScreen.class, 502);
-		help.onBackPressed();
-		back(help);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private <T extends Activity> T open(Activity mParent, Class<T> mClass, int mRequestCode) {
-		ShadowActivity.IntentForResult next = shadowOf(mParent).getNextStartedActivityForResult();
-		assertEquals(mClass.getName(), next.intent.getComponent().getClassName());
-		assertEquals(mRequestCode, next.requestCode);
-		return Robolectric.buildActivity(mClass, next.intent).setup().get();
-	}
-
-	private void back(Activity mChild) {
-		shadowOf(main).receiveResult(mChild.getIntent(), shadowOf(mChild).getResultCode(), shadowOf(mChild).getResultIntent());
 	}
 
 	private WhisperPreferencesScreen openWhispers() {
@@ -124,14 +90,6 @@ public class WhisperPreferencesTest {
 	private static CheckBox box(WhisperPreferencesScreen mScreen, int mRow) {
 		ListView list = (ListView) mScreen.findViewById(R.id.lvSubscriptionSettings);
 		return (CheckBox) list.getAdapter().getView(mRow, null, list).findViewById(R.id.ckSubscriptionValue);
-	}
-
-	private String onServer() {
-		try {
-			return StandInServer.post("/hapi/whisper_setup.xml", "user_token=" + D2dUser.getCurrentUser(app).getToken());
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
 	}
 
 	@Test
@@ -153,10 +111,10 @@ public class WhisperPreferencesTest {
 		assertTrue(DeviceUtils.isPlayOutTextsOn(app));
 		whispers.onBackPressed();
 		assertEquals(9999, shadowOf(whispers).getResultCode());
-		back(whispers);
+		back(main, whispers);
 		String flipped = "<subscription id=\"messages\" name=\"Messages\" icon=\"messages\" allow_whispers=\"" + !messages + "\"/>";
-		assertTrue(Phone.runUntil(() -> onServer().contains(flipped), 10000));
-		assertTrue(onServer().contains("whisper_mode=\"2\""));
+		assertTrue(Phone.runUntil(() -> whisperSetupOnServer(app).contains(flipped), 10000));
+		assertTrue(whisperSetupOnServer(app).contains("whisper_mode=\"2\""));
 	}
 
 	@Test
