@@ -17,6 +17,8 @@ import com.bellevio.amrencoder.amr_encoder;
 import com.bellevio.audio.D2dAudioManager;
 import com.bellevio.audio.Vad;
 import com.bellevio.http.HttpHelper;
+import com.bellevio.http.HttpPostObj;
+import com.bellevio.http.UrlFactory;
 import com.bellevio.model.EasyHandler;
 import com.bellevio.utils.FileUtils;
 import com.bellevio.utils.Logger;
@@ -176,45 +178,54 @@ public class RoundTripTest extends Activity  {
     }
 
 	/**
-	 * A null recording vector is only logged, and the method carries on. When the response has a
+	 * A null recording vector is only logged. Otherwise the recording is posted to the test bench
+	 * API on its own thread, as the recogniser posts its audio, and when the response has a
 	 * "recognition_response" string, that text is posted as update type 1002 so the status line
 	 * shows it.
 	 */
 	private void doSpeechRecOnResponse()
 	{
 	    Logger.d("about to upload to http");
-	    JSONObject recognitionResponse = new JSONObject();
-	    Vector<D2dAudioManager.AudioHolder> mVectorBuffer = vad.getRecordedData();
+	    final Vector<D2dAudioManager.AudioHolder> mVectorBuffer = vad.getRecordedData();
 	    if(mVectorBuffer == null)
 	    {
 	        Logger.e("Null pointer accessing vector of data");
-	    }
-
-	    // act on the recognition results, if any
-	    // {@todo} better way to know if we've got the right kind of data back ?
-	    if(recognitionResponse.has("recognition_response"))
-	    {
-	        String mText = null;
-	        try {
-	            mText = recognitionResponse.getString("recognition_response");
-
-	            Bundle recBundle = new Bundle();
-	            recBundle.putInt("update_type", 1002);
-	            recBundle.putString("recognition_result",mText);
-
-	            // Posting through the handler makes the text take the same route as the detection
-	            // updates.
-	            Message msg = handler.obtainMessage();
-	            msg.setData(recBundle);
-	            handler.sendMessage(msg);
-	        } catch (JSONException e) {
-	        	Logger.e("Exception parsing json obj");
-	            e.printStackTrace();
-	        }
+	        return;
 	    }
 
         Thread mComplete = new Thread(new Runnable() {
             public void run() {
+                HttpPostObj mPostObj = new HttpPostObj(getApplicationContext(), UrlFactory.API_TEST_BENCH);
+                mPostObj.setAudioVector("audio", mVectorBuffer);
+                JSONObject recognitionResponse = new JSONObject();
+                try {
+                    recognitionResponse = new JSONObject(new HttpHelper(getApplicationContext(), handler).postToHttp(mPostObj).getHfpResponse());
+                } catch (Exception e) {
+                    Logger.e("Exception reading the test bench response as json");
+                }
+
+                // act on the recognition results, if any
+                // {@todo} better way to know if we've got the right kind of data back ?
+                if(recognitionResponse.has("recognition_response"))
+                {
+                    String mText = null;
+                    try {
+                        mText = recognitionResponse.getString("recognition_response");
+
+                        Bundle recBundle = new Bundle();
+                        recBundle.putInt("update_type", 1002);
+                        recBundle.putString("recognition_result",mText);
+
+                        // Posting through the handler makes the text take the same route as the detection
+                        // updates.
+                        Message msg = handler.obtainMessage();
+                        msg.setData(recBundle);
+                        handler.sendMessage(msg);
+                    } catch (JSONException e) {
+                        Logger.e("Exception parsing json obj");
+                        e.printStackTrace();
+                    }
+                }
                 Logger.d("upload complete");
             }
         });

@@ -199,7 +199,10 @@ public class VerbList extends Verb {
 	public MenuItem getMenuItemById(String menuItemId, boolean setAsCurrentMenuItem) {
 		Logger.d("searching for menuItemId :: "+ menuItemId);
         if(listItems!=null && listItems.size()>0){
-            for(ListItem listItem: listItems) {
+            // The current item's menu is searched first, so a command on an item is that item's.
+            ArrayList<ListItem> searched = new ArrayList<ListItem>(listItems);
+            searched.add(0, getCurrentListItem());
+            for(ListItem listItem: searched) {
             	VerbMenu myMenu = listItem.getMenu();
             	if (myMenu != null) {
             		MenuItem ret = myMenu.getMenuItemById(menuItemId, setAsCurrentMenuItem);

@@ -138,7 +138,8 @@ public class MenuItemListAdapter extends BaseAdapter
 			
 		}
 		
-		// Only enabled items get a click listener set here.
+		// Enabled items get a click listener. A disabled item's row, which may be a recycled one,
+		// has its listener cleared, so a tap on it does nothing.
 		if (!mCurrentItem.isDisabled())
 		{
 			rlClickable.setOnClickListener(new View.OnClickListener() 							
@@ -152,6 +153,10 @@ public class MenuItemListAdapter extends BaseAdapter
 					
 				}
 			});
+		}
+		else
+		{
+			rlClickable.setOnClickListener(null);
 		}
 
 		final TextView tvCommandText = (TextView) menuItemView.findViewById(R.id.tvMainMenuItemText);

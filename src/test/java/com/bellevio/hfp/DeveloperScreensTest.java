@@ -1,5 +1,6 @@
 package com.bellevio.hfp;
 
+import static com.bellevio.hfp.UserSteps.speech;
 import static com.bellevio.hfp.UserSteps.tone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.Vector;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,19 +78,24 @@ public class DeveloperScreensTest {
 
 	/** From now on the microphone hears, in real time, a 500 Hz tone over samples [from, to). */
 	private void speak(final int from, final int to) {
+		speak(i -> tone(i, from, to, 8000));
+	}
+
+	/** From now on the microphone hears, in real time, mSound's samples. */
+	private void speak(IntUnaryOperator mSound) {
 		heard = 0;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
 				for (int i = 0; i < size; i++)
-					data[offset + i] = tone(heard++, from, to, 8000);
+					data[offset + i] = (short) mSound.applyAsInt(heard++);
 				return pace(size);
 			}
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
 				for (int i = 0; i < size; i += 2) {
-					short s = tone(heard++, from, to, 8000);
+					short s = (short) mSound.applyAsInt(heard++);
 					data[offset + i] = (byte) s;
 					data[offset + i + 1] = (byte) (s >> 8);
 				}
@@ -189,8 +196,9 @@ public class DeveloperScreensTest {
 	}
 
 	@Test
-	public void roundTripTestShowsDetectionPlaysTheRecordingAndEncodesAmr() throws Exception {
-		speak(4800, 12800);
+	public void roundTripTestShowsDetectionPostsAndPlaysTheRecordingAndEncodesAmr() throws Exception {
+		// three words, from 0.6 s on
+		speak(i -> speech(i - 4800, 3));
 		RoundTripTest screen = Robolectric.buildActivity(RoundTripTest.class).setup().get();
 		TextView status = (TextView) screen.findViewById(R.id.tvOverallStatus);
 		List<String> shown = new ArrayList<String>();
@@ -204,7 +212,9 @@ public class DeveloperScreensTest {
 		assertTrue(shown.toString(), shown.get(shown.size() - 2).startsWith("STATUS : SPEECH "));
 		assertTrue(((TextView) screen.findViewById(R.id.tvTotalRecorded)).getText().toString().matches("Total Recorded : [0-9.]+k"));
 
+		// Post: the status line shows what the server's recogniser made of the recording
 		screen.findViewById(R.id.btnPostToHttp).performClick();
+		assertTrue(Phone.runUntil(() -> status.getText().toString().equals("heard 3 words"), 15000));
 		screen.findViewById(R.id.btnPlayAudio).performClick();
 		assertEquals(1, vectorsPlayed(screen.vad.getRecordedData().size()));
 

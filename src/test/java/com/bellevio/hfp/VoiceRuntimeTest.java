@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,7 +120,7 @@ public class VoiceRuntimeTest {
 		// after the first-run pull the help screen opens; closing it starts the main menu
 		until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 5021, null);
-		until(() -> shows("Memos") && listening());
+		until(() -> shows("Messages") && listening());
 	}
 
 	/** Halts what plays or listens, as a call coming in does, so that nothing runs on into the next test. */
@@ -148,6 +149,31 @@ public class VoiceRuntimeTest {
 
 		tap("News");
 		until(() -> shows("Harbour reopens") && shows("Local") && shows("Save") && listening());
+	}
+
+	/** On a screen of under two rows, the disabled row scrolled into view is a recycled row, and a tap on it starts nothing. */
+	@Test
+	@Config(qualifiers = "h200dp")
+	public void aDisabledRowScrolledIntoViewTakesNoTap() throws Exception {
+		ListView menu = (ListView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.llMainArea)).getChildAt(0)).getChildAt(0);
+		assertFalse(shows("Coming soon"));
+		// a finger scrolls it down: the rows scrolled off are reused for the rows scrolled on
+		while (!shows("Coming soon")) menu.scrollListBy(10);
+		tap("Coming soon");
+		run(500);
+		assertTrue(main.getSequenceManager().getCurrentVerb() instanceof MainMenu);
+	}
+
+	/** Each item of a list has its own menu with the same command: on the 2nd item it is the 2nd item's. */
+	@Test
+	public void aCommandOnTheSecondListItemIsThatItems() throws Exception {
+		tap("News");
+		until(() -> shows("Harbour reopens") && listening());
+		tap("Next");
+		until(() -> shows("Rain tomorrow") && listening());
+		tap("Save");
+		until(() -> shows("Memos") && listening());
+		assertEquals("sub_id=news service=save_story story=story_2 bursts=none", lastActivity());
 	}
 
 	@Test

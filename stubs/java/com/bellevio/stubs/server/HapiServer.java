@@ -139,6 +139,11 @@ public class HapiServer implements HttpHandler {
 		} else if (mPath.equals("/hapi/get_app_translations.xml")) {
 			File captions = dataFile("captions_" + r.get("locale") + ".xml");
 			reply = ok(stripDeclaration(readText(captions != null ? captions.getName() : "captions_en-US.xml")));
+		} else if (mPath.equals("/hapi/test_bench.json")) {
+			// The developer screen's round trip, recognised as recognise.xml does: how many words
+			// (bursts of sound) the audio holds, as JSON in the envelope the app reads every answer through.
+			reply = r.audio == null ? error(400, "No audio")
+					: "<hfp_response>{\"recognition_response\": \"heard " + Amr.countBursts(r.audio) + " words\"}</hfp_response>";
 		} else {
 			User user = tokens.get(r.get("user_token"));
 			if (user == null) {
