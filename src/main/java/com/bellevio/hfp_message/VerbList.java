@@ -201,7 +201,7 @@ public class VerbList extends Verb {
         if(listItems!=null && listItems.size()>0){
             // The current item's menu is searched first, so a command on an item is that item's.
             ArrayList<ListItem> searched = new ArrayList<ListItem>(listItems);
-            searched.add(0, getCurrentListItem());
+            searched.add(0, searched.remove(mCurrentListItemIndex));
             for(ListItem listItem: searched) {
             	VerbMenu myMenu = listItem.getMenu();
             	if (myMenu != null) {

@@ -133,7 +133,7 @@ public class VoiceRuntimeTest {
 
 	@Test
 	public void mainMenuShowsItsItemsWithIconsAndATapRunsTheItem() throws Exception {
-		ListView menu = (ListView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.llMainArea)).getChildAt(0)).getChildAt(0);
+		ListView menu = mainMenuList();
 		String[] names = { "Messages", "News", "Help", "Coming soon", "Memos" };
 		assertEquals(names.length, menu.getChildCount());
 		for (int i = 0; i < names.length; i++) {
@@ -155,7 +155,7 @@ public class VoiceRuntimeTest {
 	@Test
 	@Config(qualifiers = "h200dp")
 	public void aDisabledRowScrolledIntoViewTakesNoTap() throws Exception {
-		ListView menu = (ListView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.llMainArea)).getChildAt(0)).getChildAt(0);
+		ListView menu = mainMenuList();
 		assertFalse(shows("Coming soon"));
 		// a finger scrolls it down: the rows scrolled off are reused for the rows scrolled on
 		while (!shows("Coming soon")) menu.scrollListBy(10);
@@ -269,6 +269,11 @@ public class VoiceRuntimeTest {
 		until(() -> main.getSequenceManager().getCurrentVerb() instanceof VerbNothing);
 		run(1000);
 		assertFalse(listening());
+	}
+
+	/** The main menu's list, as MainMenuListView holds it in the main area. */
+	private ListView mainMenuList() {
+		return (ListView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.llMainArea)).getChildAt(0)).getChildAt(0);
 	}
 
 	private boolean listening() {
