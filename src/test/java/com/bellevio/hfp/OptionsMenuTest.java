@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.bellevio.model.D2dPreference;
 import com.bellevio.model.D2dUser;
 import com.bellevio.model.WhisperConfig;
 import com.bellevio.stubs.phone.Phone;
@@ -126,7 +127,9 @@ public class OptionsMenuTest {
 		assertTrue(online.isFinishing());
 		assertNull(shadowOf(online).getResultIntent());
 		back(main, online);
-		assertTrue(Phone.runUntil(() -> WhisperConfig.getSubscription(WhisperConfig.getWhisperConfig(app), "news") != null, 10000));
+		// waits on the stored settings: getWhisperConfig, on a device not registered for pushes,
+		// saves back what it read and could undo a refresh that lands in between
+		assertTrue(Phone.runUntil(() -> new D2dPreference(app).getPref("pref_key_user_whisper_config").contains("id=\"news\""), 10000));
 		assertEquals("true", WhisperConfig.getSubscription(WhisperConfig.getWhisperConfig(app), "news").getAllowWhispers());
 	}
 
