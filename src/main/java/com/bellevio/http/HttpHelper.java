@@ -58,10 +58,9 @@ public class HttpHelper {
 
 	
 	/**
-	 * Tells whether the next urlencoded field needs a leading '&'. It is static, so it is shared
-	 * by all instances, and it is reset before each post.
+	 * Tells whether the next urlencoded field needs a leading '&'. It is reset before each post.
 	 */
-	private static boolean bFirstFormValue = true;
+	private boolean bFirstFormValue = true;
 	
 	private boolean bCurrentlyUploading = false;
 	
@@ -121,6 +120,7 @@ public class HttpHelper {
 		
 		if ( !DeviceUtils.isNetworkAvailable(context) ) {
 				httpResponse =  new HttpResponseObj(context, mPostObject, 999, null); // need to return a custom number here
+				bCurrentlyUploading = false;
 				
 			
 		} else {
@@ -214,6 +214,7 @@ public class HttpHelper {
 			               }
 		                 }               
 	                 }
+	                 if (encodeAsAMR) amr_encoder.Encoder_Interface_exit(amr);
 	                 
 	                 // Added after the audio so it goes out with the field parts below. It is
 	                 // added to the caller's post object.
@@ -383,7 +384,7 @@ public class HttpHelper {
 		return requestBody.toString().getBytes();
 	}
 	
-	private static byte[] writeFormField(String mFieldName, String mFieldValue) {
+	private byte[] writeFormField(String mFieldName, String mFieldValue) {
 		
 
 		mFieldValue = urlEncode(mFieldValue);

@@ -165,7 +165,14 @@ public class HttpResponseObj
 			}catch(Exception e)
 			{
 				Logger.e("Exception attempting to retrieve inputstream from http post");
+				setResponseCode(500);
 				setResponseMessage("Error retriving response from server");
+				try
+				{
+					is.close();
+				}catch(IOException ioe)
+				{
+				}
 			}
 			
 		}
@@ -193,6 +200,7 @@ public class HttpResponseObj
 	public boolean writeStreamToFile(InputStream is, String filename, File rootDir)
 	{
 		boolean success = false;
+		FileOutputStream fos = null;
 		try
 		{
 			String localFilePath = filename;
@@ -201,7 +209,7 @@ public class HttpResponseObj
 			
 			FileUtils.mkDirsForFilePath(localFilePath);
 			
-			FileOutputStream fos = new FileOutputStream(localFilePath, false);
+			fos = new FileOutputStream(localFilePath, false);
 			OutputStream os = new BufferedOutputStream(fos);
 			byte[] buffer = new byte[1024];
 			int byteRead;
@@ -219,6 +227,15 @@ public class HttpResponseObj
 		}catch(Exception e)
 		{
 			Logger.e("Exception writing http download stream to file",e);
+			if(fos != null)
+			{
+				try
+				{
+					fos.close();
+				}catch(IOException ioe)
+				{
+				}
+			}
 		}
 		return(success);
 	}
@@ -232,7 +249,7 @@ public class HttpResponseObj
 	public boolean writeAmrStreamToRawFile(InputStream bIS, String filename, File rootDir)
 	{
 		boolean success = false;
-		DataOutputStream os;
+		DataOutputStream os = null;
 		
 		int[] amr_next_packet_sizes = new int[]{12,13,15,17,19,20,26,31,5,6,5,5,0,0,0,0};
 	    String localFilePath = filename;
@@ -303,6 +320,18 @@ public class HttpResponseObj
 		  {
 			  Logger.e("IO Exception when attempting to play from buffer");
 			  e.printStackTrace();
+		  }
+		  finally
+		  {
+			  if(os != null)
+			  {
+				  try
+				  {
+					  os.close();
+				  }catch(IOException e)
+				  {
+				  }
+			  }
 		  }
 		
 		return(success); 

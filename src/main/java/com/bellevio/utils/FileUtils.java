@@ -202,11 +202,13 @@ public class FileUtils {
 	 * @param dtFile
 	 */
 	public static void copyfile(String srFile, String dtFile){
+		InputStream in = null;
+		OutputStream out = null;
 		try{
 		  File f1 = new File(srFile);
 	      File f2 = new File(dtFile);
-		  InputStream in = new FileInputStream(f1);
-		  OutputStream out = new FileOutputStream(f2);
+		  in = new FileInputStream(f1);
+		  out = new FileOutputStream(f2);
 
 		  // Copies in 1 KB chunks until read signals the end of the stream.
 		  byte[] buf = new byte[1024];
@@ -221,6 +223,16 @@ public class FileUtils {
 	      Logger.e(ex.getMessage() + " in the specified directory.");
 		}catch(IOException e){
 		  Logger.e("Error copying file " + srFile, e);
+		}finally{
+		  // Closing a stream already closed above does nothing.
+		  try{
+			  if(in != null) in.close();
+		  }catch(IOException e){
+		  }
+		  try{
+			  if(out != null) out.close();
+		  }catch(IOException e){
+		  }
 		}
 	}
 

@@ -187,9 +187,11 @@ public class StringUtils {
 	static public String parseSimpleXMLElementFromString(String tagName,
 			String stringToParse) {
 		// Uses the first occurrence of each tag, and a tag written with attributes does not match.
-		// For example, tag "a" in "<a>x</a>" gives "x".
+		// For example, tag "a" in "<a>x</a>" gives "x", and in "<b>x</b>" gives "".
 		int iStart = stringToParse.indexOf("<" + tagName + ">");
 		int iEnd = stringToParse.indexOf("</" + tagName + ">");
+		if (iStart < 0 || iEnd < 0)
+			return "";
 		return (stringToParse.substring(("<" + tagName + ">").length()
 				+ iStart, iEnd));
 

@@ -10,10 +10,17 @@ import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
 
+import com.bellevio.http.HttpPostObj;
+import com.bellevio.http.HttpResponseObj;
+import com.bellevio.http.UrlFactory;
 import com.bellevio.model.D2dUser;
 import com.bellevio.stubs.phone.Phone;
 import com.bellevio.stubs.server.StandInServer;
 import com.bellevio.utils.I18n;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,5 +80,20 @@ public class LoginScreenTest {
 		assertFalse(screen.isFinishing());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.btnLogin).getVisibility());
 		assertEquals(null, D2dUser.getCurrentUser(app));
+	}
+
+	@Test
+	public void answerBrokenOffIsAFailureAndOneWithoutErrorTextIsReadAsSent() {
+		HttpPostObj post = new HttpPostObj(app, UrlFactory.API_AUTHENTICATE_USER);
+		InputStream brokenOff = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("Connection reset");
+			}
+		};
+		assertEquals(500, new HttpResponseObj(app, post, 200, brokenOff).getResponseCode());
+		HttpResponseObj accepted = new HttpResponseObj(app, post, 202, new ByteArrayInputStream("<hfp_response>queued</hfp_response>".getBytes()));
+		assertEquals(202, accepted.getResponseCode());
+		assertEquals("", accepted.getResponseMessage());
 	}
 }
