@@ -292,10 +292,11 @@ public class LoginScreen extends BaseRuntimeScreen implements RegisterDeviceTask
 				mTask.execute();
 				
 			}catch (Exception e) {
-				// A parse failure closes the dialog and logs, but shows no toast and does not
-				// shake the fields.
+				// A parse failure closes the dialog, logs and shows the connection problem toast,
+				// but does not shake the fields.
 				this.dismissDialog(3333);
 				Logger.e("Exception attempting to parse returned D2dUser on login", e);
+				Toast.makeText(this.context, i18n.t("toast_general_connection_problem"), Toast.LENGTH_LONG).show();
 			}
 			
 			

@@ -185,6 +185,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			am.cleanUp();
 		}
 
+		cancelIdleTimer();
 	}
 
 	public Recognizer getRecognizer() {
@@ -1547,6 +1548,11 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 	}
 
 	private void registerInboundCallReceiver() {
+
+		// runtimeEntryPoint runs again (e.g. after Settings return 1113): the earlier receiver goes
+		if (inboundCallReciever != null) {
+			unregisterReceiver(inboundCallReciever);
+		}
 
 		inboundCallReciever = new BroadcastReceiver() {
 

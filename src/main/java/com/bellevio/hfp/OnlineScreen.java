@@ -83,7 +83,9 @@ public class OnlineScreen extends BaseScreen {
 			entryUrl = ONLINE_HOME;
 		}
 		
-		String postData = buildAppLoginUrl(user, entryUrl);
+		// With no user signed in there is no login data: the WebView loads nothing, and onKeyDown
+		// falls back to default handling.
+		String postData = user != null ? buildAppLoginUrl(user, entryUrl) : null;
 		
 		// With no network only a toast is shown. webview stays null, so onKeyDown falls back to
 		// default handling.
@@ -146,15 +148,14 @@ public class OnlineScreen extends BaseScreen {
 					
 		    		@Override
 		    		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		    			// /account pages open in the external browser. The login data goes along
-		    			// as a query, so that session is signed in too, e.g.
-		    			// loginUrl?mobile_app=true&...&destination_url=<url>.
+		    			// /account pages open in the external browser at their own URL. The login
+		    			// data (user token, device id) stays out of it, so it is not left in the
+		    			// browser's history, logs or referrers.
 		    			if (shouldLoadInExternalBrowser(url)) {
 		    				Logger.d("starting to load in new browser:: " + url);
-		    	    		String redirectUrl = buildAppLoginUrl(user, url);
 		    	    		
 		    	    		startActivity(new Intent(Intent.ACTION_VIEW,
-		    	    	        Uri.parse(loginUrl + "?" + redirectUrl)));
+		    	    	        Uri.parse(url)));
 		    	    		
 		    			} else {
 			                super.onPageStarted(view, url, favicon); 
@@ -274,7 +275,7 @@ public class OnlineScreen extends BaseScreen {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean onKeyDown;
 		
-		if (entryUrl != null && webview !=null){
+		if (entryUrl != null && webview !=null && user != null){
 			Logger.d("entryURL = " + entryUrl);
 			
 			if (entryUrl.equals(ONLINE_ACTIVITIES) || entryUrl.equals(ONLINE_HOME) || entryUrl.equals(ONLINE_SETTINGS_ACCOUNT)){

@@ -166,8 +166,10 @@ public class PickContactsScreen extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	        case MENU_DESELECT_ALL:
-	        	// The list is emptied in place and the adapter rebuilt so every row redraws
+	        	// Until the saved list has loaded (the adapter is built then) there is nothing to
+	        	// clear. The list is emptied in place and the adapter rebuilt so every row redraws
 	        	// unselected. Save is enabled so the empty list can be stored.
+	        	if (contactPickerAdapter == null) break;
 	        	contactsList.clear();
 	        	contactPickerAdapter = new ContactPickerAdapter(
 	    				this.getApplicationContext(), 
@@ -211,7 +213,11 @@ public class PickContactsScreen extends ListActivity {
 		}
 
 		public void onTextChanged(CharSequence s, int start, int before,int count) {
+			// changeCursor closes the cursor it replaces, so the activity manages the new one
+			// instead (it requeries its managed cursors on restart).
+			stopManagingCursor(mAllContactsCursor);
 			Cursor mCursor = runQuery(s.toString());
+			startManagingCursor(mCursor);
 			contactPickerAdapter.changeCursor(mCursor);
 			contactPickerAdapter.notifyDataSetChanged();
 		}

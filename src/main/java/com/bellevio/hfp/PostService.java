@@ -49,7 +49,7 @@ public class PostService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		
+		timer.cancel();
 	}
 
 	@Override
@@ -145,9 +145,10 @@ public class PostService extends Service {
 		HttpResponseObj mHttpResponse = httpHelper.postToHttp(postObj);
 		
 		try {
-			String sequenceString = "";
+			String sequenceString = null;
 			
-			// A non-200 reply still saves an empty sequence and marks the message POSTED.
+			// A non-200 reply saves no sequence and marks the message POSTED; reading the missing
+			// sequence then fails, so the message is flagged for retry and selected again.
 			if (mHttpResponse.getResponseCode() == 200) {
 				Logger.i("get_sequence from http successful\nNew sequence data is\n" + mHttpResponse.getHfpResponse());
 				sequenceString = mHttpResponse.getHfpResponse();

@@ -33,8 +33,8 @@ public class UploadContactsScreen extends BaseScreen{
 	static HttpPostObj thisHttpObj;
 
 	/**
-	 * Set in onCreate and cleared in onDestroy. The static upload task reaches this screen only
-	 * through this field.
+	 * Set in onCreate and cleared in onDestroy. The static upload task shows its outcome on the
+	 * screen this field holds when it completes, if any.
 	 */
 	public static UploadContactsScreen ACTIVE_INSTANCE = null;
 	/**
@@ -183,15 +183,17 @@ public class UploadContactsScreen extends BaseScreen{
 	}
 	
 	/**
-	 * Static task with no reference of its own to the screen. Every screen access goes through
-	 * ACTIVE_INSTANCE.
+	 * Static task. The background work uses the screen it was started from, which may be left or
+	 * rotated meanwhile; the outcome goes to ACTIVE_INSTANCE.
 	 */
 	private static class httpPostTask extends AsyncTask<boolean[], Void, Void> {
 		boolean bSuccess;
 		HttpResponseObj responseObj;
+		UploadContactsScreen screen;
 		
 		@Override
 		protected void onPreExecute() {
+			screen = ACTIVE_INSTANCE;
 			ACTIVE_INSTANCE.showDialog(DIALOG_CREATE_USER);
 			bSuccess = false;
 		}
@@ -205,10 +207,10 @@ public class UploadContactsScreen extends BaseScreen{
 			// earlier picks left behind.
 			if (mUploadAll){
 				//clear contacts from local DB
-				D2dContactList.clearContactsTable(ACTIVE_INSTANCE.context);
+				D2dContactList.clearContactsTable(screen.context);
 				
 				//save all local contacts as d2dcontacts
-	    		AddressBookData addressBookData = new AddressBookData(ACTIVE_INSTANCE.context);
+	    		AddressBookData addressBookData = new AddressBookData(screen.context);
 	    		
 	    		for (D2dContact mContact: addressBookData.readContactsToArray(false)){
 	    			Logger.d("saving : " + mContact.getDisplayName());
@@ -217,14 +219,14 @@ public class UploadContactsScreen extends BaseScreen{
 			} 
         
         
-			responseObj = D2dContactList.uploadContactsToServer(ACTIVE_INSTANCE.context,ACTIVE_INSTANCE.handler);
+			responseObj = D2dContactList.uploadContactsToServer(screen.context,screen.handler);
         	// Only HTTP 200 counts as a successful upload.
         	if (responseObj.getResponseCode() == 200) { bSuccess = true; }
         	
         	if (bSuccess){
         		// The server list is saved locally. A null list marks the whole run as failed,
         		// even though the upload returned 200.
-        		D2dContactList serverContacts = D2dContactList.getContactsFromServer(ACTIVE_INSTANCE.context,ACTIVE_INSTANCE.handler);
+        		D2dContactList serverContacts = D2dContactList.getContactsFromServer(screen.context,screen.handler);
         		if (serverContacts != null){
         			serverContacts.save(true);
         		} else {
@@ -235,15 +237,17 @@ public class UploadContactsScreen extends BaseScreen{
         	
         	
 			// The response is stored whether the run succeeded or not.
-			ACTIVE_INSTANCE.oHttpResponseData = responseObj;
+			screen.oHttpResponseData = responseObj;
 
 			return null;
 		}
    
 		@Override
 		protected void onPostExecute(Void unused) {
-			// The spinner is dismissed before the result dialog is shown.
-			ACTIVE_INSTANCE.dismissDialog(DIALOG_CREATE_USER);
+			// Once the screen is left nothing is shown. The spinner is dismissed before the result
+			// dialog is shown, if this screen shows one (a screen opened again does not).
+			if (ACTIVE_INSTANCE == null) return;
+			ACTIVE_INSTANCE.removeDialog(DIALOG_CREATE_USER);
 		
 			ACTIVE_INSTANCE.onUploadComplete(bSuccess);
 		}
@@ -263,7 +267,7 @@ public class UploadContactsScreen extends BaseScreen{
 	
 	/**
 	 * On success, OK closes the screen with result -1. On failure, the dialog only informs, and
-	 * both upload buttons are enabled again.
+	 * the upload buttons are enabled again as setUpScreen allows them for the address book.
 	 */
 	private void onUploadComplete(boolean bSuccess){
 		if (bSuccess){
@@ -278,15 +282,16 @@ public class UploadContactsScreen extends BaseScreen{
 			
 		} else {
 			
-			//show fail, reenable buttons
+			//show fail, reenable buttons (upload all stays off over 400 contacts, both with none)
 			AlertDialog.Builder failDialog = new AlertDialog.Builder(this);
 				failDialog.setTitle(i18n.t("upload_contacts_title_fail"));
 				failDialog.setIcon(android.R.drawable.ic_dialog_alert);
 				failDialog.setMessage(i18n.t("upload_contacts_fail_message"));
 				failDialog.setPositiveButton(i18n.t("button_ok"), null);
 			    failDialog.show();
-			    goUploadAll.setEnabled(true);
-			    goSelectContacts.setEnabled(true);
+			    int iTotalContacts = new AddressBookData(getApplicationContext()).getContactsCountOnly(false);
+			    goUploadAll.setEnabled(iTotalContacts > 0 && iTotalContacts <= 400);
+			    goSelectContacts.setEnabled(iTotalContacts > 0);
 			
 		}
 	

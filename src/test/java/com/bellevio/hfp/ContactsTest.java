@@ -19,6 +19,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import com.bellevio.utils.I18n;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +61,7 @@ public class ContactsTest {
 	private Application app;
 	private I18n texts;
 	private MainRuntimeScreen main;
+	private ActivityController<UploadContactsScreen> uploadScreen;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -83,7 +87,8 @@ public class ContactsTest {
 		settings.getListView().performItemClick(null, 1, 1);
 		Intent contacts = shadowOf(settings).getNextStartedActivity();
 		assertEquals(UploadContactsScreen.class.getName(), contacts.getComponent().getClassName());
-		return Robolectric.buildActivity(UploadContactsScreen.class, contacts).setup().get();
+		uploadScreen = Robolectric.buildActivity(UploadContactsScreen.class, contacts).setup();
+		return uploadScreen.get();
 	}
 
 	private PickContactsScreen openPicker(UploadContactsScreen mUpload) throws Exception {
@@ -184,6 +189,25 @@ public class ContactsTest {
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(upload.isFinishing());
+	}
+
+	@Test
+	public void uploadAllGoesOnWhenTheScreenIsLeft() throws Exception {
+		startApp();
+		UploadContactsScreen upload = openContacts();
+		upload.findViewById(R.id.btnUploadAllContacts).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// Back closes the spinner, then the screen
+		ShadowDialog.getLatestDialog().cancel();
+		upload.onBackPressed();
+		uploadScreen.pause().stop().destroy();
+		// the upload goes on to its end, which has no screen to show its outcome on
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		assertTrue(Phone.runUntil(() -> stored().matches("(\\d+)/1 Ann Archer, (\\d+)/2 Bob Baker, (\\d+)/3 Test User, ") && tasks.getActiveCount() == 0, 20000));
+		idle();
+		assertEquals("Ann Archer, Bob Baker, Test User, ", onServer());
 	}
 
 	@Test

@@ -111,13 +111,11 @@ public class OptionsMenuTest {
 		assertEquals("javascript:back_link()", shadowOf(web).getLastLoadedUrl());
 		visit(web, SITE + "/history");
 
-		// an /account page opens in the browser, signed in with the same data as the post
+		// an /account page opens in the browser as it is: the user token and device id stay out of its URL
 		shadowOf(web).getWebViewClient().onPageStarted(web, SITE + "/account/plan", null);
 		Intent browser = shadowOf(online).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://api.exampleapp.example/home/app_login?mobile_app=true&mobile_theme=a&user_token="
-				+ D2dUser.getCurrentUser(app).getToken() + "&device_id=" + Phone.IMEI + "&destination_url=" + SITE + "/account/plan",
-				browser.getDataString());
+		assertEquals(SITE + "/account/plan", browser.getDataString());
 
 		// the pages changed the whisper settings on the server; Back on the history page leaves with
 		// no result and the runtime reads the settings again
@@ -139,6 +137,15 @@ public class OptionsMenuTest {
 		pick(main, 1002);
 		OnlineScreen online = open(main, OnlineScreen.class, 600);
 		assertEquals(((HandsFreePlusBase) app).getI18n().t("toast_no_network_available"), ShadowToast.getTextOfLatestToast());
+		pressBack(online);
+		assertTrue(online.isFinishing());
+	}
+
+	@Test
+	public void withNoUserSignedInTheOnlinePageOpensAndBackCloses() {
+		new D2dPreference(app).clearUser();
+		pick(main, 1002);
+		OnlineScreen online = open(main, OnlineScreen.class, 600);
 		pressBack(online);
 		assertTrue(online.isFinishing());
 	}

@@ -183,6 +183,22 @@ public class RuntimeEventsTest {
 	}
 
 	@Test
+	public void smsPostedWhileTheServerCannotBeReachedIsReadOutOnRetry() throws Exception {
+		startRuntime(true);
+		// the server cannot be reached when the SMS comes in: its first post fails, a later one is read out
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			receiveSms("+15550101", "Are you still at the office");
+			assertTrue(Phone.runUntil(() -> IncomingMessage.findAll(app, "msg_status = ?", new String[] { "RETRY" }).size() == 1, 20000));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		String sequence = nextStartedActivity().getStringExtra("whisper_sequence_key");
+		assertTrue(sequence, sequence.contains("Are+you+still+at+the+office"));
+	}
+
+	@Test
 	public void autoReplyIsSentOnceIn12HoursForTheSameNumberAndText() throws Exception {
 		startRuntime(true);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
