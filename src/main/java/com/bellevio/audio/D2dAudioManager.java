@@ -487,6 +487,7 @@ public class D2dAudioManager implements D2dAudioInterface
 					playRawInputStream(bIS);
 				}
 			}
+			bIS.close();
 
 		} catch (IOException e)
 		{
@@ -737,6 +738,16 @@ public class D2dAudioManager implements D2dAudioInterface
 		} catch (Exception ex)
 		{
 			Logger.e("Error opening file outputstream", ex);
+			bCurrentlyRecordingAudio = false; // a recorder that cannot start leaves no recording
+		} finally
+		{
+			try
+			{
+				if (fOS != null)
+					fOS.close();
+			} catch (IOException e)
+			{
+			}
 		}
 	}
 
@@ -857,6 +868,15 @@ public class D2dAudioManager implements D2dAudioInterface
 	 */
 	private void recorderVadRun()
 	{
+		// A recorder that failed to initialise (the microphone is busy, say) cannot start.
+		if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
+		{
+			Logger.e("Audio recorder is not initialised");
+			bCurrentlyRecordingAudio = false;
+			readError(Listener.ERR_INIT_FAILED);
+			return;
+		}
+
 		// record normal audio
 		recorder.startRecording();
 
@@ -1033,11 +1053,12 @@ public class D2dAudioManager implements D2dAudioInterface
 		try
 		{
 			// The loop ends when bCurrentlyRecordingAudio is cleared or after
-			// Constants.MAX_RECORD_TIMEOUT milliseconds. The whole buffer is written on each pass.
+			// Constants.MAX_RECORD_TIMEOUT milliseconds. Only the bytes read are written on each pass.
 			while (bCurrentlyRecordingAudio)
 			{
-				recorder.read(tmpBuffer, 0, tmpBuffer.length);
-				mOutputStream.write(tmpBuffer);
+				int nread = recorder.read(tmpBuffer, 0, tmpBuffer.length);
+				if (nread > 0)
+					mOutputStream.write(tmpBuffer, 0, nread);
 				iCounter++;
 
 				long lTimeNow = new Date().getTime();

@@ -99,12 +99,14 @@ public class Recognizer implements Vad.VadListener {
         inExtendedListen = false;
 
         // recognitionType must be set, and menuId too when the type is menu. Otherwise the call
-        // only logs: no VAD starts and no result is delivered.
+        // only logs: no VAD starts, no result is delivered and the recognizer is not left working.
         if(recognitionType == null) {
             Logger.e("Attempting to recognize without a recognition type specified");
+            bCurrentlyWorking = false;
         } else {
             if(recognitionType.equals(RECOGNITION_TYPE_MENU) && menuId == null) {
                 Logger.e("Attempting to recognize without a menu specified");
+                bCurrentlyWorking = false;
             } else {
                 // run a background ping
                 final HttpHelper httpHelperPing = new HttpHelper(context, handler);

@@ -319,8 +319,9 @@ public class Vad {
 		updateUI(1001);
 
 		// The completion beep runs on its own thread so the listener callback below is not
-		// delayed.
-		if ((beepConfig.equals(BEEP_CONFIG.AFTER_IF_INPUT) && speechFound)
+		// delayed. Only AFTER_IF_INPUT outside fall-through mode leaves it out, when no speech
+		// was found.
+		if ((!beepConfig.equals(BEEP_CONFIG.AFTER_IF_INPUT) || speechFound)
 				|| inFallThroughMode) {
 			Thread t = new Thread(new Runnable() {
 				@Override

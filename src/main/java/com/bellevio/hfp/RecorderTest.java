@@ -30,10 +30,10 @@ public class RecorderTest extends Activity implements Vad.VadListener{
 		
 		handler = new EasyHandler();
 		
-		// am keeps the handler from 337; setupHandler replaces the field, so only the Vad built in
-		// recordAudio gets the new handler.
-		am = new D2dAudioManager(getApplicationContext(),handler);
+		// setupHandler replaces the field before the manager is built, so the manager and the Vad
+		// built in recordAudio both get the logging handler.
 		setupHandler();
+		am = new D2dAudioManager(getApplicationContext(),handler);
 
 		Button btnRecord = (Button) findViewById(R.id.btnRecord);
 		btnRecord.setOnClickListener(new View.OnClickListener() {

@@ -322,14 +322,14 @@ public class RoundTripTest extends Activity  {
                
         int totalbytesencoded=0;
         byte [] outBuffer = new byte[160];
-        FileOutputStream fOS;
+        FileOutputStream fOS = null;
         
         try {
             fOS = new FileOutputStream(fullFileName);
             fOS.write("#!AMR\n".getBytes());
             
-            // available() counts bytes, while each frame reads 160 shorts.
-            while(inStream.available() > (mSourceBuf.length-1))
+            // available() counts bytes, while each frame reads 160 shorts, so a frame needs 320.
+            while(inStream.available() > (2*mSourceBuf.length-1))
             {
                     // mSourceBuf and outBuffer are both 160 long, and this bound uses outBuffer's
                     // length to fill mSourceBuf. Keep the two sizes equal.
@@ -352,6 +352,12 @@ public class RoundTripTest extends Activity  {
         } catch (IOException e) {
             Logger.e("Exception in decode loop",e);
             e.printStackTrace();
+        } finally {
+            try {
+                inStream.close();
+                if (fOS != null) fOS.close();
+            } catch (IOException e) {
+            }
         }
         
         // This runs after the try/catch, so the encoder is released even when reading or writing
@@ -394,6 +400,7 @@ public class RoundTripTest extends Activity  {
             this.context = mContext;
             rectLeft = startLeft;
             rectTop = startTop;
+            rectBottom = rectTop + barWidth;
 
         }
 

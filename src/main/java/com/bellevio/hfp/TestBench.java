@@ -70,8 +70,8 @@ public class TestBench extends Activity {
  
 
     /**
-     * This runs on the caller's thread, the UI thread when started from the button. The join below
-     * blocks until the ping returns.
+     * This runs on the caller's thread, the UI thread when started from the button. The recording
+     * thread waits for the ping, so a slow server holds up the beep and the recording, not the screen.
      */
     protected void startSequence() 
     {
@@ -89,22 +89,21 @@ public class TestBench extends Activity {
         am.playAudioFile(R.raw.you_can_say_yes_or_no);
         am.initRecorder();
 
-        try {
-            // The ping runs alongside the prompt. Waiting for it here means the beep only plays
-            // after the ping has returned.
-            pingServer.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        am.playAudioFile(R.raw.short_beep);
-
         // The recording runs on its own thread so this method can return. "tmp.wav" is the same
         // name played back by btnPlayTemp and chosen by getSelectedFileToUpload.
         Thread mRecThread = new Thread(new Runnable() {
 
             public void run() 
             {
+                try {
+                    // The ping runs alongside the prompt. Waiting for it here means the beep
+                    // only plays after the ping has returned.
+                    pingServer.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                am.playAudioFile(R.raw.short_beep);
                 am.recordAudioToFile("tmp.wav");
                 Logger.d("recorder thread exiting");
             }

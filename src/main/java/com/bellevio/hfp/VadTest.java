@@ -81,6 +81,10 @@ public class VadTest extends Activity implements Vad.VadListener {
 			@Override
 			public void onClick(View v) {
 				Logger.d("calling startVad from UI ");
+				// A pending idle timeout would clean up this manager in the middle of the detection.
+				if (idleTimer != null) {
+					idleTimer.cancel();
+				}
 				// Each click creates a new Vad on the current audio manager.
 				vad = new Vad(am, context, handler, thisActivity);
 				vad.startVad(false);
@@ -118,9 +122,11 @@ public class VadTest extends Activity implements Vad.VadListener {
 		btnPlay.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Replays what the most recent Vad recorded, then disconnects SCO and cleans up
-				// the manager.
-				am.playAudioVector(vad.getRecordedData());
+				// Replays what the most recent Vad recorded (nothing before the first detection),
+				// then disconnects SCO and cleans up the manager.
+				if (vad != null) {
+					am.playAudioVector(vad.getRecordedData());
+				}
 				am.disconnectSco();
 				am.cleanUp();
 			}
@@ -138,6 +144,10 @@ public class VadTest extends Activity implements Vad.VadListener {
 	}
 
 	public void playAndListen() {
+		// A pending idle timeout would clean up in the middle of this session.
+		if (idleTimer != null) {
+			idleTimer.cancel();
+		}
 		// Replaces the manager created in onCreate. Playback and detection run at the same time,
 		// so a barge-in can stop the sound.
 		am = new D2dAudioManager(context, handler);
@@ -158,6 +168,9 @@ public class VadTest extends Activity implements Vad.VadListener {
 	@Override
 	public void onDestroy() {
 		Logger.d("cleaning up vadtest");
+		if (idleTimer != null) {
+			idleTimer.cancel();
+		}
 		if (am != null){
 			am.cleanUp();
 		}
@@ -166,19 +179,21 @@ public class VadTest extends Activity implements Vad.VadListener {
 	
 	/**
 	 * Restarts a 10000 ms idle timer. When it fires, on the Timer thread, it cleans up the
-	 * manager and disconnects SCO; the buttons go on using the cleaned-up manager.
+	 * manager that went idle and disconnects SCO; the buttons go on using the cleaned-up manager.
 	 */
 	public void startIdleTimer() {
 		// Cancelling the old timer keeps only one idle timeout pending.
 		if (idleTimer != null) {
 			idleTimer.cancel();
 		}
+		// Taken now, so a manager that play and listen puts in am meanwhile is not the one cleaned.
+		final D2dAudioManager mIdleManager = am;
 		idleTimer = new Timer();
 		idleTimer.schedule(new TimerTask() {
 			public void run() {
 				Logger.d("App Idle timeout has expired");
-				thisActivity.am.cleanUp();
-				thisActivity.am.disconnectSco();
+				mIdleManager.cleanUp();
+				mIdleManager.disconnectSco();
 			}
 		}, 10000);
 	}

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The voice activity detector on 8 kHz audio from the microphone (Robolectric's AudioRecord).
@@ -48,6 +49,15 @@ public class VadSpeechTest {
 			for (short s : holder.getBuffer())
 				peak = Math.max(peak, Math.abs(s));
 		assertEquals(8000, peak, 1);
+	}
+
+	@Test
+	public void beepsWhenDoneAsItsDefaultBeforeAndAfterSays() throws InterruptedException {
+		listen(4800, 12800, 3000);
+		// the beep plays on a thread of its own
+		for (long end = System.currentTimeMillis() + 5000; ShadowLog.getLogsForTag("audio").stream()
+				.noneMatch(item -> item.msg.equals("playing vad_complete audio")); Thread.sleep(10))
+			assertTrue(System.currentTimeMillis() < end);
 	}
 
 	@Test

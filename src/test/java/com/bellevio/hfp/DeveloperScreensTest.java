@@ -21,6 +21,8 @@ import com.bellevio.utils.FileUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,6 +184,27 @@ public class DeveloperScreensTest {
 	}
 
 	@Test
+	public void testBenchStartsWithoutWaitingForASlowServer() throws Exception {
+		speak(0, 0);
+		String proxyPort = System.getProperty("http.proxyPort");
+		TestBench bench;
+		// a server that takes the ping and never answers it
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", "" + slow.getLocalPort());
+			bench = Robolectric.buildActivity(TestBench.class).setup().get();
+			long start = System.currentTimeMillis();
+			bench.findViewById(R.id.btnStartSequence).performClick();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			assertTrue(((TextView) bench.findViewById(R.id.tvOutput)).getText().toString().endsWith("Playing intro\nRecording"));
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+		// once that server is gone the ping fails, the recording starts and Stop ends it
+		assertTrue(Phone.runUntil(() -> bench.am.isRecordingAudio(), 5000));
+		bench.findViewById(R.id.btnStopRecording).performClick();
+	}
+
+	@Test
 	public void recorderTestRecordsThroughTheVadAndPlaysTheRecordingBack() throws Exception {
 		speak(4800, 12800);
 		RecorderTest screen = Robolectric.buildActivity(RecorderTest.class).setup().get();
@@ -272,6 +295,27 @@ public class DeveloperScreensTest {
 		played.reset();
 		screen.findViewById(R.id.resetTimer).performClick();
 		assertTrue(Phone.runUntil(() -> startsWith(played(), sound), 5000));
+		screen.idleTimer.cancel();
+	}
+
+	@Test
+	public void vadTestReplaysNothingBeforeADetectionAndItsIdleTimerSparesTheNextOnes() throws Exception {
+		speak(4800, 12800);
+		VadTest screen = Robolectric.buildActivity(VadTest.class).setup().get();
+		// before any detection there is nothing to replay
+		screen.findViewById(R.id.btnPlayAudio).performClick();
+		screen.findViewById(R.id.DetectSpeech).performClick();
+		assertTrue(Phone.runUntil(() -> screen.idleTimer != null, 15000));
+
+		// play and listen, then detect, each started at once and spoken to only 11 s on, after
+		// the idle timeout of the detection before it
+		for (int button : new int[] { R.id.playAndListen, R.id.DetectSpeech }) {
+			speak(88000, 96000);
+			Timer before = screen.idleTimer;
+			screen.findViewById(button).performClick();
+			assertTrue(Phone.runUntil(() -> screen.idleTimer != before, 30000));
+			assertEquals(8000, peak(screen.vad.getRecordedData()), 1);
+		}
 		screen.idleTimer.cancel();
 	}
 }
