@@ -97,6 +97,7 @@ public int getContactsCountOnly(boolean favouritesOnly) {
 		Cursor recContacts = cr.query(contacts, projection, strWhere, null, null);
 
 		int mReturn = recContacts.getCount();
+		recContacts.close();
 
 		return mReturn;
 	
@@ -139,6 +140,7 @@ public int getContactsCountOnly(boolean favouritesOnly) {
 		} else {
 			// Display an error
 			Log.v("bellevio", "No contacts to display");
+			recContacts.close();
 		}
 
 		// The cached list and count are replaced even when the read is empty.

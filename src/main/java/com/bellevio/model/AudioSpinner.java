@@ -12,7 +12,7 @@ public class AudioSpinner  extends Thread {
 	
 	private D2dAudioManager am ;
 	private String token = null ;
-	private boolean shouldBePlaying;
+	private volatile boolean shouldBePlaying;
 	
 	
 	public AudioSpinner(D2dAudioManager mAm) {

@@ -140,11 +140,10 @@ public class D2dContact {
 			contact.androidId = contactCursor.getString( contactCursor.getColumnIndex( "contact_android_id" ));
 			contact.orderBy = contactCursor.getString( contactCursor.getColumnIndex( "order_by" ));
 			
-			contactCursor.close();
-			db.close();
-			dbHelper.close();
-			
 		}
+		contactCursor.close();
+		db.close();
+		dbHelper.close();
 		
 		return contact;
 	}

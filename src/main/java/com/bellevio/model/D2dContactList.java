@@ -63,11 +63,11 @@ public class D2dContactList {
 	
 	/**
 	 * Duplicates are judged by Android id alone, with a linear scan per add. A second contact with
-	 * the same id is dropped.
+	 * the same id is dropped; a contact held with no Android id matches none.
 	 */
 	public void add(D2dContact mContact) {
 		for (D2dContact aContact : contacts) {
-			if ( aContact.getAndroidId().equals(mContact.getAndroidId() ) ) return;
+			if ( aContact.getAndroidId() != null && aContact.getAndroidId().equals(mContact.getAndroidId() ) ) return;
 		}
 		contacts.add(mContact);
 	}

@@ -67,11 +67,12 @@ public class HfpVersion {
 	/**
 	 * Cleans one code per pass, in the order l, t_<locale>, s, i, c. Each branch either marks its
 	 * code clean and recurses, or starts a task whose onPostExecute calls back in here. Every
-	 * required dirty code must match one of these branches, because only the all-clean exit below
-	 * cancels the spinner and goes to the entry point.
+	 * required dirty code must match one of these branches, because only the exit below cancels
+	 * the spinner and goes to the entry point. It is taken when all is clean, or once a request
+	 * has failed, leaving what is still dirty to a later run of the loop.
 	 */
 	private void cleanDirty() {
-		if(isDirty()) {
+		if(isDirty() && retryCount < 1) {
 			// Show the loading spinner
 			thisActivity.getHandler().post(new Runnable() {
 				public void run() {
@@ -106,8 +107,8 @@ public class HfpVersion {
 				// With the i18n locale "en-US" this matches codes starting with "t_en-US".
 				mTmpCode = getDirtyCode("t_" + thisActivity.getI18n().getLocale());
 				if(mTmpCode != null) {
-					// If the request fails, the translation code stays dirty, so the next pass
-					// picks it up again.
+					// If the request fails, the translation code stays dirty, so a later run of
+					// the loop picks it up again.
 					Logger.d("cleaning " + mTmpCode);
 					// a translation has been detected for the currently set locale, refresh captions
 					new RefreshTranslationsTask(this, thisActivity).execute();
@@ -145,7 +146,7 @@ public class HfpVersion {
 				}
 			}
 		} else {
-			// exit clean loop, all clean
+			// exit clean loop, all clean or a request failed
 			Logger.d("all clean exiting");
 			
 			// hide the loading screen and redirect to entry point
@@ -200,15 +201,17 @@ public class HfpVersion {
 	
 	/**
 	 * With the stored locale "en-US": "t_en-US" is required and "t_fr-FR" is not. "s" and "c" are
-	 * required only in beta mode. "l", "i" and any other non-"t_" code are always required.
+	 * required only in beta mode. "l" and "i" are always required, and a code the clean loop has
+	 * no branch for never is.
 	 */
 	public boolean isRequiredToBeCleanCode(String mCode) {
 		boolean result = false;
 		// This default matches the locale default HfpVersionData uses for "l".
 		String mLocale = new D2dPreference(context).getPref("pref_key_user_locale", "en-US");
 		
-		// translations of locales other than the selected one are never required
-		if(!mCode.startsWith("t_")
+		// translations of locales other than the selected one are never required, nor are codes
+		// other than l, s, i and c, which the clean loop has no branch for
+		if(Arrays.asList("l", "s", "i", "c").contains(mCode)
 				|| mCode.startsWith("t_" + mLocale)) {
 			
 			String[] codesNotRequiredForBasic = {"s", "c"};
@@ -475,7 +478,7 @@ public class HfpVersion {
 			initialTasksComplete = getTranslationsFromApi(context);
 			thisActivity.getI18n().reload();
 			
-			initialTasksComplete = getAccessNumbers(context);
+			initialTasksComplete &= getAccessNumbers(context);
 			
 			// set the selected_access_number to the default one
 			D2dPreference mPref = new D2dPreference(context);

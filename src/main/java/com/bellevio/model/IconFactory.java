@@ -24,7 +24,9 @@ public class IconFactory {
 
 	/**
 	 * Downloads waiting for the runner, served in the order queued. A token counts as already
-	 * queued when any pending token contains it, so "ab" is skipped while "abc" is pending.
+	 * queued when any pending token contains it, so "ab" is skipped while "abc" is pending. The
+	 * caller's thread and the runner's share it, so both use it, and the thread, under the
+	 * factory's lock.
 	 */
 	private final ArrayList<QueueItem> DownloadQueue = new ArrayList<IconFactory.QueueItem>();
 	private QueueRunner runner = new QueueRunner();
@@ -55,7 +57,7 @@ public class IconFactory {
 	}
 
 	/** Load an image icon asynchronously and scale to a height and width. */
-	public Bitmap loadImageAsBitMap(String mToken,
+	public synchronized Bitmap loadImageAsBitMap(String mToken,
 			ImageLoadedListener listener, int dstWidth, int dstHeight) {
 		// Returns the bitmap at once when a local copy decodes. Otherwise it returns null and the
 		// listener gets the bitmap later on the handler's thread. If the token is already queued,
@@ -80,8 +82,8 @@ public class IconFactory {
 
 				DownloadQueue.add(item);
 
-				// A Thread can be started only once, so after the runner has drained the queue and
-				// ended, a new Thread is built around the same runner.
+				// A Thread can be started only once, so when the runner finds the queue empty it
+				// builds a new Thread around the same runner, which the next item queued starts.
 				if (thread.getState() == Thread.State.NEW) {
 					thread.start();
 				} else if (thread.getState() == Thread.State.TERMINATED) {
@@ -134,10 +136,17 @@ public class IconFactory {
 			// Locks the shared runner, so two threads built around it never work the queue at the
 			// same time.
 			synchronized (this) {
-				while (DownloadQueue.size() > 0) {
+				while (true) {
 					// The item is removed before the download, so a failed download is dropped and
 					// not retried.
-					final QueueItem item = DownloadQueue.remove(0);
+					final QueueItem item;
+					synchronized (IconFactory.this) {
+						if (DownloadQueue.isEmpty()) {
+							thread = new Thread(runner);
+							break;
+						}
+						item = DownloadQueue.remove(0);
+					}
 
 					String fullFileName = FileUtils.getIconFullPath(context,
 							item.token);
@@ -161,12 +170,13 @@ public class IconFactory {
 						});
 
 					} else {
-						// When the download fails nothing is posted, and the listener for this
-						// token is not called.
+						// When the download fails, or the saved file does not decode, nothing is
+						// posted, and the listener for this token is not called.
 						if (cacheIconToDisk(item.token)) {
 
 							final Bitmap newbmp = BitmapFactory.decodeFile(
 									fullFileName, null);
+							if (newbmp == null) continue;
 							handler.post(new Runnable() {
 								@Override
 								public void run() {

@@ -35,18 +35,21 @@ public class MenuItemListAdapter extends BaseAdapter
 	private boolean isWhisper = false;
 	
 	/**
-	 * One listener for all rows. notifyDataSetChanged makes the list redraw its visible rows after
-	 * an icon arrives.
+	 * A listener for one row's icon view. notifyDataSetChanged makes the list redraw its visible
+	 * rows after an icon arrives.
 	 */
-	IconFactory.ImageLoadedListener imageLoadedListener = new IconFactory.ImageLoadedListener() 
+	IconFactory.ImageLoadedListener imageLoadedListener(final ImageView ivIconImage)
 	{
-		@Override
-		public void imageLoaded(Bitmap imageBitmap) 
+		return new IconFactory.ImageLoadedListener() 
 		{
-			ivIconImage.setImageBitmap(imageBitmap);			// this is the asynch callback that loads the responsive icon later.
-			MenuItemListAdapter.this.notifyDataSetChanged();
-		}
-	};
+			@Override
+			public void imageLoaded(Bitmap imageBitmap) 
+			{
+				ivIconImage.setImageBitmap(imageBitmap);			// this is the asynch callback that loads the responsive icon later.
+				MenuItemListAdapter.this.notifyDataSetChanged();
+			}
+		};
+	}
 	
 	
 	public MenuItemListAdapter(Context mContext, List<MenuItem> mMenuItems, EasyHandler mHandler, boolean mListening)
@@ -112,18 +115,22 @@ public class MenuItemListAdapter extends BaseAdapter
 			menuItemView = new LinearLayout(context);
 			LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			menuItemView.addView(vi.inflate(R.layout.ui_main_menu_item, null));
-			
-			// Padding is chosen only when a row is first built, and only for items whose class is
-			// exactly MainMenuItem. A recycled row keeps the padding it was built with.
-			if (mCurrentItem.getClass().equals(MainMenuItem.class))
-			{
-				menuItemView.setPadding(10, 0, 10, 0);
-			}
 		} 
 		else 
 		{
 			menuItemView = (LinearLayout) convertView;
 		}		
+		
+		// Padding is chosen for each item shown, as a recycled row may have shown another kind:
+		// only items whose class is exactly MainMenuItem have it.
+		if (mCurrentItem.getClass().equals(MainMenuItem.class))
+		{
+			menuItemView.setPadding(10, 0, 10, 0);
+		}
+		else
+		{
+			menuItemView.setPadding(0, 0, 0, 0);
+		}
 		
 		RelativeLayout rlClickable = (RelativeLayout) menuItemView.findViewById(R.id.rlClickableArea);
 		if (isListening)
@@ -166,7 +173,7 @@ public class MenuItemListAdapter extends BaseAdapter
 
 		ivIconImage = (ImageView) menuItemView.findViewById(R.id.ivMainMenuItemIcon);
 		
-		Bitmap bmp = iconFactory.loadImageAsBitMap(mCurrentItem.getIcon(), imageLoadedListener);
+		Bitmap bmp = iconFactory.loadImageAsBitMap(mCurrentItem.getIcon(), imageLoadedListener(ivIconImage));
 		if (bmp != null)
 		{
 			ivIconImage.setImageBitmap(bmp);

@@ -52,7 +52,7 @@ public class RecognizerGain extends DialogPreference implements SeekBar.OnSeekBa
 	 */
 	public RecognizerGain(Context mContext, AttributeSet attrs) 
 	{
-		super(mContext, null);
+		super(mContext, attrs);
 		context= mContext;
 		
 		i18n = ((HandsFreePlusBase) context.getApplicationContext()).getI18n();

@@ -39,19 +39,23 @@ public class SubscriptionSettingsAdapter extends BaseAdapter
 	ImageView ivIcon;
 	
 	/**
-	 * One listener for all rows. notifyDataSetChanged makes the list redraw after an icon arrives.
+	 * A listener for one row's icon view. notifyDataSetChanged makes the list redraw after an icon
+	 * arrives.
 	 */
-	IconFactory.ImageLoadedListener imageLoadedListener = new IconFactory.ImageLoadedListener() 
+	IconFactory.ImageLoadedListener imageLoadedListener(final ImageView ivIcon)
 	{
-		@Override
-		public void imageLoaded(Bitmap imageBitmap) 
+		return new IconFactory.ImageLoadedListener() 
 		{
-			Logger.d("imaged loaded callback fired ");
-			
-			ivIcon.setImageBitmap(imageBitmap);
-			SubscriptionSettingsAdapter.this.notifyDataSetChanged();
-		}
-	};
+			@Override
+			public void imageLoaded(Bitmap imageBitmap) 
+			{
+				Logger.d("imaged loaded callback fired ");
+				
+				ivIcon.setImageBitmap(imageBitmap);
+				SubscriptionSettingsAdapter.this.notifyDataSetChanged();
+			}
+		};
+	}
 	
 	public SubscriptionSettingsAdapter(Context mContext, EasyHandler mHandler, WhisperConfig mWhisperSetup, boolean bEnabled)
 	{
@@ -104,7 +108,7 @@ public class SubscriptionSettingsAdapter extends BaseAdapter
 		
 		// populate the view with appropriate data for this item
 		ivIcon = (ImageView) subscriptionSettingView.findViewById(R.id.ivSubscriptionIcon);		
-		Bitmap bmp = iconFactory.loadImageAsBitMap(currentItem.getIcon(), imageLoadedListener);
+		Bitmap bmp = iconFactory.loadImageAsBitMap(currentItem.getIcon(), imageLoadedListener(ivIcon));
 		if (bmp != null)
 		{
 			ivIcon.setImageBitmap(bmp);
@@ -121,6 +125,8 @@ public class SubscriptionSettingsAdapter extends BaseAdapter
 		{
 			bChecked = true;
 		}
+		// a recycled row's check box still has the listener of the subscription it showed before
+		ckValue.setOnCheckedChangeListener(null);
 		ckValue.setChecked(bChecked);
 		// Each toggle writes the change into the config and saves it at once, with no separate
 		// confirm step.

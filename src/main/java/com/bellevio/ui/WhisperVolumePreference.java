@@ -51,7 +51,7 @@ public class WhisperVolumePreference extends DialogPreference implements SeekBar
   I18n i18n;
   
   public WhisperVolumePreference(Context mContext, AttributeSet attrs) {
-    super(mContext, null);
+    super(mContext, attrs);
     
     context = mContext;
     

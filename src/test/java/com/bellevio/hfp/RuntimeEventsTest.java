@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -21,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.bellevio.audio.Recognizer;
 import com.bellevio.hfp_message.MainMenu;
 import com.bellevio.model.D2dPreference;
 import com.bellevio.model.HfpVersion;
@@ -232,5 +235,27 @@ public class RuntimeEventsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
 		assertTrue(Phone.runUntil(() -> !main.getRecognizer().isCurrentlyWorking() && !main.getAudioManager().isPlayingAudio(), 20000));
+	}
+
+	/** What the idle timer cannot clean it leaves for later, and the runtime starts anew as after a clean. */
+	@Test
+	public void idleTimerLeavesWhatItCannotCleanAndTheRuntimeGoesOn() throws Exception {
+		MainRuntimeScreen main = startRuntime(false);
+		// a code the app knows nothing of comes with a new config version
+		HfpVersion.parseVersionString(app, "<hfp_response version=\"c:6|x:1\">");
+		Recognizer before = main.getRecognizer();
+		shadowOf(main).clickMenuItem(1001);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(Phone.runUntil(() -> main.getRecognizer() != before && main.getRecognizer().isCurrentlyWorking(), 20000));
+		assertEquals("6", new HfpVersionData(app, "c").getCurrentValue());
+
+		// offline, new translations cannot be fetched: they stay due, and the main menu is shown anew
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		HfpVersion.parseVersionString(app, "<hfp_response version=\"l:en-US|t:7\">");
+		Recognizer online = main.getRecognizer();
+		shadowOf(main).clickMenuItem(1001);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(Phone.runUntil(() -> main.getRecognizer() != online && main.currentUI == BaseRuntimeScreen.CURRENT_UI.UI_MAIN_MENU, 20000));
+		assertTrue(new HfpVersionData(app, "t_en-US").isDirty());
 	}
 }

@@ -15,16 +15,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bellevio.model.D2dUser;
+import com.bellevio.model.Subscription;
 import com.bellevio.model.WhisperConfig;
 import com.bellevio.stubs.phone.Phone;
 import com.bellevio.stubs.server.StandInServer;
 import com.bellevio.utils.DeviceUtils;
+import com.bellevio.utils.FileUtils;
 
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -130,5 +136,29 @@ public class WhisperPreferencesTest {
 		whispers.findViewById(R.id.ibWhisperModeLong).performClick();
 		assertTrue(WhisperConfig.areWhispersOn(app));
 		assertEquals(push, D2dUser.getCurrentUser(app).getDeviceGuid());
+	}
+
+	/**
+	 * On a screen of a few rows: icons fetched while other rows are bound each land on their own
+	 * row, and the rows scrolled off, reused for the services scrolled on, leave the ticks alone.
+	 */
+	@Test
+	@Config(qualifiers = "h300dp")
+	public void eachServiceRowKeepsItsOwnIconAndTick() throws Exception {
+		WhisperPreferencesScreen whispers = openWhispers();
+		whispers.findViewById(R.id.ibWhisperModeLong).performClick();
+		assertTrue(Phone.runUntil(() -> WhisperConfig.areWhispersOn(app) && new File(FileUtils.getIconFullPath(app, "text")).exists(), 10000));
+		ListView list = whispers.lvSubscriptions;
+		FileUtils.clearIconCache(app);
+		ImageView text = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.ivSubscriptionIcon);
+		list.getAdapter().getView(2, null, list);
+		Drawable unknown = text.getDrawable();
+		assertTrue(Phone.runUntil(() -> text.getDrawable() != unknown, 10000));
+
+		((CheckBox) list.getChildAt(0).findViewById(R.id.ckSubscriptionValue)).performClick();
+		String first = ((Subscription) list.getAdapter().getItem(0)).getSubId();
+		while (list.getLastVisiblePosition() < list.getCount() - 1) list.scrollListBy(10);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		assertEquals("true", WhisperConfig.getSubscription(WhisperConfig.getWhisperConfig(app), first).getAllowWhispers());
 	}
 }
