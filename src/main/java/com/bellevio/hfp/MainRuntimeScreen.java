@@ -663,7 +663,9 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 					Logger.d("handler requested process of menu id : " + menuItemId);
 
 					Verb mNextVerb = sequenceManager.getCurrentVerb(menuItemId);
-					mNextVerb.process(thisActivity);
+					if (mNextVerb != null) {
+						mNextVerb.process(thisActivity);
+					}
 
 				} else if (updateType == 5033) {
 					if(thisActivity.currentUI.equals(BaseRuntimeScreen.CURRENT_UI.UI_MAIN_MENU)) {

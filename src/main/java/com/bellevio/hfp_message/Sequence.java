@@ -64,8 +64,8 @@ public class Sequence {
 	}
 	
 	public Verb getCurrentVerb() {
-	    // Null before the first getNextVerb call.
-	    return (currentVerbIndex>-1?sequenceItems.get(currentVerbIndex):null);
+	    // Null before the first getNextVerb call and once getNextVerb has returned null.
+	    return (currentVerbIndex>-1 && currentVerbIndex<sequenceItems.size()?sequenceItems.get(currentVerbIndex):null);
 	}
 	
 	/**

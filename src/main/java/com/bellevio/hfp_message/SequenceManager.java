@@ -71,6 +71,11 @@ public class SequenceManager {
 				gotoMainMenu();
 			}
 			currentVerb = mainMenu;
+			// A main menu that could not be loaded leaves nothing to search.
+			if(currentVerb == null)
+			{
+				return null;
+			}
 		}else{
 			haltCurrentVerb();
 		}
@@ -355,8 +360,8 @@ public Verb verbComplete(){
 
 	/**
 	 * Defaults to user when there is no intent, no extras or no source key. For a whisper start,
-	 * the XML is parsed after stripping hfp tags and kept as pending. An empty string leaves no
-	 * whisper pending. A parse failure is only logged, and the source stays whisper.
+	 * the XML is parsed after stripping hfp tags and kept as pending. An empty or missing string
+	 * leaves no whisper pending. A parse failure is only logged, and the source stays whisper.
 	 */
 	public void setInitSource(Intent mInitIntent, boolean mAppAlreadyRunning) {
 		String mInitSource = SequenceManager.INIT_SOURCE_USER;
@@ -370,7 +375,7 @@ public Verb verbComplete(){
 				if(mInitSource.equals(SequenceManager.INIT_SOURCE_WHISPER)){
 					Serializer serial = new Persister();
 					String whisperXml = mBundle.getString(SequenceManager.WHISPER_SEQUENCE_KEY);
-					if(whisperXml.length()>0){
+					if(whisperXml != null && whisperXml.length()>0){
 						try{
 					    	 Sequence whisperSequence = serial.read(Sequence.class, StringUtils.stripHfpTags(whisperXml));
 					    	 setPendingWhisperSequence(whisperSequence);

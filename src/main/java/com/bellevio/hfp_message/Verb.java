@@ -150,8 +150,8 @@ public class Verb implements HfpVerbInterface {
 
 	/**
 	 * Posts this verb's XML, its variables and the selected contact on a background thread. Only a
-	 * 200 response that parses produces a new current verb and message 1005. Any other outcome
-	 * sends nothing.
+	 * 200 response that parses produces a new current verb and message 1005. A 200 response that
+	 * does not parse makes the main menu current and sends 1005. Any other outcome sends nothing.
 	 */
 	public void expandVerb(){
 		
@@ -202,6 +202,10 @@ public class Verb implements HfpVerbInterface {
 						currentActivity.getSequenceManager().verbExpanded(expandedVerb);
 						
 						//expand complete message
+						currentActivity.getHandler().sendUpdate(1005);
+					}else{
+						// A reply that does not parse ends the sequence on the main menu.
+						currentActivity.getSequenceManager().gotoMainMenu();
 						currentActivity.getHandler().sendUpdate(1005);
 					}
 					

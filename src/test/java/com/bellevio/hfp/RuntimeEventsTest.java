@@ -159,6 +159,11 @@ public class RuntimeEventsTest {
 		MainRuntimeScreen main = runtime.get();
 		File audio = new File(FileUtils.getAudioFullPath(app, whisper.replaceAll(".*say_audio=\"(\\w+)\".*", "$1")));
 		assertTrue(Phone.runUntil(() -> audio.exists() && main.currentUI == BaseRuntimeScreen.CURRENT_UI.UI_MAIN_MENU, 20000));
+
+		// an intent marked as a whisper that carries no sequence leaves nothing pending
+		runtime.newIntent(new Intent(app, MainRuntimeScreen.class).putExtra("init_source_key", "whisper"));
+		assertFalse(main.getSequenceManager().isThereAWhisperPending());
+		assertEquals(BaseRuntimeScreen.CURRENT_UI.UI_MAIN_MENU, main.currentUI);
 	}
 
 	@Test

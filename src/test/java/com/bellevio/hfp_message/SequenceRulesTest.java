@@ -69,11 +69,15 @@ public class SequenceRulesTest {
 		assertTrue(manager.getCurrentVerb("save") instanceof VerbPost);
 		assertNull(manager.verbComplete());
 		assertNull(manager.getCurrentVerb());
+		assertNull(news.getParentSequence().getCurrentVerb());
 		assertEquals(SequenceManager.INIT_SOURCE_USER, manager.getInitSource());
 
 		// an id the current verb does not hold is looked for in the main menu
 		manager.setCurrentVerb(news);
 		assertTrue(manager.getCurrentVerb("help") instanceof VerbHelp);
+
+		// with nothing current and no main menu to load (no user), there is nothing to run
+		assertNull(new SequenceManager(app, new EasyHandler()).getCurrentVerb("news"));
 	}
 
 	@Test
