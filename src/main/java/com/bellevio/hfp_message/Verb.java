@@ -40,7 +40,7 @@ public class Verb implements HfpVerbInterface {
 	public static final int ERROR_TYPE_BAD_CONNECTION_ON_SEND = 1001;
 	
 	protected Verb parentVerb = null;
-	private boolean haltCalled = false;
+	private volatile boolean haltCalled = false;
 	
 	private Sequence parentSequence = null; 
 	/**

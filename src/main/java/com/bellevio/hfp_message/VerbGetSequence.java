@@ -122,7 +122,7 @@ public class VerbGetSequence extends Verb {
 	class SequenceGetter extends Thread {
 		
 		
-		private boolean shouldBeGetting;
+		private volatile boolean shouldBeGetting;
 		HfpMessageInterface activityHook;
 		VerbGetSequence verbHook;
 		Context context;

@@ -334,7 +334,7 @@ public class VerbList extends Verb {
     class ListItemPlayer extends Thread {
     	HfpMessageInterface activityHook;
     	VerbList verbList;
-    	private boolean shouldBeWorking;
+    	private volatile boolean shouldBeWorking;
     	private boolean skipToMenu;
     	
     	public ListItemPlayer(HfpMessageInterface mHook, VerbList mVerbList) {

@@ -30,7 +30,7 @@ public class VerbRecord extends Verb implements Vad.VadListener {
 	
 	
 	private Vad vad = null;
-	private boolean wasHalted = false;
+	private volatile boolean wasHalted = false;
 	
 	/**
 	 * say_audio is set to null, not the empty default, and a null value is what makes process
@@ -101,20 +101,23 @@ public class VerbRecord extends Verb implements Vad.VadListener {
 			        	mHook.getAudioManager().playAudioUrlOrToken(mAudio);
 			        	
 			        	
-			        	// A halt during the prompt sets wasHalted, so no recorder is created.
-			        	if ( !wasHalted) {
-				        	// clear any previously recorded audio in the main activity
-				        	mHook.setRecordedAudio(null);
+			        	// A halt during the prompt sets wasHalted, so no recorder is created. The check and
+			        	// the start hold the lock stopRecording takes, so no halt falls between them.
+			        	synchronized (record) {
+				        	if ( !wasHalted) {
+					        	// clear any previously recorded audio in the main activity
+					        	mHook.setRecordedAudio(null);
 	
-				        	//  start recording after the prompt
-	    					vad = new Vad(mHook.getAudioManager(), 
-	    							mHook.getContext(), 
-	    							mHook.getHandler(), 
-	    							record);
+					        	//  start recording after the prompt
+		    					vad = new Vad(mHook.getAudioManager(), 
+		    							mHook.getContext(), 
+		    							mHook.getHandler(), 
+		    							record);
 							
-	    					vad.setBeepConfig( Vad.BEEP_CONFIG.BEFORE_AND_AFTER);
-	    					vad.setBargeInLevel(0);
-	    					vad.startRecordVad(true);			        		
+		    					vad.setBeepConfig( Vad.BEEP_CONFIG.BEFORE_AND_AFTER);
+		    					vad.setBargeInLevel(0);
+		    					vad.startRecordVad(true);			        		
+				        	}
 			        	}
 					}
 				});
@@ -198,7 +201,7 @@ public class VerbRecord extends Verb implements Vad.VadListener {
 	 * discardRecording overwrites wasHalted, so stopRecording(false) clears an earlier halt and
 	 * lets onVadCompleted save the audio.
 	 */
-	public void stopRecording(boolean discardRecording) {
+	public synchronized void stopRecording(boolean discardRecording) {
 		setWasHalted(discardRecording);
 		Logger.d("in VerbRecord - stopRecording called");
 		
