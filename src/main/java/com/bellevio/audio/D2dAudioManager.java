@@ -436,8 +436,10 @@ public class D2dAudioManager implements D2dAudioInterface
 		}
 
 		// Outside the try, so the track is released even after an exception. The next playback
-		// then creates a new one.
-		player.release();
+		// then creates a new one. Another playback on this manager (a completion beep, say) may
+		// have released it already.
+		if (player != null)
+			player.release();
 		player = null;
 		bCurrentlyPlayingAudio = false;
 	}
