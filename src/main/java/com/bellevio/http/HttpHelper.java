@@ -12,6 +12,7 @@ import com.bellevio.model.D2dPreference;
 import com.bellevio.model.EasyHandler;
 import com.bellevio.model.HfpVersion;
 import com.bellevio.utils.CodecUtils;
+import com.bellevio.utils.Constants;
 import com.bellevio.utils.DeviceUtils;
 import com.bellevio.utils.I18n;
 import com.bellevio.utils.Logger;
@@ -111,7 +112,7 @@ public class HttpHelper {
 		// Reset so the first form field of this post is written without a leading '&'.
 		bFirstFormValue = true;
 		
-		boolean encodeAsAMR = true;
+		boolean encodeAsAMR = Constants.AUDIO_FILE_ENCODE_AS_AMR_ON_UPLOAD;
 		HttpResponseObj httpResponse = null;
 		
 		HttpPostObj post = mPostObject;
@@ -131,8 +132,8 @@ public class HttpHelper {
 	
 	            conn = (HttpURLConnection)mUrl.openConnection();
 	            
-	            conn.setReadTimeout(20000);
-	            conn.setConnectTimeout(20000);
+	            conn.setReadTimeout(Constants.HTTP_READ_TIMEOUT);
+	            conn.setConnectTimeout(Constants.HTTP_CONNECT_TIMEOUT);
 	            
 	            // Allow Outputs
 	            conn.setDoOutput(true);
@@ -200,7 +201,7 @@ public class HttpHelper {
 	                	 short[] tmpBuffer = itr.next().getBuffer();	
 		                 if (encodeAsAMR)  {
 		                	 Logger.i("encoding to amr");
-		                	 byte[] tmpByteBuffer = CodecUtils.convertRawToAmr(amr, 475, tmpBuffer, false, audioGainToApply);
+		                	 byte[] tmpByteBuffer = CodecUtils.convertRawToAmr(amr, CodecUtils.AMR_4_75KBPS, tmpBuffer, false, audioGainToApply);
 		                     mStreamOut.write(tmpByteBuffer);
 		                     
 		                 }else {
@@ -250,7 +251,7 @@ public class HttpHelper {
 		        } catch (Exception ex) {
 		        	// should happen if there is no input stream, but throw a toast anyway if handler is not null
 		        	if ( handler != null ) {
-		        		handler.sendUpdate(2002);
+		        		handler.sendUpdate(EasyHandler.UPDATE_TYPE_HIDE_SPINNER);
 
 		 				handler.post(new Runnable() {
 		 					
@@ -275,7 +276,7 @@ public class HttpHelper {
 					Logger.e("SocketTimeout Exception connecting to server" + post.getApi(), e);
 				}
 				if ( handler != null ) {
-					handler.sendUpdate(2002);
+					handler.sendUpdate(EasyHandler.UPDATE_TYPE_HIDE_SPINNER);
 
 	 				handler.post(new Runnable() {
 	 					
@@ -294,7 +295,7 @@ public class HttpHelper {
 					Logger.e("Error attempting post to http" + post.getApi(), e);
 				}
 				if ( handler != null ) {
-					handler.sendUpdate(2002);
+					handler.sendUpdate(EasyHandler.UPDATE_TYPE_HIDE_SPINNER);
 
 	 				handler.post(new Runnable() {
 	 					
