@@ -106,7 +106,7 @@ public class HttpHelper {
 	 * Blocking network call. Every path assigns httpResponse, so callers get an object rather than
 	 * null.
 	 */
-	public  HttpResponseObj postToHttp(HttpPostObj mPostObject) {
+	public  HttpResponseObj postToHttp(HttpPostObj post) {
 		
 		setIsUploading(true);
 		// Reset so the first form field of this post is written without a leading '&'.
@@ -115,12 +115,11 @@ public class HttpHelper {
 		boolean encodeAsAMR = Constants.AUDIO_FILE_ENCODE_AS_AMR_ON_UPLOAD;
 		HttpResponseObj httpResponse = null;
 		
-		HttpPostObj post = mPostObject;
 		
 
 		
 		if ( !DeviceUtils.isNetworkAvailable(context) ) {
-				httpResponse =  new HttpResponseObj(context, mPostObject, 999, null); // need to return a custom number here
+				httpResponse =  new HttpResponseObj(context, post, 999, null); // need to return a custom number here
 				bCurrentlyUploading = false;
 				
 			
