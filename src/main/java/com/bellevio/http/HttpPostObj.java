@@ -81,10 +81,7 @@ public class HttpPostObj
 	
 	public URL getUrl()
 	{
-		URL url = null;
-		UrlFactory urlFactory = new UrlFactory(context);
-		url = urlFactory.getURL(targetAPI);
-		return(url);
+		return(new UrlFactory(context).getURL(targetAPI));
 	}
 
 
