@@ -45,7 +45,7 @@ public class HttpResponseObj
 	{
 		context = mContext;
 		httpPostObj = mHttpPostObj;
-		startPattern = Pattern.compile("<hfp_response(\"[^\"]*\"|'[^']*'|[^'\">])*>");
+		startPattern = Pattern.compile(HFP_START_TAG_PATTERN);
 		setHfpResponseTag(null);
 		setTargetApi(mHttpPostObj.getApi());
 		setResponseCode(mResponseCode);
@@ -117,10 +117,10 @@ public class HttpResponseObj
 						}
 						if(tagStart != null)
 						{
-							String response1 = response.replace(tagStart, "").replace(tagEnd, "");
+							String strippedResponse = response.replace(tagStart, "").replace(tagEnd, "");
 							setHfpResponseTag(tagStart);
-							setResponseCode(getStatusFromResponse(response1));
-							setHfpResponse(response1);
+							setResponseCode(getStatusFromResponse(strippedResponse));
+							setHfpResponse(strippedResponse);
 						}
 						else 
 						{
