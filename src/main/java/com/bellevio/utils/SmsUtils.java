@@ -32,16 +32,14 @@ public abstract class SmsUtils {
 		context = mContext;
 		// Build.VERSION.SDK is a string. Levels up to 4 use the android.telephony.gsm manager, and
 		// later levels use android.telephony.
-		if (Integer.parseInt(Build.VERSION.SDK) <= 4) {
+		if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.DONUT) {
 			// The holder class creates one shared instance when first used, so setContext replaces
 			// the context for every caller.
 			utils = d2dUtils_PreEclair.Holder.sInstance;
-			d2dUtils_PreEclair b = (d2dUtils_PreEclair) utils;
-			b.setContext(mContext);
+			d2dUtils_PreEclair.Holder.sInstance.setContext(mContext);
 		} else {
 			utils = d2dUtils_EclairAndUp.Holder.sInstance;
-			d2dUtils_EclairAndUp b = (d2dUtils_EclairAndUp) utils;
-			b.setContext(mContext);
+			d2dUtils_EclairAndUp.Holder.sInstance.setContext(mContext);
 		}
 		return utils;
 	}
