@@ -1445,7 +1445,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 	}
 
 	@SuppressWarnings("deprecation")
-	public void displayGetSeqeuenceUI() {
+	public void displayGetSequenceUI() {
 		currentUI = CURRENT_UI.UI_GETTING_SEQUENCE;
 
 		if(headerBar != null) {

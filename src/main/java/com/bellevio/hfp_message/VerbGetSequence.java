@@ -76,7 +76,7 @@ public class VerbGetSequence extends Verb {
 		 
 			Logger.d("Processing VerbGetSequence");
 			
-			mCurrentActivity.displayGetSeqeuenceUI();
+			mCurrentActivity.displayGetSequenceUI();
 	    	// Each call creates a new getter, and halt() stops only the most recent one.
 	    	sequenceGetter = new SequenceGetter(currentActivity, this);
 	    	sequenceGetter.start();

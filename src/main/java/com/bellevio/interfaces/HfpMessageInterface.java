@@ -33,7 +33,7 @@ public interface HfpMessageInterface {
 	public SequenceManager 	getSequenceManager();
 	public Context 			getContext();
 	public EasyHandler 		getHandler();
-	public void 			displayGetSeqeuenceUI();
+	public void 			displayGetSequenceUI();
 	public void 			displayMenu(VerbMenu vb, boolean forceRefresh);
 	public void 			displayListUI(VerbList vb, boolean forceRefresh);
 	public void 			onRuntimeInitCompleted();
