@@ -207,7 +207,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				Logger.e("not a good time to play this whisper - ignoring it");
 			}
 		}else if (sequenceManager.getInitSource().equals("headset")) {
-			getHandler().sendUpdate(5034);
+			getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 		}
 	}
 
@@ -316,7 +316,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 					Intent mHelpScreen = new Intent(context, HelpScreen.class);
 					startActivityForResult(mHelpScreen, 502);
 				}else {
-					getHandler().sendUpdate(5034);
+					getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 				}
 			}
 
@@ -397,7 +397,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							Logger.d(">>>>>>>>>>>>>>>>>>>>>>>>>> listening again cos we always do <<<<<<<<<<<<<<<<<<<<<<<<");
-							thisActivity.getHandler().sendUpdate(5034);
+							thisActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 						}}, 1000);
 				} };
 
@@ -609,8 +609,8 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				final int updateType = mUpdateInfo.getInt("update_type");
 
 				// 1000 is the vad-in-progress update, only logged when it is new
-				if(updateType != 1000 ||
-						(updateType == 1000 && updateType != lastUpdateType)) {
+				if(updateType != EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS ||
+						(updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS && updateType != lastUpdateType)) {
 
 					StringBuilder sb = new StringBuilder();
 					sb.append("\n----------------------------------------------------------\n");
@@ -632,7 +632,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 					Logger.d(sb.toString());
 				}
 				
-				if(updateType == 1000) {
+				if(updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS) {
 					Logger.audio("vad in progress");
 				}
 
@@ -642,20 +642,20 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 					cancelSpinner();
 				}
 
-				if(updateType == 3000) {
+				if(updateType == EasyHandler.UPDATE_TYPE_BASIC_MENU_DIAL_NUMBER) {
 					dialAccessNumber();
-				} else if(updateType == 3001) {
+				} else if(updateType == EasyHandler.UPDATE_TYPE_BASIC_MENU_SWITCH_SMS_ON) {
 
 					DeviceUtils.setPlayOutTextsOn(context, true);
 					displayBasicMenu();
 
-				} else if(updateType == 3003) {
+				} else if(updateType == EasyHandler.UPDATE_TYPE_BASIC_MENU_SWITCH_SMS_OFF) {
 
 					Logger.d("switch sms off");
 					DeviceUtils.setPlayOutTextsOn(context, false);
 					displayBasicMenu();
 
-				} else if(updateType == 1003) {
+				} else if(updateType == EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM) {
 
 					final String menuItemId = mUpdateInfo.getString("main_menu_item_id");
 
@@ -668,14 +668,14 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						mNextVerb.process(thisActivity);
 					}
 
-				} else if (updateType == 5033) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_LISTEN_BUTTON_WAS_CLICKED) {
 					if(thisActivity.currentUI.equals(BaseRuntimeScreen.CURRENT_UI.UI_MAIN_MENU)) {
 						MainMenu mCurrent = thisActivity.getSequenceManager().gotoMainMenu();
 						mCurrent.process(thisActivity);
 					}else {
 						listenForCommand(false);
 					}
-				} else if (updateType == 5034) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN) {
 					if(!DeviceUtils.isInBetaMode(context)) {
 						runtimeEntryPoint();
 					}else {
@@ -691,14 +691,14 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						mMainMenu.process(thisActivity);
 					}
 					
-				} else if (updateType == 5035) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_MAIN_MENU_NO_LISTEN) {
 					if(!DeviceUtils.isInBetaMode(context)) {
 						runtimeEntryPoint();
 					}else {
 						thisActivity.getSequenceManager().gotoMainMenu();
 						thisActivity.displayMainMenuUI();
 					}
-				} else if (updateType == 1006)  {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_START_LISTENING)  {
 
 					Logger.e("----------------->>>>>>>>>>>> listening cos start_listening was called <<<<<<<<<<<<<--------------");
 
@@ -710,7 +710,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 					listenForCommand(mContinueListening);
 
-				} else if (updateType == 4001) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_START_BACKGROUND_LISTENING) {
 
 					if(am.shouldListenInBackground(thisActivity.getSequenceManager().getCurrentVerb())) {
 
@@ -745,7 +745,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						Logger.e("Listen in background request denied as we are on loudspeaker or something like that");
 					}
 
-				} else  if (updateType == 1005) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB) {
 
 					cancelSpinner();
 					
@@ -756,7 +756,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						mNextVerb.process(thisActivity);
 					}	
 
-				} else if (updateType == 1004) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_VERB_COMPLETE) {
 
 					cancelSpinner();
 					
@@ -767,42 +767,42 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						Logger.d("no more verbs to process - complete");
 						onSequenceCompleted();
 					}
-				} else  if (updateType == 2003) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_STOP_RECORDING) {
 
 					sequenceManager.stopRecording(false);
 					// toggle prompts
 					toggleListeningIcon(false);
 
-				} else  if (updateType == 1001) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_VAD_COMPLETE) {
 
 					Logger.d("finished listening");
 					// toggle prompts
 					toggleListeningIcon(false);
 					displayCurrentMenuListening(false);
 
-				} else  if (updateType == 1008) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_VAD_CANCELLED) {
 
 					// toggle prompts
 					toggleListeningIcon(false);
 
-				} else  if (updateType == 1000) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS) {
 
 					// toggle prompts
 					toggleListeningIcon(true);
 
-				} else  if (updateType == 2001) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_SHOW_SPINNER) {
 
 					cancelSpinner();
 
 					MainRuntimeScreen.thisActivity.showDialog(3333);
-				} else  if (updateType == 2002) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_HIDE_SPINNER) {
 					cancelSpinner();
 				} 
 
-				else if (updateType == 666666) {
+				else if (updateType == EasyHandler.UPDATE_TYPE_GOOGLE_RECOGNIZE) {
 					final String prompt = "";
 					startTranscriptionActivity(prompt);
-				} else if (updateType == 1007) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_SHOW_WHISPER_MODE_TOGGLE_SCREEN) {
 					Logger.d("Whisper Mode button clicked");
 					Intent whisperPrefs = new Intent(getApplicationContext(), WhisperPreferencesScreen.class);
 					startActivityForResult(whisperPrefs,	5003);
@@ -878,7 +878,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				
 				if(resultCode == 5021) {
 					Logger.d("help screen was closed after first login");
-					thisActivity.getHandler().sendUpdate(5034);
+					thisActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 				}
 				
 				break;
@@ -1214,7 +1214,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				haltAll();
 				
 				// return to main menu and listen for orders
-				thisActivity.getHandler().sendUpdate(5034);
+				thisActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 				
 			}else if (matchId.equals("goodbye")) {
 				Logger.d("recognized goodbye");
@@ -1240,7 +1240,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 					// request specific menu item id
 					handler.putString("main_menu_item_id", matchId);
-					handler.sendUpdateNow(1003);
+					handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
 				}
 
 			}
@@ -1285,7 +1285,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 									@Override
 									public void onAudioCompleted() {
-										thisActivity.getHandler().sendUpdate(5034);
+										thisActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 									}		
 								});
 							}});
