@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.bellevio.http.UrlFactory;
+import com.bellevio.model.EasyHandler;
 import com.bellevio.utils.DeviceUtils;
 
 /**
@@ -45,7 +46,7 @@ public class HelpScreen extends BaseScreen {
 	@Override
 	public void onBackPressed() {
 		DeviceUtils.setShouldShowHelpScreen(context, false);
-		setResult(5021);
+		setResult(EasyHandler.RESULT_CODE_LISTEN_AFTER_HELP);
 		finish();
 	}
 }

@@ -129,7 +129,7 @@ public class LoginScreen extends BaseRuntimeScreen implements RegisterDeviceTask
 		});
 		builder.setNegativeButton(i18n.t("terms_and_conditions_decline"), new DialogInterface.OnClickListener() {				
 			public void onClick(DialogInterface dialog, int id) {
-				setResult(5012);
+				setResult(EasyHandler.RESULT_CODE_LOGIN_FAILED);
 				finish();
 			}
 		});
@@ -333,7 +333,7 @@ public class LoginScreen extends BaseRuntimeScreen implements RegisterDeviceTask
 		// false.
 		pref.setPref("pref_key_user_registered_with_bellevio", true);
 		
-		setResult(5011); 
+		setResult(EasyHandler.RESULT_CODE_LOGIN_SUCCESSFUL); 
 		finish();
 		
 	}

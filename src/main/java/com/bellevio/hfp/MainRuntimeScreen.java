@@ -105,7 +105,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			Logger.d("User not configured so displaying login screen");
 			// handle login/first time start up
 			Intent loginIntent = new Intent(getApplicationContext(), LoginScreen.class);
-			startActivityForResult(loginIntent, 501);
+			startActivityForResult(loginIntent, EasyHandler.REQUEST_CODE_LOGIN_SCREEN);
 		}else {
 			Logger.d("User already configured - loading appropriate runtime");
 			runtimeEntryPoint();
@@ -261,7 +261,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 		
 		if(DeviceUtils.shouldShowHelpScreen(context)) {
 			Intent mHelpScreen = new Intent(context, HelpScreen.class);
-			startActivityForResult(mHelpScreen, 502);
+			startActivityForResult(mHelpScreen, EasyHandler.REQUEST_CODE_HELP_SCREEN);
 		}
 	}
 	
@@ -314,7 +314,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			}else {
 				if(DeviceUtils.shouldShowHelpScreen(context)) {
 					Intent mHelpScreen = new Intent(context, HelpScreen.class);
-					startActivityForResult(mHelpScreen, 502);
+					startActivityForResult(mHelpScreen, EasyHandler.REQUEST_CODE_HELP_SCREEN);
 				}else {
 					getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 				}
@@ -576,20 +576,20 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 		case MENU_ACTIVITIES:
 			Intent onlineActvities = new Intent(getApplicationContext(), OnlineScreen.class);
 			onlineActvities.putExtra("online_settings_key", "/activities");
-			startActivityForResult(onlineActvities, 600);
+			startActivityForResult(onlineActvities, EasyHandler.REQUEST_CODE_ACTVITIES_SCREEN);
 			break;
 
 		case MENU_SERVICES:
 			Intent onlineCurrentServices = new Intent(getApplicationContext(), OnlineScreen.class);
-			startActivityForResult(onlineCurrentServices, 600);
+			startActivityForResult(onlineCurrentServices, EasyHandler.REQUEST_CODE_CURRENT_SERVICES_SCREEN);
 			break;
 		case MENU_SETTINGS:
 			Intent preferences = new Intent(getApplicationContext(), PreferencesScreen.class);
-			startActivityForResult(preferences, 500);
+			startActivityForResult(preferences, EasyHandler.REQUEST_CODE_PREFERENCES_SCREEN);
 			break;
 		case MENU_HELP:
 			Intent helpIntent = new Intent(getApplicationContext(), HelpScreen.class);
-			startActivityForResult(helpIntent, 502);
+			startActivityForResult(helpIntent, EasyHandler.REQUEST_CODE_HELP_SCREEN);
 
 		}
 
@@ -805,7 +805,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				} else if (updateType == EasyHandler.UPDATE_TYPE_SHOW_WHISPER_MODE_TOGGLE_SCREEN) {
 					Logger.d("Whisper Mode button clicked");
 					Intent whisperPrefs = new Intent(getApplicationContext(), WhisperPreferencesScreen.class);
-					startActivityForResult(whisperPrefs,	5003);
+					startActivityForResult(whisperPrefs,	EasyHandler.REQUEST_CODE_WHISPER_MODE);
 				}
 			}
 		};
@@ -819,7 +819,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			headerBar.refreshWhisperMode();
 		}
 
-		if(requestCode == 500 && resultCode == 5002) {
+		if(requestCode == EasyHandler.REQUEST_CODE_PREFERENCES_SCREEN && resultCode == EasyHandler.RESULT_CODE_SETTINGS_LOGOUT) {
 			Logger.w(">>>>>>>>>>>>>>>>>>>>>> shutting down cos we were logged out of the app <<<<<<<<<<<<<<<<<<<<<<<<<<<");
 			finish();
 
@@ -827,27 +827,27 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			switch(requestCode) {
 
 			// whisper preferences screen
-			case 5003: 
+			case EasyHandler.REQUEST_CODE_WHISPER_MODE: 
 
 				if(currentUI == CURRENT_UI.UI_WELCOME_SCREEN) {
 					final KeyEvent kd = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SOFT_LEFT);
 					getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, kd);
 				}
 
-				if(resultCode == 9999) {
+				if(resultCode == EasyHandler.RESULT_CODE_UPDATE_WHISPER_SETTINGS) {
 					WhisperConfig.updateSettingsToServer(thisActivity);
 				}
 
 				break;
 			// preferences screen
-			case 500:
+			case EasyHandler.REQUEST_CODE_PREFERENCES_SCREEN:
 
 				if(currentUI == CURRENT_UI.UI_WELCOME_SCREEN) {
 					final KeyEvent kd = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SOFT_LEFT);
 					getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, kd);
 				}
 
-				if(resultCode == 1113) {
+				if(resultCode == EasyHandler.RESULT_CODE_BETA_MODE_TOGGLE) {
 					if(!DeviceUtils.isInBetaMode(context)) {
 						Logger.d("turning beta mode off - need to disable whispers");
 						WhisperConfig mWhisperConfig = WhisperConfig.getWhisperConfig(context);
@@ -862,9 +862,9 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 				break;
 			// login screen
-			case 501:
+			case EasyHandler.REQUEST_CODE_LOGIN_SCREEN:
 
-				if(resultCode == 5011) {
+				if(resultCode == EasyHandler.RESULT_CODE_LOGIN_SUCCESSFUL) {
 					Logger.d("starting up runtime");
 					runtimeEntryPoint();
 				}else{
@@ -874,16 +874,16 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 				break;
 			// help screen
-			case 502:
+			case EasyHandler.REQUEST_CODE_HELP_SCREEN:
 				
-				if(resultCode == 5021) {
+				if(resultCode == EasyHandler.RESULT_CODE_LISTEN_AFTER_HELP) {
 					Logger.d("help screen was closed after first login");
 					thisActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 				}
 				
 				break;
 			// online settings screen
-			case 600 :
+			case EasyHandler.REQUEST_CODE_ACTVITIES_SCREEN :
 				
 				// refresh whisper config
 				WhisperConfig.refreshSettingsFromServer(thisActivity, false);
@@ -891,7 +891,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				
 				break;
 			// transcription
-			case 666:
+			case EasyHandler.REQUEST_CODE_GOOGLE_TRANSCRIPTION:
 			{
 				super.onActivityResult(requestCode, resultCode, data);
 				final ArrayList<String> matches = resultCode == RESULT_OK
@@ -1433,7 +1433,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 		// speak.
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 
-		startActivityForResult(intent,	666);
+		startActivityForResult(intent,	EasyHandler.REQUEST_CODE_GOOGLE_TRANSCRIPTION);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.bellevio.http.UrlFactory;
 import com.bellevio.model.D2dUser;
+import com.bellevio.model.EasyHandler;
 import com.bellevio.utils.DeviceUtils;
 import com.bellevio.utils.Logger;
 import com.bellevio.utils.StringUtils;
@@ -256,7 +257,7 @@ public class OnlineScreen extends BaseScreen {
 	    // Sets a result only for a settings entry. For the account page, 50002 with new_language
 	    // is set only when a language was captured.
 	    if (entryUrl.equals(OnlineScreen.ONLINE_SETTINGS_CURRENT_SERVICES)) {
-	    	setResult(5001);
+	    	setResult(EasyHandler.RESULT_CODE_SETTINGS_REFRESH_SUBCRIPTIONS);
 	    }
 	    
 	    if (entryUrl.equals(OnlineScreen.ONLINE_SETTINGS_ACCOUNT)) {
@@ -265,7 +266,7 @@ public class OnlineScreen extends BaseScreen {
 	    	if (this.getNewLanguageSetting()!=null) {
 			    Logger.d("in online settings :: " + this.getNewLanguageSetting());
 			    result.putExtra("new_language", this.getNewLanguageSetting());
-			    setResult(50002, result);
+			    setResult(EasyHandler.RESULT_CODE_SETTINGS_NEW_LANGUAGE, result);
 	    	}
 	    	
 	    }

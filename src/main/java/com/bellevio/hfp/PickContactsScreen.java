@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.bellevio.model.D2dContactList;
+import com.bellevio.model.EasyHandler;
 import com.bellevio.ui.ContactPickerAdapter;
 import com.bellevio.utils.I18n;
 import com.bellevio.utils.Logger;
@@ -77,7 +78,7 @@ public class PickContactsScreen extends ListActivity {
 	
 		btnCancel.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				setResult(1111);
+				setResult(EasyHandler.RESULT_CODE_CANCEL);
 				finish();
 			}
 		});
@@ -199,7 +200,7 @@ public class PickContactsScreen extends ListActivity {
 		// inserting items into fresh.
 		mContactList.save(true); 
 	
-		setResult(1112);
+		setResult(EasyHandler.RESULT_CODE_CONTACTS_UPDATED);
 		finish();
 	}
 	

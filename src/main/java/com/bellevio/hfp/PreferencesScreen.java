@@ -87,10 +87,10 @@ public class PreferencesScreen extends PreferenceActivity implements DialogInter
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 503:
+		case EasyHandler.REQUEST_CODE_SETTINGS_SCREEN:
 			Logger.d("in result from settings screen");
 			// in this case this will be the translation back update
-			if (resultCode == 50002 && data.hasExtra("new_language")) {
+			if (resultCode == EasyHandler.RESULT_CODE_SETTINGS_NEW_LANGUAGE && data.hasExtra("new_language")) {
 				String newLanguage = data.getStringExtra("new_language");
 				Logger.d("need to update language from "+i18n.getLocale()+": to : "+newLanguage);
 				showSpinner();
@@ -98,8 +98,8 @@ public class PreferencesScreen extends PreferenceActivity implements DialogInter
 			}
 			break;
 		// whisper preferences screen: changed settings go to the server, as from the runtime
-		case 5003:
-			if (resultCode == 9999) {
+		case EasyHandler.REQUEST_CODE_WHISPER_MODE:
+			if (resultCode == EasyHandler.RESULT_CODE_UPDATE_WHISPER_SETTINGS) {
 				WhisperConfig.updateSettingsToServer(MainRuntimeScreen.thisActivity);
 			}
 			break;
@@ -275,7 +275,7 @@ public class PreferencesScreen extends PreferenceActivity implements DialogInter
 			public boolean onPreferenceClick(Preference preference) {
 				Intent onlineAccount = new Intent(getApplicationContext(), OnlineScreen.class); 
 				onlineAccount.putExtra("online_settings_key", "/settings");
-				PreferencesScreen.this.startActivityForResult(onlineAccount, 503);
+				PreferencesScreen.this.startActivityForResult(onlineAccount, EasyHandler.REQUEST_CODE_SETTINGS_SCREEN);
 				return false;
 			}
 		});
@@ -354,7 +354,7 @@ public class PreferencesScreen extends PreferenceActivity implements DialogInter
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent whisperSetup = new Intent(getApplicationContext(), WhisperPreferencesScreen.class); 
-				PreferencesScreen.this.startActivityForResult(whisperSetup, 5003);
+				PreferencesScreen.this.startActivityForResult(whisperSetup, EasyHandler.REQUEST_CODE_WHISPER_MODE);
 				return false;
 			}
 		});
@@ -453,7 +453,7 @@ public class PreferencesScreen extends PreferenceActivity implements DialogInter
 				D2dPreference pref = new D2dPreference(PreferencesScreen.this.getApplicationContext());
 				pref.clearUser();
 				pref.clearVersionMetaData();
-				PreferencesScreen.this.setResult(5002);
+				PreferencesScreen.this.setResult(EasyHandler.RESULT_CODE_SETTINGS_LOGOUT);
 				PreferencesScreen.this.finish();
 				return false;
 			}
@@ -557,7 +557,7 @@ public class PreferencesScreen extends PreferenceActivity implements DialogInter
 		builder.setPositiveButton(i18n.t("button_ok"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
     		   DeviceUtils.setBetaModeOn(context, chkBetaOnOff.isChecked());
-    		   PreferencesScreen.this.setResult(1113);
+    		   PreferencesScreen.this.setResult(EasyHandler.RESULT_CODE_BETA_MODE_TOGGLE);
     		   PreferencesScreen.this.finish();
 			}
 		});

@@ -126,7 +126,7 @@ public class UploadContactsScreen extends BaseScreen{
                 
                 Intent selectContacts = new Intent(context,PickContactsScreen.class);
                 // 5004 is the request code that onActivityResult checks for.
-                startActivityForResult(selectContacts,5004);
+                startActivityForResult(selectContacts,EasyHandler.REQUEST_CODE_PICK_CONTACTS);
             }else if (v.getId() == R.id.btnCancel)  //Cancel
             {
             	// -1 is the same value as Activity.RESULT_OK.
@@ -144,7 +144,7 @@ public class UploadContactsScreen extends BaseScreen{
 		
 		// Only a 5004 request that returns 1112 starts an upload. False means the local contact
 		// table is sent as it stands.
-		if ((requestCode == 5004) && (resultCode == 1112))
+		if ((requestCode == EasyHandler.REQUEST_CODE_PICK_CONTACTS) && (resultCode == EasyHandler.RESULT_CODE_CONTACTS_UPDATED))
 		{
 			if (DeviceUtils.isNetworkAvailable(context))
 	    	{

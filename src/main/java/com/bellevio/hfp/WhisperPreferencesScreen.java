@@ -155,7 +155,7 @@ public class WhisperPreferencesScreen extends BaseScreen {
 		if (whisperConfig.wereUpdatesMade()){
 			Logger.d("updates were made - request update to server");
 			// Result 9999 tells the caller that whisper settings changed.
-			setResult(9999);
+			setResult(EasyHandler.RESULT_CODE_UPDATE_WHISPER_SETTINGS);
 		}
 		this.finish();
 	}
