@@ -294,14 +294,14 @@ public class LoginScreen extends BaseRuntimeScreen implements RegisterDeviceTask
 			}catch (Exception e) {
 				// A parse failure closes the dialog, logs and shows the connection problem toast,
 				// but does not shake the fields.
-				this.dismissDialog(3333);
+				this.dismissDialog(SPINNER_DIALOG);
 				Logger.e("Exception attempting to parse returned D2dUser on login", e);
 				Toast.makeText(this.context, i18n.t("toast_general_connection_problem"), Toast.LENGTH_LONG).show();
 			}
 			
 			
 		}else {
-			this.dismissDialog(3333);
+			this.dismissDialog(SPINNER_DIALOG);
 			Logger.d("There was an error logging in " + responseObj.getResponseMessage());
 			Toast.makeText(this.context, i18n.t("toast_login_auth_error"), Toast.LENGTH_LONG).show();
 			

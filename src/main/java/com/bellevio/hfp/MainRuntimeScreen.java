@@ -794,7 +794,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 					cancelSpinner();
 
-					MainRuntimeScreen.thisActivity.showDialog(3333);
+					MainRuntimeScreen.thisActivity.showDialog(SPINNER_DIALOG);
 				} else  if (updateType == EasyHandler.UPDATE_TYPE_HIDE_SPINNER) {
 					cancelSpinner();
 				} 
@@ -1455,7 +1455,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 		LinearLayout llMainArea = (LinearLayout) findViewById(R.id.llMainArea);
 		llMainArea.removeAllViews();
 
-		thisActivity.showDialog(3333);
+		thisActivity.showDialog(SPINNER_DIALOG);
 	}
 
 	public void setSelectedContact(D2dContact currentContact) {
