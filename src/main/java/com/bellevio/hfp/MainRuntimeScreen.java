@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.bellevio.audio.D2dAudioManager;
 import com.bellevio.audio.Recognizer;
+import com.bellevio.audio.Vad;
 import com.bellevio.hfp_message.MainMenu;
 import com.bellevio.hfp_message.RecognitionResult;
 import com.bellevio.hfp_message.Sequence;
@@ -720,7 +721,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 							String mMenuId = mUpdateInfo.getString("UI_MENU_ID");
 							boolean mFallThroughModeOn = false;
-							int bargeInLevel = 0;
+							int bargeInLevel = Vad.BARGE_IN_LEVEL_LOW;
 
 							if(mUpdateInfo.containsKey("barge_in_level")) {
 								bargeInLevel = mUpdateInfo.getInt("barge_in_level");
@@ -1313,7 +1314,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			}
 
 			recognizer.setRecognitionType("contact");
-			recognizer.setBargeInLevel(0);
+			recognizer.setBargeInLevel(Vad.BARGE_IN_LEVEL_LOW);
 			recognizer.setInFallThroughMode(true);
 			recognizer.startInBackground();
 		}
@@ -1371,7 +1372,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 			if (currentUI.equals(CURRENT_UI.UI_GET_CONTACTS)) {
 
-				recognizer.setBargeInLevel(0);
+				recognizer.setBargeInLevel(Vad.BARGE_IN_LEVEL_LOW);
 				recognizer.setInFallThroughMode(true);
 				recognizer.setRecognitionType("contact");
 			} else {
@@ -1380,7 +1381,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				
 				if (currentUI.equals(CURRENT_UI.UI_LIST)) {
 
-					recognizer.setBargeInLevel(1);
+					recognizer.setBargeInLevel(Vad.BARGE_IN_LEVEL_HIGH);
 					recognizer.setInFallThroughMode(false);
 
 					Verb mVerbGeneric = thisActivity.getSequenceManager().getCurrentVerb();
@@ -1402,7 +1403,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						mTimeoutValue = 5000;
 					}
 					
-					recognizer.setBargeInLevel(0);
+					recognizer.setBargeInLevel(Vad.BARGE_IN_LEVEL_LOW);
 					recognizer.setInFallThroughMode(true);
 					recognizer.setMenuId(thisActivity.getSequenceManager().getMainMenu().getId());
 				}
