@@ -19,6 +19,7 @@ import com.bellevio.model.D2dContact;
 import com.bellevio.model.D2dContactList;
 import com.bellevio.model.D2dUser;
 import com.bellevio.model.EasyHandler;
+import com.bellevio.utils.Constants;
 import com.bellevio.utils.DeviceUtils;
 import com.bellevio.utils.Logger;
 
@@ -98,7 +99,7 @@ public class UploadContactsScreen extends BaseScreen{
      	{
      		tvContactCount.setText(i18n.t("upload_contacts_count") + " : " + iSelectedContacts + "/" + iTotalContacts);
      		// Above 400 contacts only "upload all" is disabled. Picking contacts stays available.
-     		if (iTotalContacts > 400){
+     		if (iTotalContacts > Constants.MAX_NUMBER_OF_CONTACTS_TO_UPLOAD){
                 //too many contacts to upload all at once
     			goUploadAll.setEnabled(false);
     		}
@@ -290,7 +291,7 @@ public class UploadContactsScreen extends BaseScreen{
 				failDialog.setPositiveButton(i18n.t("button_ok"), null);
 			    failDialog.show();
 			    int iTotalContacts = new AddressBookData(getApplicationContext()).getContactsCountOnly(false);
-			    goUploadAll.setEnabled(iTotalContacts > 0 && iTotalContacts <= 400);
+			    goUploadAll.setEnabled(iTotalContacts > 0 && iTotalContacts <= Constants.MAX_NUMBER_OF_CONTACTS_TO_UPLOAD);
 			    goSelectContacts.setEnabled(iTotalContacts > 0);
 			
 		}

@@ -11,6 +11,7 @@ import com.bellevio.model.D2dPreference;
 import com.bellevio.model.EasyHandler;
 import com.bellevio.model.WhisperConfig;
 import com.bellevio.ui.SubscriptionSettingsAdapter;
+import com.bellevio.utils.Constants;
 import com.bellevio.utils.Logger;
 
 /**
@@ -125,13 +126,13 @@ public class WhisperPreferencesScreen extends BaseScreen {
 			
 			if (mMode.equals("0")){
 				// Alpha 255 is fully opaque and 75 is dimmed, marking which mode is active.
-				btnOff.setAlpha(255);
-				btnOn.setAlpha(75);
+				btnOff.setAlpha(Constants.alphaEnabled);
+				btnOn.setAlpha(Constants.alphaDisabled);
 				lvSubscriptions.setEnabled(false);
 				lvSubscriptions.setAdapter(new SubscriptionSettingsAdapter(context,handler,whisperConfig,false));
 			}else if (mMode.equals("2")){		
-				btnOff.setAlpha(75);
-				btnOn.setAlpha(255);
+				btnOff.setAlpha(Constants.alphaDisabled);
+				btnOn.setAlpha(Constants.alphaEnabled);
 				lvSubscriptions.setEnabled(true);
 				lvSubscriptions.setAdapter(new SubscriptionSettingsAdapter(context,handler,whisperConfig,true));
 			}
