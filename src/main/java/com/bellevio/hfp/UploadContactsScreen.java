@@ -130,8 +130,7 @@ public class UploadContactsScreen extends BaseScreen{
                 startActivityForResult(selectContacts,EasyHandler.REQUEST_CODE_PICK_CONTACTS);
             }else if (v.getId() == R.id.btnCancel)  //Cancel
             {
-            	// -1 is the same value as Activity.RESULT_OK.
-            	setResult(-1);
+            	setResult(RESULT_OK);
     			finish();
             }
         }
@@ -261,7 +260,7 @@ public class UploadContactsScreen extends BaseScreen{
 	private DialogInterface.OnClickListener mDeclineListener = new DialogInterface.OnClickListener() { 
 		@Override public void onClick(DialogInterface dialog, int which) 
 		{ 
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			} 
 	};
