@@ -41,7 +41,7 @@ public class UploadContactsScreen extends BaseScreen{
 	/**
 	 * Id of the spinner dialog shown while the upload task runs.
 	 */
-	private static final int DIALOG_CREATE_USER = 1;
+	private static final int DIALOG_UPLOADING = 1;
 	
     Button goUploadAll;
     Button goSelectContacts;
@@ -194,7 +194,7 @@ public class UploadContactsScreen extends BaseScreen{
 		@Override
 		protected void onPreExecute() {
 			screen = ACTIVE_INSTANCE;
-			ACTIVE_INSTANCE.showDialog(DIALOG_CREATE_USER);
+			ACTIVE_INSTANCE.showDialog(DIALOG_UPLOADING);
 			bSuccess = false;
 		}
 
@@ -247,7 +247,7 @@ public class UploadContactsScreen extends BaseScreen{
 			// Once the screen is left nothing is shown. The spinner is dismissed before the result
 			// dialog is shown, if this screen shows one (a screen opened again does not).
 			if (ACTIVE_INSTANCE == null) return;
-			ACTIVE_INSTANCE.removeDialog(DIALOG_CREATE_USER);
+			ACTIVE_INSTANCE.removeDialog(DIALOG_UPLOADING);
 		
 			ACTIVE_INSTANCE.onUploadComplete(bSuccess);
 		}
@@ -273,12 +273,12 @@ public class UploadContactsScreen extends BaseScreen{
 		if (bSuccess){
 			//show success, click to close the screen
 			
-			AlertDialog.Builder failDialog = new AlertDialog.Builder(this);
-			failDialog.setTitle(i18n.t("upload_contacts_title_success"));
-			failDialog.setIcon(android.R.drawable.ic_dialog_info);
-			failDialog.setMessage(i18n.t("upload_contacts_success_message"));
-			failDialog.setPositiveButton(i18n.t("button_ok"), mDeclineListener);
-		    failDialog.show();
+			AlertDialog.Builder successDialog = new AlertDialog.Builder(this);
+			successDialog.setTitle(i18n.t("upload_contacts_title_success"));
+			successDialog.setIcon(android.R.drawable.ic_dialog_info);
+			successDialog.setMessage(i18n.t("upload_contacts_success_message"));
+			successDialog.setPositiveButton(i18n.t("button_ok"), mDeclineListener);
+		    successDialog.show();
 			
 		} else {
 			
@@ -302,7 +302,7 @@ public class UploadContactsScreen extends BaseScreen{
     protected Dialog onCreateDialog(int id) {
     	Dialog progressDialog = null;
         switch (id) {
-        case DIALOG_CREATE_USER:
+        case DIALOG_UPLOADING:
         	this.progressDialog = new ProgressDialog(this);
         	this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	this.progressDialog.setMessage(i18n.t("uploading_contacts_spinner"));
