@@ -274,7 +274,7 @@ public class OnlineScreen extends BaseScreen {
 	
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean onKeyDown;
+		boolean handled;
 		
 		if (entryUrl != null && webview !=null && user != null){
 			Logger.d("entryURL = " + entryUrl);
@@ -300,12 +300,12 @@ public class OnlineScreen extends BaseScreen {
 			// Set before default handling, so the result is in place if Back finishes the
 			// activity.
 			setMyResult();
-			onKeyDown = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}else {
-			onKeyDown = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		
-		return onKeyDown;
+		return handled;
 	}
 	
 	@Override
