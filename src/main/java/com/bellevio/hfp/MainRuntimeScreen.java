@@ -514,7 +514,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 	private void stopAndQuit() {
 
 		D2dPreference myPref = new D2dPreference(getApplicationContext());
-		myPref.setPref("system_handle_incoming_txts", Boolean.valueOf(false));
+		myPref.setPref("system_handle_incoming_txts", false);
 		setListeningStatusNotifcation(false);
 
 		finish();
