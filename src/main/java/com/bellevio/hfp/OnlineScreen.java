@@ -226,8 +226,8 @@ public class OnlineScreen extends BaseScreen {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		contextMenu = menu;
 		
-		MenuItem itemServices = contextMenu.add(0, MENU_HOME, 0, i18n.t("menu_home"));
-	    itemServices.setIcon(R.drawable.menu_home);
+		MenuItem itemHome = contextMenu.add(0, MENU_HOME, 0, i18n.t("menu_home"));
+	    itemHome.setIcon(R.drawable.menu_home);
 		
 		return true;
 	}
