@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.bellevio.audio.D2dAudioManager;
 import com.bellevio.audio.Recognizer;
+import com.bellevio.audio.Vad;
 import com.bellevio.hfp_message.MainMenu;
 import com.bellevio.hfp_message.RecognitionResult;
 import com.bellevio.hfp_message.Sequence;
@@ -105,7 +106,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			Logger.d("User not configured so displaying login screen");
 			// handle login/first time start up
 			Intent loginIntent = new Intent(getApplicationContext(), LoginScreen.class);
-			startActivityForResult(loginIntent, 501);
+			startActivityForResult(loginIntent, EasyHandler.REQUEST_CODE_LOGIN_SCREEN);
 		}else {
 			Logger.d("User already configured - loading appropriate runtime");
 			runtimeEntryPoint();
@@ -207,7 +208,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				Logger.e("not a good time to play this whisper - ignoring it");
 			}
 		}else if (sequenceManager.getInitSource().equals("headset")) {
-			getHandler().sendUpdate(5034);
+			getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 		}
 	}
 
@@ -261,7 +262,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 		
 		if(DeviceUtils.shouldShowHelpScreen(context)) {
 			Intent mHelpScreen = new Intent(context, HelpScreen.class);
-			startActivityForResult(mHelpScreen, 502);
+			startActivityForResult(mHelpScreen, EasyHandler.REQUEST_CODE_HELP_SCREEN);
 		}
 	}
 	
@@ -314,9 +315,9 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			}else {
 				if(DeviceUtils.shouldShowHelpScreen(context)) {
 					Intent mHelpScreen = new Intent(context, HelpScreen.class);
-					startActivityForResult(mHelpScreen, 502);
+					startActivityForResult(mHelpScreen, EasyHandler.REQUEST_CODE_HELP_SCREEN);
 				}else {
-					getHandler().sendUpdate(5034);
+					getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 				}
 			}
 
@@ -397,7 +398,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							Logger.d(">>>>>>>>>>>>>>>>>>>>>>>>>> listening again cos we always do <<<<<<<<<<<<<<<<<<<<<<<<");
-							thisActivity.getHandler().sendUpdate(5034);
+							thisActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 						}}, 1000);
 				} };
 
@@ -513,7 +514,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 	private void stopAndQuit() {
 
 		D2dPreference myPref = new D2dPreference(getApplicationContext());
-		myPref.setPref("system_handle_incoming_txts", Boolean.valueOf(false));
+		myPref.setPref("system_handle_incoming_txts", false);
 		setListeningStatusNotifcation(false);
 
 		finish();
@@ -576,20 +577,20 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 		case MENU_ACTIVITIES:
 			Intent onlineActvities = new Intent(getApplicationContext(), OnlineScreen.class);
 			onlineActvities.putExtra("online_settings_key", "/activities");
-			startActivityForResult(onlineActvities, 600);
+			startActivityForResult(onlineActvities, EasyHandler.REQUEST_CODE_ACTVITIES_SCREEN);
 			break;
 
 		case MENU_SERVICES:
 			Intent onlineCurrentServices = new Intent(getApplicationContext(), OnlineScreen.class);
-			startActivityForResult(onlineCurrentServices, 600);
+			startActivityForResult(onlineCurrentServices, EasyHandler.REQUEST_CODE_CURRENT_SERVICES_SCREEN);
 			break;
 		case MENU_SETTINGS:
 			Intent preferences = new Intent(getApplicationContext(), PreferencesScreen.class);
-			startActivityForResult(preferences, 500);
+			startActivityForResult(preferences, EasyHandler.REQUEST_CODE_PREFERENCES_SCREEN);
 			break;
 		case MENU_HELP:
 			Intent helpIntent = new Intent(getApplicationContext(), HelpScreen.class);
-			startActivityForResult(helpIntent, 502);
+			startActivityForResult(helpIntent, EasyHandler.REQUEST_CODE_HELP_SCREEN);
 
 		}
 
@@ -609,8 +610,8 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				final int updateType = mUpdateInfo.getInt("update_type");
 
 				// 1000 is the vad-in-progress update, only logged when it is new
-				if(updateType != 1000 ||
-						(updateType == 1000 && updateType != lastUpdateType)) {
+				if(updateType != EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS ||
+						(updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS && updateType != lastUpdateType)) {
 
 					StringBuilder sb = new StringBuilder();
 					sb.append("\n----------------------------------------------------------\n");
@@ -632,7 +633,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 					Logger.d(sb.toString());
 				}
 				
-				if(updateType == 1000) {
+				if(updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS) {
 					Logger.audio("vad in progress");
 				}
 
@@ -642,20 +643,20 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 					cancelSpinner();
 				}
 
-				if(updateType == 3000) {
+				if(updateType == EasyHandler.UPDATE_TYPE_BASIC_MENU_DIAL_NUMBER) {
 					dialAccessNumber();
-				} else if(updateType == 3001) {
+				} else if(updateType == EasyHandler.UPDATE_TYPE_BASIC_MENU_SWITCH_SMS_ON) {
 
 					DeviceUtils.setPlayOutTextsOn(context, true);
 					displayBasicMenu();
 
-				} else if(updateType == 3003) {
+				} else if(updateType == EasyHandler.UPDATE_TYPE_BASIC_MENU_SWITCH_SMS_OFF) {
 
 					Logger.d("switch sms off");
 					DeviceUtils.setPlayOutTextsOn(context, false);
 					displayBasicMenu();
 
-				} else if(updateType == 1003) {
+				} else if(updateType == EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM) {
 
 					final String menuItemId = mUpdateInfo.getString("main_menu_item_id");
 
@@ -668,14 +669,14 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						mNextVerb.process(thisActivity);
 					}
 
-				} else if (updateType == 5033) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_LISTEN_BUTTON_WAS_CLICKED) {
 					if(thisActivity.currentUI.equals(BaseRuntimeScreen.CURRENT_UI.UI_MAIN_MENU)) {
 						MainMenu mCurrent = thisActivity.getSequenceManager().gotoMainMenu();
 						mCurrent.process(thisActivity);
 					}else {
 						listenForCommand(false);
 					}
-				} else if (updateType == 5034) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN) {
 					if(!DeviceUtils.isInBetaMode(context)) {
 						runtimeEntryPoint();
 					}else {
@@ -691,14 +692,14 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						mMainMenu.process(thisActivity);
 					}
 					
-				} else if (updateType == 5035) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_MAIN_MENU_NO_LISTEN) {
 					if(!DeviceUtils.isInBetaMode(context)) {
 						runtimeEntryPoint();
 					}else {
 						thisActivity.getSequenceManager().gotoMainMenu();
 						thisActivity.displayMainMenuUI();
 					}
-				} else if (updateType == 1006)  {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_START_LISTENING)  {
 
 					Logger.e("----------------->>>>>>>>>>>> listening cos start_listening was called <<<<<<<<<<<<<--------------");
 
@@ -710,7 +711,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 					listenForCommand(mContinueListening);
 
-				} else if (updateType == 4001) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_START_BACKGROUND_LISTENING) {
 
 					if(am.shouldListenInBackground(thisActivity.getSequenceManager().getCurrentVerb())) {
 
@@ -720,7 +721,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 							String mMenuId = mUpdateInfo.getString("UI_MENU_ID");
 							boolean mFallThroughModeOn = false;
-							int bargeInLevel = 0;
+							int bargeInLevel = Vad.BARGE_IN_LEVEL_LOW;
 
 							if(mUpdateInfo.containsKey("barge_in_level")) {
 								bargeInLevel = mUpdateInfo.getInt("barge_in_level");
@@ -745,7 +746,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						Logger.e("Listen in background request denied as we are on loudspeaker or something like that");
 					}
 
-				} else  if (updateType == 1005) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB) {
 
 					cancelSpinner();
 					
@@ -756,7 +757,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						mNextVerb.process(thisActivity);
 					}	
 
-				} else if (updateType == 1004) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_VERB_COMPLETE) {
 
 					cancelSpinner();
 					
@@ -767,45 +768,45 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						Logger.d("no more verbs to process - complete");
 						onSequenceCompleted();
 					}
-				} else  if (updateType == 2003) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_STOP_RECORDING) {
 
 					sequenceManager.stopRecording(false);
 					// toggle prompts
 					toggleListeningIcon(false);
 
-				} else  if (updateType == 1001) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_VAD_COMPLETE) {
 
 					Logger.d("finished listening");
 					// toggle prompts
 					toggleListeningIcon(false);
 					displayCurrentMenuListening(false);
 
-				} else  if (updateType == 1008) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_VAD_CANCELLED) {
 
 					// toggle prompts
 					toggleListeningIcon(false);
 
-				} else  if (updateType == 1000) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS) {
 
 					// toggle prompts
 					toggleListeningIcon(true);
 
-				} else  if (updateType == 2001) {
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_SHOW_SPINNER) {
 
 					cancelSpinner();
 
-					MainRuntimeScreen.thisActivity.showDialog(3333);
-				} else  if (updateType == 2002) {
+					MainRuntimeScreen.thisActivity.showDialog(SPINNER_DIALOG);
+				} else  if (updateType == EasyHandler.UPDATE_TYPE_HIDE_SPINNER) {
 					cancelSpinner();
 				} 
 
-				else if (updateType == 666666) {
+				else if (updateType == EasyHandler.UPDATE_TYPE_GOOGLE_RECOGNIZE) {
 					final String prompt = "";
 					startTranscriptionActivity(prompt);
-				} else if (updateType == 1007) {
+				} else if (updateType == EasyHandler.UPDATE_TYPE_SHOW_WHISPER_MODE_TOGGLE_SCREEN) {
 					Logger.d("Whisper Mode button clicked");
 					Intent whisperPrefs = new Intent(getApplicationContext(), WhisperPreferencesScreen.class);
-					startActivityForResult(whisperPrefs,	5003);
+					startActivityForResult(whisperPrefs,	EasyHandler.REQUEST_CODE_WHISPER_MODE);
 				}
 			}
 		};
@@ -819,7 +820,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			headerBar.refreshWhisperMode();
 		}
 
-		if(requestCode == 500 && resultCode == 5002) {
+		if(requestCode == EasyHandler.REQUEST_CODE_PREFERENCES_SCREEN && resultCode == EasyHandler.RESULT_CODE_SETTINGS_LOGOUT) {
 			Logger.w(">>>>>>>>>>>>>>>>>>>>>> shutting down cos we were logged out of the app <<<<<<<<<<<<<<<<<<<<<<<<<<<");
 			finish();
 
@@ -827,27 +828,27 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			switch(requestCode) {
 
 			// whisper preferences screen
-			case 5003: 
+			case EasyHandler.REQUEST_CODE_WHISPER_MODE: 
 
 				if(currentUI == CURRENT_UI.UI_WELCOME_SCREEN) {
 					final KeyEvent kd = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SOFT_LEFT);
 					getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, kd);
 				}
 
-				if(resultCode == 9999) {
+				if(resultCode == EasyHandler.RESULT_CODE_UPDATE_WHISPER_SETTINGS) {
 					WhisperConfig.updateSettingsToServer(thisActivity);
 				}
 
 				break;
 			// preferences screen
-			case 500:
+			case EasyHandler.REQUEST_CODE_PREFERENCES_SCREEN:
 
 				if(currentUI == CURRENT_UI.UI_WELCOME_SCREEN) {
 					final KeyEvent kd = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SOFT_LEFT);
 					getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, kd);
 				}
 
-				if(resultCode == 1113) {
+				if(resultCode == EasyHandler.RESULT_CODE_BETA_MODE_TOGGLE) {
 					if(!DeviceUtils.isInBetaMode(context)) {
 						Logger.d("turning beta mode off - need to disable whispers");
 						WhisperConfig mWhisperConfig = WhisperConfig.getWhisperConfig(context);
@@ -862,9 +863,9 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 				break;
 			// login screen
-			case 501:
+			case EasyHandler.REQUEST_CODE_LOGIN_SCREEN:
 
-				if(resultCode == 5011) {
+				if(resultCode == EasyHandler.RESULT_CODE_LOGIN_SUCCESSFUL) {
 					Logger.d("starting up runtime");
 					runtimeEntryPoint();
 				}else{
@@ -874,16 +875,16 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 				break;
 			// help screen
-			case 502:
+			case EasyHandler.REQUEST_CODE_HELP_SCREEN:
 				
-				if(resultCode == 5021) {
+				if(resultCode == EasyHandler.RESULT_CODE_LISTEN_AFTER_HELP) {
 					Logger.d("help screen was closed after first login");
-					thisActivity.getHandler().sendUpdate(5034);
+					thisActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 				}
 				
 				break;
 			// online settings screen
-			case 600 :
+			case EasyHandler.REQUEST_CODE_ACTVITIES_SCREEN :
 				
 				// refresh whisper config
 				WhisperConfig.refreshSettingsFromServer(thisActivity, false);
@@ -891,7 +892,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				
 				break;
 			// transcription
-			case 666:
+			case EasyHandler.REQUEST_CODE_GOOGLE_TRANSCRIPTION:
 			{
 				super.onActivityResult(requestCode, resultCode, data);
 				final ArrayList<String> matches = resultCode == RESULT_OK
@@ -1214,7 +1215,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				haltAll();
 				
 				// return to main menu and listen for orders
-				thisActivity.getHandler().sendUpdate(5034);
+				thisActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 				
 			}else if (matchId.equals("goodbye")) {
 				Logger.d("recognized goodbye");
@@ -1240,7 +1241,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 					// request specific menu item id
 					handler.putString("main_menu_item_id", matchId);
-					handler.sendUpdateNow(1003);
+					handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
 				}
 
 			}
@@ -1285,7 +1286,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 									@Override
 									public void onAudioCompleted() {
-										thisActivity.getHandler().sendUpdate(5034);
+										thisActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 									}		
 								});
 							}});
@@ -1313,7 +1314,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 			}
 
 			recognizer.setRecognitionType("contact");
-			recognizer.setBargeInLevel(0);
+			recognizer.setBargeInLevel(Vad.BARGE_IN_LEVEL_LOW);
 			recognizer.setInFallThroughMode(true);
 			recognizer.startInBackground();
 		}
@@ -1371,7 +1372,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 
 			if (currentUI.equals(CURRENT_UI.UI_GET_CONTACTS)) {
 
-				recognizer.setBargeInLevel(0);
+				recognizer.setBargeInLevel(Vad.BARGE_IN_LEVEL_LOW);
 				recognizer.setInFallThroughMode(true);
 				recognizer.setRecognitionType("contact");
 			} else {
@@ -1380,7 +1381,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 				
 				if (currentUI.equals(CURRENT_UI.UI_LIST)) {
 
-					recognizer.setBargeInLevel(1);
+					recognizer.setBargeInLevel(Vad.BARGE_IN_LEVEL_HIGH);
 					recognizer.setInFallThroughMode(false);
 
 					Verb mVerbGeneric = thisActivity.getSequenceManager().getCurrentVerb();
@@ -1402,7 +1403,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 						mTimeoutValue = 5000;
 					}
 					
-					recognizer.setBargeInLevel(0);
+					recognizer.setBargeInLevel(Vad.BARGE_IN_LEVEL_LOW);
 					recognizer.setInFallThroughMode(true);
 					recognizer.setMenuId(thisActivity.getSequenceManager().getMainMenu().getId());
 				}
@@ -1433,7 +1434,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 		// speak.
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 
-		startActivityForResult(intent,	666);
+		startActivityForResult(intent,	EasyHandler.REQUEST_CODE_GOOGLE_TRANSCRIPTION);
 	}
 
 	@Override
@@ -1455,7 +1456,7 @@ public class MainRuntimeScreen extends BaseRuntimeScreen implements HfpMessageIn
 		LinearLayout llMainArea = (LinearLayout) findViewById(R.id.llMainArea);
 		llMainArea.removeAllViews();
 
-		thisActivity.showDialog(3333);
+		thisActivity.showDialog(SPINNER_DIALOG);
 	}
 
 	public void setSelectedContact(D2dContact currentContact) {

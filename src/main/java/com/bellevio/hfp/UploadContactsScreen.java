@@ -19,6 +19,7 @@ import com.bellevio.model.D2dContact;
 import com.bellevio.model.D2dContactList;
 import com.bellevio.model.D2dUser;
 import com.bellevio.model.EasyHandler;
+import com.bellevio.utils.Constants;
 import com.bellevio.utils.DeviceUtils;
 import com.bellevio.utils.Logger;
 
@@ -40,7 +41,7 @@ public class UploadContactsScreen extends BaseScreen{
 	/**
 	 * Id of the spinner dialog shown while the upload task runs.
 	 */
-	private static final int DIALOG_CREATE_USER = 1;
+	private static final int DIALOG_UPLOADING = 1;
 	
     Button goUploadAll;
     Button goSelectContacts;
@@ -98,7 +99,7 @@ public class UploadContactsScreen extends BaseScreen{
      	{
      		tvContactCount.setText(i18n.t("upload_contacts_count") + " : " + iSelectedContacts + "/" + iTotalContacts);
      		// Above 400 contacts only "upload all" is disabled. Picking contacts stays available.
-     		if (iTotalContacts > 400){
+     		if (iTotalContacts > Constants.MAX_NUMBER_OF_CONTACTS_TO_UPLOAD){
                 //too many contacts to upload all at once
     			goUploadAll.setEnabled(false);
     		}
@@ -126,11 +127,10 @@ public class UploadContactsScreen extends BaseScreen{
                 
                 Intent selectContacts = new Intent(context,PickContactsScreen.class);
                 // 5004 is the request code that onActivityResult checks for.
-                startActivityForResult(selectContacts,5004);
+                startActivityForResult(selectContacts,EasyHandler.REQUEST_CODE_PICK_CONTACTS);
             }else if (v.getId() == R.id.btnCancel)  //Cancel
             {
-            	// -1 is the same value as Activity.RESULT_OK.
-            	setResult(-1);
+            	setResult(RESULT_OK);
     			finish();
             }
         }
@@ -144,7 +144,7 @@ public class UploadContactsScreen extends BaseScreen{
 		
 		// Only a 5004 request that returns 1112 starts an upload. False means the local contact
 		// table is sent as it stands.
-		if ((requestCode == 5004) && (resultCode == 1112))
+		if ((requestCode == EasyHandler.REQUEST_CODE_PICK_CONTACTS) && (resultCode == EasyHandler.RESULT_CODE_CONTACTS_UPDATED))
 		{
 			if (DeviceUtils.isNetworkAvailable(context))
 	    	{
@@ -194,7 +194,7 @@ public class UploadContactsScreen extends BaseScreen{
 		@Override
 		protected void onPreExecute() {
 			screen = ACTIVE_INSTANCE;
-			ACTIVE_INSTANCE.showDialog(DIALOG_CREATE_USER);
+			ACTIVE_INSTANCE.showDialog(DIALOG_UPLOADING);
 			bSuccess = false;
 		}
 
@@ -247,7 +247,7 @@ public class UploadContactsScreen extends BaseScreen{
 			// Once the screen is left nothing is shown. The spinner is dismissed before the result
 			// dialog is shown, if this screen shows one (a screen opened again does not).
 			if (ACTIVE_INSTANCE == null) return;
-			ACTIVE_INSTANCE.removeDialog(DIALOG_CREATE_USER);
+			ACTIVE_INSTANCE.removeDialog(DIALOG_UPLOADING);
 		
 			ACTIVE_INSTANCE.onUploadComplete(bSuccess);
 		}
@@ -260,7 +260,7 @@ public class UploadContactsScreen extends BaseScreen{
 	private DialogInterface.OnClickListener mDeclineListener = new DialogInterface.OnClickListener() { 
 		@Override public void onClick(DialogInterface dialog, int which) 
 		{ 
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			} 
 	};
@@ -273,12 +273,12 @@ public class UploadContactsScreen extends BaseScreen{
 		if (bSuccess){
 			//show success, click to close the screen
 			
-			AlertDialog.Builder failDialog = new AlertDialog.Builder(this);
-			failDialog.setTitle(i18n.t("upload_contacts_title_success"));
-			failDialog.setIcon(android.R.drawable.ic_dialog_info);
-			failDialog.setMessage(i18n.t("upload_contacts_success_message"));
-			failDialog.setPositiveButton(i18n.t("button_ok"), mDeclineListener);
-		    failDialog.show();
+			AlertDialog.Builder successDialog = new AlertDialog.Builder(this);
+			successDialog.setTitle(i18n.t("upload_contacts_title_success"));
+			successDialog.setIcon(android.R.drawable.ic_dialog_info);
+			successDialog.setMessage(i18n.t("upload_contacts_success_message"));
+			successDialog.setPositiveButton(i18n.t("button_ok"), mDeclineListener);
+		    successDialog.show();
 			
 		} else {
 			
@@ -290,7 +290,7 @@ public class UploadContactsScreen extends BaseScreen{
 				failDialog.setPositiveButton(i18n.t("button_ok"), null);
 			    failDialog.show();
 			    int iTotalContacts = new AddressBookData(getApplicationContext()).getContactsCountOnly(false);
-			    goUploadAll.setEnabled(iTotalContacts > 0 && iTotalContacts <= 400);
+			    goUploadAll.setEnabled(iTotalContacts > 0 && iTotalContacts <= Constants.MAX_NUMBER_OF_CONTACTS_TO_UPLOAD);
 			    goSelectContacts.setEnabled(iTotalContacts > 0);
 			
 		}
@@ -302,7 +302,7 @@ public class UploadContactsScreen extends BaseScreen{
     protected Dialog onCreateDialog(int id) {
     	Dialog progressDialog = null;
         switch (id) {
-        case DIALOG_CREATE_USER:
+        case DIALOG_UPLOADING:
         	this.progressDialog = new ProgressDialog(this);
         	this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	this.progressDialog.setMessage(i18n.t("uploading_contacts_spinner"));
