@@ -420,7 +420,7 @@ public class D2dAudioManager implements D2dAudioInterface
 			for (Iterator<AudioHolder> iterator = mAudioVector.iterator(); iterator.hasNext()
 					&& shouldBePlayingAudio();)
 			{
-				AudioHolder mAudioHolder = (AudioHolder) iterator.next();
+				AudioHolder mAudioHolder = iterator.next();
 
 				short[] tmpBuffer = mAudioHolder.getBuffer();
 				Logger.audio("playing audioholder with index : " + mAudioHolder.getSourceIndex());
