@@ -189,8 +189,7 @@ public class Recognizer implements Vad.VadListener {
             Serializer serial = new Persister();
             HttpPostObj mHttpPostObj = new HttpPostObj(context, "/hapi/recognise.xml");
 
-            Vector<D2dAudioManager.AudioHolder> mAudio = mRecordedAudio;
-            mHttpPostObj.setAudioVector("audio", mAudio);
+            mHttpPostObj.setAudioVector("audio", mRecordedAudio);
 
             mHttpPostObj.addNameValuePair("recognition_type", getRecognitionType());
             if(recognitionType.equals(RECOGNITION_TYPE_MENU)) {
