@@ -229,7 +229,7 @@ public class D2dAudioManager implements D2dAudioInterface
 	public int getPreferenceVolume()
 	{
 		// Defaults to 85 percent when the preference is unset.
-		int mVolume = new D2dPreference(context).getIntPref("pref_key_user_whisper_volume", 85);
+		int mVolume = new D2dPreference(context).getIntPref("pref_key_user_whisper_volume", Constants.DEFAULT_VOLUME_SETTING);
 
 		Logger.d("preference volume is " + mVolume);
 
@@ -818,9 +818,9 @@ public class D2dAudioManager implements D2dAudioInterface
 	private Thread recorderThread = null;
 
 	/**
-	 * 50 * 32 = 1600 samples, which is 200 ms at 8000 Hz.
+	 * 1600 samples, which is 200 ms at 8000 Hz.
 	 */
-	private int inputBlockSize = 50 * 32;
+	private int inputBlockSize = Constants.RECORDER_INPUT_BLOCK_SIZE_IN_SHORTS;
 	private short[][] inputBuffer = null;
 	private int inputBufferWhich = 0, inputBufferIndex = 0;
 	private Listener inputListener = null;
