@@ -55,7 +55,7 @@ public class D2dAudioManager implements D2dAudioInterface
 	private static final int PAUSE_AFTER_AUDIO_ITEM_SPEAKER = 200; // used when pausing at the end of playing audio to
 																   // allow other devices to catch up
 
-	int speakerMode = -1;
+	int audioManagerMode = -1;
 	int iSampleRate = 8000;
 	int iPlayerChannelConfig = AudioFormat.CHANNEL_OUT_MONO;
 	int iRecorderChannelConfig = AudioFormat.CHANNEL_IN_MONO;
@@ -1089,7 +1089,7 @@ public class D2dAudioManager implements D2dAudioInterface
 	{
 		// switch to in-call mode and back to normal
 		setAudioManagerMode(AudioManager.MODE_IN_CALL);
-		// Ends in MODE_NORMAL. speakerMode holds the last mode that was set.
+		// Ends in MODE_NORMAL. audioManagerMode holds the last mode that was set.
 		setAudioManagerMode(AudioManager.MODE_NORMAL);
 
 		selectAppropriateStream();
@@ -1306,7 +1306,7 @@ public class D2dAudioManager implements D2dAudioInterface
 	private void setAudioManagerMode(int newMode)
 	{
 		am.setMode(newMode);
-		speakerMode = newMode;
+		audioManagerMode = newMode;
 	}
 
 	public void setHaveJustBeenListening(boolean haveJustBeenListening)
