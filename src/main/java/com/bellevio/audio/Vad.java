@@ -8,6 +8,7 @@ import com.bellevio.VadLib.vad;
 import com.bellevio.hfp.R;
 import com.bellevio.model.D2dPreference;
 import com.bellevio.model.EasyHandler;
+import com.bellevio.utils.Constants;
 import com.bellevio.utils.Logger;
 
 import java.util.Vector;
@@ -144,7 +145,7 @@ public class Vad {
 	 * @param mInFallThroughMode
 	 */
 	public void startRecordVad(boolean mInFallThroughMode) {
-		startVad(0, 1500, mInFallThroughMode);
+		startVad(0, Constants.SILENCE_DETECT_TIMEOUT_RECORD, mInFallThroughMode);
 	}
 
 	/**
@@ -156,7 +157,7 @@ public class Vad {
 	 */
 	public void startCommandAndControlVad(long timeoutForNoInput,
 			boolean mInFallThroughMode) {
-		startVad(timeoutForNoInput, 500, mInFallThroughMode);
+		startVad(timeoutForNoInput, Constants.SILENCE_DETECT_TIMEOUT_COMMAND_AND_CONTROL, mInFallThroughMode);
 	}
 
 	// a zero mSilenceDetectTimeout falls back to 500 ms; a zero
@@ -303,7 +304,7 @@ public class Vad {
 
 			processAudio();
 
-			updateUI(1000);
+			updateUI(EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS);
 
 			try {
 				Thread.sleep(50);
@@ -316,7 +317,7 @@ public class Vad {
 		am.stopRecording();
 
 		isCurrentlyWorking = false;
-		updateUI(1001);
+		updateUI(EasyHandler.UPDATE_TYPE_VAD_COMPLETE);
 
 		// The completion beep runs on its own thread so the listener callback below is not
 		// delayed. Only AFTER_IF_INPUT outside fall-through mode leaves it out, when no speech
