@@ -170,7 +170,7 @@ public class Vad {
 		Logger.d("starting vad = fallthrough mode is " + inFallThroughMode);
 
 		float gainToApply = mPref.getFloatPref("pref_key_user_sensitivity",
-				(float) 1.0);
+				1.0f);
 
 		// The native detector is reset before every run, and the gain comes from the sensitivity
 		// preference with a default of 1.0.
