@@ -528,16 +528,16 @@ public class Vad {
 
 	class AudioDataBlock {
 
-		private long blockSeqeunce;
+		private long blockSequence;
 		private short buffer[];
 
 		public AudioDataBlock(short[] mBuffer, long mBlockSequence) {
 			buffer = mBuffer;
-			blockSeqeunce = mBlockSequence;
+			blockSequence = mBlockSequence;
 		}
 
-		public long getBlockSeqeunce() {
-			return blockSeqeunce;
+		public long getBlockSequence() {
+			return blockSequence;
 		}
 
 		public short[] getData() {
