@@ -75,7 +75,7 @@ public class RecorderTest extends Activity implements Vad.VadListener{
 				int updateType = data.getInt("update_type");
 				Logger.d("===========> MainRuntime Screen handler called ============> update type is : " + updateType);
 				// 1000: listening has resumed
-				if (updateType == 1000) {
+				if (updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS) {
 					Logger.i("listening");
 				} 
 			 }			

@@ -100,17 +100,17 @@ public class RoundTripTest extends Activity  {
 
                 int updateType = updateInfo.getInt("update_type");
 
-                if(updateType == 1000)
+                if(updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS)
                 {
                     updateUI(updateInfo);
                 }
-                else if(updateType == 1001)
+                else if(updateType == EasyHandler.UPDATE_TYPE_VAD_COMPLETE)
                 {
                     updateUI(updateInfo);
                     am.playAudioFile(R.raw.short_beep);
                     doSpeechRecOnResponse();
                 }
-                else if(updateType == 1002)
+                else if(updateType == EasyHandler.UPDATE_TYPE_RECOGNITION_RECEIVED)
                 {
                     updateUI(updateInfo);
                 }
@@ -213,7 +213,7 @@ public class RoundTripTest extends Activity  {
                         mText = recognitionResponse.getString("recognition_response");
 
                         Bundle recBundle = new Bundle();
-                        recBundle.putInt("update_type", 1002);
+                        recBundle.putInt("update_type", EasyHandler.UPDATE_TYPE_RECOGNITION_RECEIVED);
                         recBundle.putString("recognition_result",mText);
 
                         // Posting through the handler makes the text take the same route as the detection
@@ -247,8 +247,8 @@ public class RoundTripTest extends Activity  {
             double lTotalRecorded = 0;
 
             int updateType = bundleInfo.getInt("update_type");
-            if( updateType == 1000
-                    ||  updateType == 1001)
+            if( updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS
+                    ||  updateType == EasyHandler.UPDATE_TYPE_VAD_COMPLETE)
             {
                 lLastSpeechFoundAt = bundleInfo.getLong("last_speech_found_at");
                 lEndOfSpeechFoundAt = bundleInfo.getLong("end_of_speech_found_at");
@@ -295,7 +295,7 @@ public class RoundTripTest extends Activity  {
                 // width.
                 mTimerGraphView.setValue(lNewTimerValue);
            }
-            else if(updateType == 1002)
+            else if(updateType == EasyHandler.UPDATE_TYPE_RECOGNITION_RECEIVED)
             {
                 Logger.d("Recognition result received");
                 String result = bundleInfo.getString("recognition_result");

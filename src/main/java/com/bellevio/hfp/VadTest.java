@@ -50,8 +50,8 @@ public class VadTest extends Activity implements Vad.VadListener {
 				int update_type = msg.getData().getInt("update_type");
 
 				// 1000 = vad in progress, only logged when it differs from the last update
-				if ((update_type != 1000)
-						|| (update_type == 1000 && update_type != lastUpdateType)) {
+				if ((update_type != EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS)
+						|| (update_type == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS && update_type != lastUpdateType)) {
 
 					String logMessage = "handler called ==> " + EasyHandler.humanizeUpdateType(update_type) + "\n";
 
@@ -59,7 +59,7 @@ public class VadTest extends Activity implements Vad.VadListener {
 							+ "\n----------------------------------------------------------\n\n\n";
 					Logger.d(logMessage);
 				}
-				if (update_type == 1000) {
+				if (update_type == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS) {
 					Logger.audio("vad in progress");
 
 				} 
@@ -67,7 +67,7 @@ public class VadTest extends Activity implements Vad.VadListener {
 				lastUpdateType = update_type;
 
 				// 1001 = vad completed
-				if (update_type == 1001) {
+				if (update_type == EasyHandler.UPDATE_TYPE_VAD_COMPLETE) {
 					Logger.d("finished listening");
 				}
 			}
