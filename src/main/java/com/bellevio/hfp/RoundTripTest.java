@@ -20,6 +20,7 @@ import com.bellevio.http.HttpHelper;
 import com.bellevio.http.HttpPostObj;
 import com.bellevio.http.UrlFactory;
 import com.bellevio.model.EasyHandler;
+import com.bellevio.utils.CodecUtils;
 import com.bellevio.utils.FileUtils;
 import com.bellevio.utils.Logger;
 import com.bellevio.utils.StringUtils;
@@ -340,7 +341,7 @@ public class RoundTripTest extends Activity  {
                     }
     
                     int bytesencoded = 0;
-    		        bytesencoded =  amr_encoder.encodeToAMR(amr,475, mSourceBuf, outBuffer, 1);
+    		        bytesencoded =  amr_encoder.encodeToAMR(amr,CodecUtils.AMR_4_75KBPS, mSourceBuf, outBuffer, 1);
     
                     totalbytesencoded += bytesencoded;
                     // Only the bytes the encoder reports for this frame are written.
