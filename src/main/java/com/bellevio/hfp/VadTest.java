@@ -90,8 +90,8 @@ public class VadTest extends Activity implements Vad.VadListener {
 				vad.startVad(false);
 			}
 		});
-		final Button mReset = (Button) this.findViewById(R.id.resetTimer);
-		mReset.setOnClickListener(new Button.OnClickListener() {
+		final Button mPlaySound = (Button) this.findViewById(R.id.resetTimer);
+		mPlaySound.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -109,9 +109,9 @@ public class VadTest extends Activity implements Vad.VadListener {
 			}
 		});
 
-		final Button mPlayAndListend = (Button) this
+		final Button mPlayAndListen = (Button) this
 				.findViewById(R.id.playAndListen);
-		mPlayAndListend.setOnClickListener(new Button.OnClickListener() {
+		mPlayAndListen.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				playAndListen();
