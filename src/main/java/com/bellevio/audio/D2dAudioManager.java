@@ -55,7 +55,7 @@ public class D2dAudioManager implements D2dAudioInterface
 	private static final int PAUSE_AFTER_AUDIO_ITEM_SPEAKER = 200; // used when pausing at the end of playing audio to
 																   // allow other devices to catch up
 
-	int speakerMode = -1;
+	int audioManagerMode = -1;
 	int iSampleRate = 8000;
 	int iPlayerChannelConfig = AudioFormat.CHANNEL_OUT_MONO;
 	int iRecorderChannelConfig = AudioFormat.CHANNEL_IN_MONO;
@@ -229,7 +229,7 @@ public class D2dAudioManager implements D2dAudioInterface
 	public int getPreferenceVolume()
 	{
 		// Defaults to 85 percent when the preference is unset.
-		int mVolume = new D2dPreference(context).getIntPref("pref_key_user_whisper_volume", 85);
+		int mVolume = new D2dPreference(context).getIntPref("pref_key_user_whisper_volume", Constants.DEFAULT_VOLUME_SETTING);
 
 		Logger.d("preference volume is " + mVolume);
 
@@ -420,7 +420,7 @@ public class D2dAudioManager implements D2dAudioInterface
 			for (Iterator<AudioHolder> iterator = mAudioVector.iterator(); iterator.hasNext()
 					&& shouldBePlayingAudio();)
 			{
-				AudioHolder mAudioHolder = (AudioHolder) iterator.next();
+				AudioHolder mAudioHolder = iterator.next();
 
 				short[] tmpBuffer = mAudioHolder.getBuffer();
 				Logger.audio("playing audioholder with index : " + mAudioHolder.getSourceIndex());
@@ -818,9 +818,9 @@ public class D2dAudioManager implements D2dAudioInterface
 	private Thread recorderThread = null;
 
 	/**
-	 * 50 * 32 = 1600 samples, which is 200 ms at 8000 Hz.
+	 * 1600 samples, which is 200 ms at 8000 Hz.
 	 */
-	private int inputBlockSize = 50 * 32;
+	private int inputBlockSize = Constants.RECORDER_INPUT_BLOCK_SIZE_IN_SHORTS;
 	private short[][] inputBuffer = null;
 	private int inputBufferWhich = 0, inputBufferIndex = 0;
 	private Listener inputListener = null;
@@ -1089,7 +1089,7 @@ public class D2dAudioManager implements D2dAudioInterface
 	{
 		// switch to in-call mode and back to normal
 		setAudioManagerMode(AudioManager.MODE_IN_CALL);
-		// Ends in MODE_NORMAL. speakerMode holds the last mode that was set.
+		// Ends in MODE_NORMAL. audioManagerMode holds the last mode that was set.
 		setAudioManagerMode(AudioManager.MODE_NORMAL);
 
 		selectAppropriateStream();
@@ -1306,7 +1306,7 @@ public class D2dAudioManager implements D2dAudioInterface
 	private void setAudioManagerMode(int newMode)
 	{
 		am.setMode(newMode);
-		speakerMode = newMode;
+		audioManagerMode = newMode;
 	}
 
 	public void setHaveJustBeenListening(boolean haveJustBeenListening)

@@ -8,6 +8,7 @@ import com.bellevio.VadLib.vad;
 import com.bellevio.hfp.R;
 import com.bellevio.model.D2dPreference;
 import com.bellevio.model.EasyHandler;
+import com.bellevio.utils.Constants;
 import com.bellevio.utils.Logger;
 
 import java.util.Vector;
@@ -144,7 +145,7 @@ public class Vad {
 	 * @param mInFallThroughMode
 	 */
 	public void startRecordVad(boolean mInFallThroughMode) {
-		startVad(0, 1500, mInFallThroughMode);
+		startVad(0, Constants.SILENCE_DETECT_TIMEOUT_RECORD, mInFallThroughMode);
 	}
 
 	/**
@@ -156,7 +157,7 @@ public class Vad {
 	 */
 	public void startCommandAndControlVad(long timeoutForNoInput,
 			boolean mInFallThroughMode) {
-		startVad(timeoutForNoInput, 500, mInFallThroughMode);
+		startVad(timeoutForNoInput, Constants.SILENCE_DETECT_TIMEOUT_COMMAND_AND_CONTROL, mInFallThroughMode);
 	}
 
 	// a zero mSilenceDetectTimeout falls back to 500 ms; a zero
@@ -169,7 +170,7 @@ public class Vad {
 		Logger.d("starting vad = fallthrough mode is " + inFallThroughMode);
 
 		float gainToApply = mPref.getFloatPref("pref_key_user_sensitivity",
-				(float) 1.0);
+				1.0f);
 
 		// The native detector is reset before every run, and the gain comes from the sensitivity
 		// preference with a default of 1.0.
@@ -303,7 +304,7 @@ public class Vad {
 
 			processAudio();
 
-			updateUI(1000);
+			updateUI(EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS);
 
 			try {
 				Thread.sleep(50);
@@ -316,7 +317,7 @@ public class Vad {
 		am.stopRecording();
 
 		isCurrentlyWorking = false;
-		updateUI(1001);
+		updateUI(EasyHandler.UPDATE_TYPE_VAD_COMPLETE);
 
 		// The completion beep runs on its own thread so the listener callback below is not
 		// delayed. Only AFTER_IF_INPUT outside fall-through mode leaves it out, when no speech
@@ -527,16 +528,16 @@ public class Vad {
 
 	class AudioDataBlock {
 
-		private long blockSeqeunce;
+		private long blockSequence;
 		private short buffer[];
 
 		public AudioDataBlock(short[] mBuffer, long mBlockSequence) {
 			buffer = mBuffer;
-			blockSeqeunce = mBlockSequence;
+			blockSequence = mBlockSequence;
 		}
 
-		public long getBlockSeqeunce() {
-			return blockSeqeunce;
+		public long getBlockSequence() {
+			return blockSequence;
 		}
 
 		public short[] getData() {

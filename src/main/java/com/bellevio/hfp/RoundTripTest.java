@@ -20,6 +20,7 @@ import com.bellevio.http.HttpHelper;
 import com.bellevio.http.HttpPostObj;
 import com.bellevio.http.UrlFactory;
 import com.bellevio.model.EasyHandler;
+import com.bellevio.utils.CodecUtils;
 import com.bellevio.utils.FileUtils;
 import com.bellevio.utils.Logger;
 import com.bellevio.utils.StringUtils;
@@ -100,17 +101,17 @@ public class RoundTripTest extends Activity  {
 
                 int updateType = updateInfo.getInt("update_type");
 
-                if(updateType == 1000)
+                if(updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS)
                 {
                     updateUI(updateInfo);
                 }
-                else if(updateType == 1001)
+                else if(updateType == EasyHandler.UPDATE_TYPE_VAD_COMPLETE)
                 {
                     updateUI(updateInfo);
                     am.playAudioFile(R.raw.short_beep);
                     doSpeechRecOnResponse();
                 }
-                else if(updateType == 1002)
+                else if(updateType == EasyHandler.UPDATE_TYPE_RECOGNITION_RECEIVED)
                 {
                     updateUI(updateInfo);
                 }
@@ -213,7 +214,7 @@ public class RoundTripTest extends Activity  {
                         mText = recognitionResponse.getString("recognition_response");
 
                         Bundle recBundle = new Bundle();
-                        recBundle.putInt("update_type", 1002);
+                        recBundle.putInt("update_type", EasyHandler.UPDATE_TYPE_RECOGNITION_RECEIVED);
                         recBundle.putString("recognition_result",mText);
 
                         // Posting through the handler makes the text take the same route as the detection
@@ -247,8 +248,8 @@ public class RoundTripTest extends Activity  {
             double lTotalRecorded = 0;
 
             int updateType = bundleInfo.getInt("update_type");
-            if( updateType == 1000
-                    ||  updateType == 1001)
+            if( updateType == EasyHandler.UPDATE_TYPE_VAD_IN_PROGRESS
+                    ||  updateType == EasyHandler.UPDATE_TYPE_VAD_COMPLETE)
             {
                 lLastSpeechFoundAt = bundleInfo.getLong("last_speech_found_at");
                 lEndOfSpeechFoundAt = bundleInfo.getLong("end_of_speech_found_at");
@@ -295,7 +296,7 @@ public class RoundTripTest extends Activity  {
                 // width.
                 mTimerGraphView.setValue(lNewTimerValue);
            }
-            else if(updateType == 1002)
+            else if(updateType == EasyHandler.UPDATE_TYPE_RECOGNITION_RECEIVED)
             {
                 Logger.d("Recognition result received");
                 String result = bundleInfo.getString("recognition_result");
@@ -340,7 +341,7 @@ public class RoundTripTest extends Activity  {
                     }
     
                     int bytesencoded = 0;
-    		        bytesencoded =  amr_encoder.encodeToAMR(amr,475, mSourceBuf, outBuffer, 1);
+    		        bytesencoded =  amr_encoder.encodeToAMR(amr,CodecUtils.AMR_4_75KBPS, mSourceBuf, outBuffer, 1);
     
                     totalbytesencoded += bytesencoded;
                     // Only the bytes the encoder reports for this frame are written.
