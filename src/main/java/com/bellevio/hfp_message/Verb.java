@@ -8,6 +8,7 @@ import com.bellevio.http.HttpPostObj;
 import com.bellevio.http.HttpResponseObj;
 import com.bellevio.interfaces.HfpMessageInterface;
 import com.bellevio.interfaces.HfpVerbInterface;
+import com.bellevio.model.EasyHandler;
 import com.bellevio.utils.Logger;
 import com.bellevio.utils.StringUtils;
 
@@ -145,7 +146,7 @@ public class Verb implements HfpVerbInterface {
 	public void onComplete() {
 		Logger.d("in oncomplete() in verb");
 		//verb complete message
-		currentActivity.getHandler().sendUpdate(1004);
+		currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 	}
 
 	/**
@@ -202,11 +203,11 @@ public class Verb implements HfpVerbInterface {
 						currentActivity.getSequenceManager().verbExpanded(expandedVerb);
 						
 						//expand complete message
-						currentActivity.getHandler().sendUpdate(1005);
+						currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB);
 					}else{
 						// A reply that does not parse ends the sequence on the main menu.
 						currentActivity.getSequenceManager().gotoMainMenu();
-						currentActivity.getHandler().sendUpdate(1005);
+						currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB);
 					}
 					
 				}
@@ -255,7 +256,7 @@ public class Verb implements HfpVerbInterface {
 	 * errorType is not used, and the verb completes exactly as onComplete does.
 	 */
 	public void playErrorMessageAndComplete(int errorType) {
-		currentActivity.getHandler().sendUpdate(1004);	
+		currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);	
 	}
 	
 	public void setParentVerb(Verb mVerb) {

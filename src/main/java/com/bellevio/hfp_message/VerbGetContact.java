@@ -6,6 +6,7 @@ import com.bellevio.audio.D2dAudioManager;
 import com.bellevio.interfaces.HfpMessageInterface;
 import com.bellevio.model.D2dContact;
 import com.bellevio.model.D2dContactList;
+import com.bellevio.model.EasyHandler;
 import com.bellevio.utils.DeviceUtils;
 import com.bellevio.utils.Logger;
 
@@ -63,7 +64,7 @@ public class VerbGetContact extends Verb implements D2dContactList.ContactSelect
 		        	currentActivity.getAudioManager().playAudioUrlOrToken(mAudioToken, new D2dAudioManager.AudioCompletedListener() {
 		        		@Override
 		        		public void onAudioCompleted() {
-		        			currentActivity.getHandler().sendUpdate(5034);
+		        			currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);
 		        		}
 		        	});
 		        }
@@ -82,7 +83,7 @@ public class VerbGetContact extends Verb implements D2dContactList.ContactSelect
 			Bundle mBundle = new Bundle();
 			mBundle.putString("recognition_mode", "contact");
 			mBundle.putBoolean("fall_through_mode_on", true);
-	    	currentActivity.getHandler().sendUpdate(4001, mBundle);
+	    	currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_BACKGROUND_LISTENING, mBundle);
 	    	
 			try {
 				// Blocks the calling thread for 500 ms. If interrupted, it only logs and carries
@@ -107,9 +108,9 @@ public class VerbGetContact extends Verb implements D2dContactList.ContactSelect
 			        			if (mHook.getAudioManager().shouldListenInBackground(contact)){
 									Bundle mBundle = new Bundle();
 									mBundle.putBoolean("continue_listening",true);
-			        				mHook.getHandler().sendUpdate(1006, mBundle);
+			        				mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING, mBundle);
 			        			} else {
-			        				mHook.getHandler().sendUpdate(1006);
+			        				mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING);
 			        			}
 		        			}
 		        		}
@@ -147,7 +148,7 @@ public class VerbGetContact extends Verb implements D2dContactList.ContactSelect
 			        	mHook.getAudioManager().playAudioUrlOrToken(contact.getErrorAudio(), new D2dAudioManager.AudioCompletedListener(){
 			        		@Override
 			        		public void onAudioCompleted() {
-			        			mHook.getHandler().sendUpdate(5034);	
+			        			mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN);	
 			        		}
 			        	});
 			        	Logger.d("this contact doesn't have " + contact.getCapability() + " capability");
@@ -160,7 +161,7 @@ public class VerbGetContact extends Verb implements D2dContactList.ContactSelect
     			// to the next step
             	currentActivity.setSelectedContact(selectedContact);
             	// The contact is stored before the update is sent, so the next step can read it.
-            	currentActivity.getHandler().sendUpdate(1004);
+            	currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
     		}
     	}
     }

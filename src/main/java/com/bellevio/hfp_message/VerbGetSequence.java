@@ -229,7 +229,7 @@ public class VerbGetSequence extends Verb {
 		    					// Checked again on the handler thread, because a halt may come
 		    					// while the runnable is queued.
 		    					if (shouldBeGetting()){
-		    						handler.sendUpdate(1005);
+		    						handler.sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB);
 		    					}
 		    				}
 		    			});
@@ -245,7 +245,7 @@ public class VerbGetSequence extends Verb {
 		    					Toast.makeText(activityHook.getContext(), activityHook.getI18n().t("toast_sequence_parse_problem"), Toast.LENGTH_SHORT).show();
 		    				}
 		    			});
-		    			handler.sendUpdate(1005);
+		    			handler.sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB);
 					}
 				}
 				// Reached after both success and failure, but only when the getter was still

@@ -3,6 +3,7 @@ package com.bellevio.hfp_message;
 import android.os.Bundle;
 
 import com.bellevio.interfaces.HfpMessageInterface;
+import com.bellevio.model.EasyHandler;
 
 import org.simpleframework.xml.Root;
 
@@ -18,7 +19,7 @@ public class VerbHelp extends Verb {
 	    
 		// Sends update 5034 with help_mode set. There is no network check here, unlike the sibling
 		// verbs.
-		mCurrentActivity.getHandler().sendUpdate(5034, mBundle);
+		mCurrentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_MAIN_MENU_LISTEN, mBundle);
 	}
 	
 	

@@ -125,7 +125,7 @@ public class VerbList extends Verb {
         	String mMatchText = mRecognitionResult.getMatch().getName();
         	doToast(mMatchText);
         	handler.putString("main_menu_item_id", newMenuId);
-        	handler.sendUpdateNow(1003);
+        	handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
         } else {
         	String mErrorString = null;
         	String mErrorAudioToken = null;
@@ -156,7 +156,7 @@ public class VerbList extends Verb {
     	                    	if (!mWasABargeIn) {
     	                    		list.setSkipToMenu("true");
     	                    	}
-    	                    	mHook.getHandler().sendUpdateNow(1005); 
+    	                    	mHook.getHandler().sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB); 
     	                    }
     	                });            	
     	            }
@@ -167,13 +167,13 @@ public class VerbList extends Verb {
             	if (!mWasABargeIn) {
             		// The index only moves on when there was no barge-in.
             		if (incrementCurrentListItem()) {
-                		handler.sendUpdateNow(1005); //we have another item
+                		handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB); //we have another item
             		}else {
-                		handler.sendUpdateNow(1004); //no more items we are complete
+                		handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_VERB_COMPLETE); //no more items we are complete
             		}
             	}else {
         			//user barged in but we have no match
-        			handler.sendUpdateNow(1005);
+        			handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB);
             	}
 			}        	
         }
@@ -355,7 +355,7 @@ public class VerbList extends Verb {
 		        if (verbList.getCurrentListItem() == null) {
 		        	Logger.d("In list with no items ... just play the audio and finish");
 		        	activityHook.getAudioManager().playAudioUrlOrToken(verbList.getSayAudio());
-		        	activityHook.getHandler().sendUpdate(1004);
+		        	activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 		        }else {
 		    		Logger.d(" process Verb List - current item " + verbList.getCurrentListItem().getMainTitle());
 		    		if (DeviceUtils.isInBetaMode(activityHook.getContext())) {
@@ -383,13 +383,13 @@ public class VerbList extends Verb {
 					    	if (FileUtils.preCacheRequired(activityHook.getContext(), audioTokens)) {
 		    	    			as.start();
 		    	    		}
-					    	handler.sendUpdate(2001);
+					    	handler.sendUpdate(EasyHandler.UPDATE_TYPE_SHOW_SPINNER);
 
 		    	    		for (String token : audioTokens) {
 		    	    			FileUtils.cacheAudioFileByUrlOrToken(activityHook.getContext(), activityHook.getHandler(), token);
 		    	    		}
 					    	as.stopPlaying();
-					    	activityHook.getHandler().sendUpdate(2002);
+					    	activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_HIDE_SPINNER);
 			    	        //go get next list item ahead of time for caching
 					    	ListItem nextItem = verbList.getNextListItem();
 							// Caches the next item's audio on a low-priority thread while this one
@@ -416,7 +416,7 @@ public class VerbList extends Verb {
 						    	mExtra.putInt("barge_in_level", 1);
 						    	mExtra.putString("UI_MENU_ID", currentItem.getMenu().getId());
 						    	mExtra.putBoolean("fall_through_mode_on", false);
-						    	activityHook.getHandler().sendUpdate(4001,mExtra);
+						    	activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_BACKGROUND_LISTENING,mExtra);
 							}
 							try {
 								Thread.sleep(250);
@@ -452,12 +452,12 @@ public class VerbList extends Verb {
 					    		if (activityHook.getAudioManager().shouldListenInBackground(verbList)) {
 					    			Bundle mBundle = new Bundle();
 					    			mBundle.putBoolean("continue_listening", true);
-					    			activityHook.getHandler().sendUpdate(1006,mBundle); //set to listen in background 
+					    			activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING,mBundle); //set to listen in background 
 					    		}else {
-					    			activityHook.getHandler().sendUpdate(1006); //set NOT to listen in background 
+					    			activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING); //set NOT to listen in background 
 					    		}
 					    	}else {
-					    		activityHook.getHandler().sendUpdate(1004);
+					    		activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 					    	}
 			    		}
 				    	Logger.e("======================> ListPlayer exiting <<<====================");	

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.bellevio.audio.D2dAudioManager;
 import com.bellevio.hfp.R;
 import com.bellevio.interfaces.HfpMessageInterface;
+import com.bellevio.model.EasyHandler;
 import com.bellevio.utils.Logger;
 
 import java.net.URLDecoder;
@@ -151,9 +152,9 @@ public class VerbMenu extends Verb {
 		                			if (mHook.getAudioManager().shouldListenInBackground(menu)) {
 				                    	Bundle mBundle = new Bundle();
 				            			mBundle.putBoolean("continue_listening", true);
-				            			mHook.getHandler().sendUpdate(1006,mBundle);
+				            			mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING,mBundle);
 		                			}else {
-		                				mHook.getHandler().sendUpdate(1006);
+		                				mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING);
 		                			}
 		                		}
 		                    }// end of onAudioCompleted

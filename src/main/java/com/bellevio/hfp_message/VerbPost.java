@@ -5,6 +5,7 @@ import com.bellevio.http.HttpPostObj;
 import com.bellevio.http.HttpResponseObj;
 import com.bellevio.http.UrlFactory;
 import com.bellevio.interfaces.HfpMessageInterface;
+import com.bellevio.model.EasyHandler;
 import com.bellevio.utils.DeviceUtils;
 import com.bellevio.utils.Logger;
 
@@ -38,7 +39,7 @@ import org.simpleframework.xml.Attribute;
 
 			} else {
 				Logger.d("process for VerbPost called");
-				mCurrentActivity.getHandler().sendUpdate(2001);
+				mCurrentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_SHOW_SPINNER);
 				
 				final HttpPostObj mHttpPostObj = new HttpPostObj(mCurrentActivity.getContext());
 				mHttpPostObj.setApi(getUrl());

@@ -3,6 +3,7 @@ package com.bellevio.hfp_message;
 import com.bellevio.audio.D2dAudioManager;
 import com.bellevio.audio.Vad;
 import com.bellevio.interfaces.HfpMessageInterface;
+import com.bellevio.model.EasyHandler;
 import com.bellevio.utils.DeviceUtils;
 import com.bellevio.utils.Logger;
 import com.bellevio.utils.StringUtils;
@@ -69,7 +70,7 @@ public class VerbRecord extends Verb implements Vad.VadListener {
 			
 			if ( sayAudio==null ) {
 				Logger.i("========================> record verb has no audio need to expand via server side call");
-				mHook.getHandler().sendUpdate(2001);
+				mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_SHOW_SPINNER);
 				expandVerb();
 			
 			} else {
@@ -141,11 +142,11 @@ public class VerbRecord extends Verb implements Vad.VadListener {
 			} else {
 				currentActivity.setCurrentTranscription(null);
 			}
-			currentActivity.getHandler().sendUpdate(1004);
+			currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 			
 		} else {
 			currentActivity.getSequenceManager().setCurrentVerb(null);
-			currentActivity.getHandler().sendUpdate(1004);
+			currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 		}
 	}
 	
@@ -176,7 +177,7 @@ public class VerbRecord extends Verb implements Vad.VadListener {
 					
 			// bundle the recorded data back into the main activity
 			mHook.setRecordedAudio(vad.getRecordedData());
-			mHook.getHandler().sendUpdate(1004);
+			mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 			
 			Logger.d("VerbRecord Complete");
 
@@ -184,7 +185,7 @@ public class VerbRecord extends Verb implements Vad.VadListener {
 		} else {
 			Logger.e("Verb was halted");
 			mHook.getSequenceManager().gotoMainMenu();
-			mHook.getHandler().sendUpdate(1005);
+			mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB);
 
 		}
 	}

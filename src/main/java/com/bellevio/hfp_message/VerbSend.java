@@ -41,7 +41,7 @@ public class VerbSend extends Verb {
 			Logger.d("about to process VerbSend");
 			
 			final EasyHandler handler = mCurrentActivity.getHandler();
-	        handler.sendUpdate(2001);
+	        handler.sendUpdate(EasyHandler.UPDATE_TYPE_SHOW_SPINNER);
 	
 	        final HttpPostObj mHttpPostObj = new HttpPostObj(mCurrentActivity.getContext(), "/hapi/new_activity.xml");
 	
@@ -78,7 +78,7 @@ public class VerbSend extends Verb {
 			        // Did it work?
 			        if ( mHttpResponse.getResponseCode()== 200 ) {
 			        	Logger.d("message sent successfully");
-			        	mHandler.sendUpdate(1004);
+			        	mHandler.sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 			        } else {
 			        	Logger.e(mHttpResponse);
 			          
