@@ -81,8 +81,8 @@ public class VerbGetContact extends Verb implements D2dContactList.ContactSelect
 			// Recognition is put into contact mode before the prompt plays, so the user can answer
 			// while it is still speaking.
 			Bundle mBundle = new Bundle();
-			mBundle.putString("recognition_mode", "contact");
-			mBundle.putBoolean("fall_through_mode_on", true);
+			mBundle.putString(EasyHandler.KEY_RECOGNITION_MODE, "contact");
+			mBundle.putBoolean(EasyHandler.KEY_FALL_THROUGH_MODE_ON, true);
 	    	currentActivity.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_BACKGROUND_LISTENING, mBundle);
 	    	
 			try {
@@ -107,7 +107,7 @@ public class VerbGetContact extends Verb implements D2dContactList.ContactSelect
 		        			} else {
 			        			if (mHook.getAudioManager().shouldListenInBackground(contact)){
 									Bundle mBundle = new Bundle();
-									mBundle.putBoolean("continue_listening",true);
+									mBundle.putBoolean(EasyHandler.KEY_CONTINUE_LISTENING,true);
 			        				mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING, mBundle);
 			        			} else {
 			        				mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING);

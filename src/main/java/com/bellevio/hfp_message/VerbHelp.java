@@ -15,7 +15,7 @@ public class VerbHelp extends Verb {
 		super.process(mCurrentActivity);
 		
 		Bundle mBundle = new Bundle();
-		mBundle.putBoolean("help_mode", true);
+		mBundle.putBoolean(EasyHandler.KEY_HELP_MODE, true);
 	    
 		// Sends update 5034 with help_mode set. There is no network check here, unlike the sibling
 		// verbs.

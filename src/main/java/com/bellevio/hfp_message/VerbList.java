@@ -124,7 +124,7 @@ public class VerbList extends Verb {
         	String newMenuId = mRecognitionResult.getMatch().getId();
         	String mMatchText = mRecognitionResult.getMatch().getName();
         	doToast(mMatchText);
-        	handler.putString("main_menu_item_id", newMenuId);
+        	handler.putString(EasyHandler.KEY_MENU_ITEM_ID, newMenuId);
         	handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
         } else {
         	String mErrorString = null;
@@ -413,9 +413,9 @@ public class VerbList extends Verb {
 							}
 						    if (DeviceUtils.isInBetaMode(activityHook.getContext())) {
 						    	Bundle mExtra = new Bundle();
-						    	mExtra.putInt("barge_in_level", 1);
-						    	mExtra.putString("UI_MENU_ID", currentItem.getMenu().getId());
-						    	mExtra.putBoolean("fall_through_mode_on", false);
+						    	mExtra.putInt(EasyHandler.KEY_BARGE_IN_LEVEL, 1);
+						    	mExtra.putString(EasyHandler.KEY_UI_MENU_ID, currentItem.getMenu().getId());
+						    	mExtra.putBoolean(EasyHandler.KEY_FALL_THROUGH_MODE_ON, false);
 						    	activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_BACKGROUND_LISTENING,mExtra);
 							}
 							try {
@@ -451,7 +451,7 @@ public class VerbList extends Verb {
 					    	if (DeviceUtils.isInBetaMode(activityHook.getContext())) {
 					    		if (activityHook.getAudioManager().shouldListenInBackground(verbList)) {
 					    			Bundle mBundle = new Bundle();
-					    			mBundle.putBoolean("continue_listening", true);
+					    			mBundle.putBoolean(EasyHandler.KEY_CONTINUE_LISTENING, true);
 					    			activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING,mBundle); //set to listen in background 
 					    		}else {
 					    			activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING); //set NOT to listen in background 

@@ -132,8 +132,8 @@ public class VerbMenu extends Verb {
 			final String audioModeNow = mAudioMode;
 	    	final HfpMessageInterface mHook = currentActivity;
 	    	Bundle mExtra = new Bundle();
-	    	mExtra.putString("UI_MENU_ID", getId());
-	    	mExtra.putBoolean("fall_through_mode_on", true);
+	    	mExtra.putString(EasyHandler.KEY_UI_MENU_ID, getId());
+	    	mExtra.putBoolean(EasyHandler.KEY_FALL_THROUGH_MODE_ON, true);
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
@@ -151,7 +151,7 @@ public class VerbMenu extends Verb {
 		                		if (!menu.isHaltCalled()) {
 		                			if (mHook.getAudioManager().shouldListenInBackground(menu)) {
 				                    	Bundle mBundle = new Bundle();
-				            			mBundle.putBoolean("continue_listening", true);
+				            			mBundle.putBoolean(EasyHandler.KEY_CONTINUE_LISTENING, true);
 				            			mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING,mBundle);
 		                			}else {
 		                				mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING);
