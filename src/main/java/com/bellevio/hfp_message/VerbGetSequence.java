@@ -170,7 +170,7 @@ public class VerbGetSequence extends Verb {
 				
 				audioSpinner = new AudioSpinner(activityHook.getAudioManager());
 				// start playing the mixspace audio
-				if (!currentActivity.getSequenceManager().getInitSource().equals("whisper")){
+				if (!currentActivity.getSequenceManager().getInitSource().equals(SequenceManager.INIT_SOURCE_WHISPER)){
 					if (verbHook.getSayAudio() != null && verbHook.getSayAudio().length() > 0){
 						audioSpinner.setToken(verbHook.getSayAudio());
 					}

@@ -131,11 +131,11 @@ public class VerbList extends Verb {
         	String mErrorAudioToken = null;
             // Only "match_none" has an error prompt. "no_input" shows text only, and any other
             // result shows nothing.
-            if (mRecognitionResult.getResult().equals("match_none")){
+            if (mRecognitionResult.getResult().equals(RecognitionResult.RESULT_MATCH_NONE)){
             	mErrorString = mHook.getI18n().t("voice_rec_no_match");
-            	mErrorAudioToken = mHook.getSequenceManager().getGlobalPromptToken("no_match");
+            	mErrorAudioToken = mHook.getSequenceManager().getGlobalPromptToken(GlobalPrompt.NO_MATCH);
             }
-            if (mRecognitionResult.getResult().equals("no_input")) {
+            if (mRecognitionResult.getResult().equals(RecognitionResult.RESULT_NO_INPUT)) {
             	mErrorString = mHook.getI18n().t("voice_rec_no_input");
             }
             if (mErrorString != null) {
@@ -348,8 +348,7 @@ public class VerbList extends Verb {
     	}
     	
         public void run() {
-            // 10 is Thread.MAX_PRIORITY.
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             if (shouldBeWorking() ) { //we check this in case Verb list thread was halted before thread started
 		        // An empty list plays only the say audio and finishes with 1004.
 		        if (verbList.getCurrentListItem() == null) {

@@ -82,7 +82,7 @@ public class VerbSend extends Verb {
 			        } else {
 			        	Logger.e(mHttpResponse);
 			          
-			        	playErrorMessageAndComplete(1001);
+			        	playErrorMessageAndComplete(ERROR_TYPE_BAD_CONNECTION_ON_SEND);
 			        }
 	
 				}
