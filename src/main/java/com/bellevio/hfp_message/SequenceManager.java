@@ -500,7 +500,7 @@ public static void cacheAudioForSequence(Context context, EasyHandler handler, S
 			String mToken = null;
 			try{
 				Method mhdMethod = c.getDeclaredMethod("getSayAudio", params);
-				mToken = (String) mhdMethod.invoke(mVerbToCache, paramsObj).toString();
+				mToken = mhdMethod.invoke(mVerbToCache, paramsObj).toString();
 			}catch(Exception e){
 				Logger.e("Exception calling getSayAudio by reflection ",e);
 			}

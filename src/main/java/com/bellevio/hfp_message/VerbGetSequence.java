@@ -163,7 +163,6 @@ public class VerbGetSequence extends Verb {
 		public void run() {
 			
 			final EasyHandler handler = activityHook.getHandler();
-			final HfpMessageInterface fActivityHook = activityHook;
 			// If a halt came before the thread ran, nothing is fetched or sent.
 			if (shouldBeGetting()){
 				
@@ -241,7 +240,7 @@ public class VerbGetSequence extends Verb {
 		    			handler.post(new Runnable(){
 		    				
 		    				public void run() {
-		    					fActivityHook.getSequenceManager().gotoMainMenu();
+		    					activityHook.getSequenceManager().gotoMainMenu();
 		    					Toast.makeText(activityHook.getContext(), activityHook.getI18n().t("toast_sequence_parse_problem"), Toast.LENGTH_SHORT).show();
 		    				}
 		    			});

@@ -66,7 +66,6 @@ public class VerbSend extends Verb {
 	        
 	        final HttpHelper httpHelper = new HttpHelper(mCurrentActivity.getContext(), mCurrentActivity.getHandler());
 	        
-	        final EasyHandler mHandler = handler;
 	        // The post runs on a worker thread. On a non-200 response the error message is played,
 	        // which completes the verb with 1004.
 	        Thread t = new Thread(new Runnable() {
@@ -78,7 +77,7 @@ public class VerbSend extends Verb {
 			        // Did it work?
 			        if ( mHttpResponse.getResponseCode()== 200 ) {
 			        	Logger.d("message sent successfully");
-			        	mHandler.sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
+			        	handler.sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 			        } else {
 			        	Logger.e(mHttpResponse);
 			          
