@@ -499,8 +499,8 @@ public static void cacheAudioForSequence(Context context, EasyHandler handler, S
 			Object[] paramsObj = new Object[0];
 			String mToken = null;
 			try{
-				Method mhdMethod = c.getDeclaredMethod("getSayAudio", params);
-				mToken = mhdMethod.invoke(mVerbToCache, paramsObj).toString();
+				Method sayAudioGetter = c.getDeclaredMethod("getSayAudio", params);
+				mToken = sayAudioGetter.invoke(mVerbToCache, paramsObj).toString();
 			}catch(Exception e){
 				Logger.e("Exception calling getSayAudio by reflection ",e);
 			}

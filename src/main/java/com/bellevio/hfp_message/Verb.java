@@ -113,9 +113,9 @@ public class Verb implements HfpVerbInterface {
 		
 		boolean mRet = false;
 		
-			 Class C = this.getClass(); 
-			  Method[] MArr = C.getDeclaredMethods(); 
-			  for(Method m : MArr)
+			 Class verbClass = this.getClass(); 
+			  Method[] methods = verbClass.getDeclaredMethods(); 
+			  for(Method m : methods)
 			  {
 			        if(m.getName().contains("getSayAudio"))
 			        {
@@ -287,7 +287,7 @@ public class Verb implements HfpVerbInterface {
 		return false;
 	}
 
-	public MenuItem getMenuItemById(String menuItemId, boolean b) {
+	public MenuItem getMenuItemById(String menuItemId, boolean setAsCurrentMenuItem) {
 		return null;
 	}
 
