@@ -163,14 +163,13 @@ public class VerbGetSequence extends Verb {
 		public void run() {
 			
 			final EasyHandler handler = activityHook.getHandler();
-			final HfpMessageInterface fActivityHook = activityHook;
 			// If a halt came before the thread ran, nothing is fetched or sent.
 			if (shouldBeGetting()){
 				
 				
 				audioSpinner = new AudioSpinner(activityHook.getAudioManager());
 				// start playing the mixspace audio
-				if (!currentActivity.getSequenceManager().getInitSource().equals("whisper")){
+				if (!currentActivity.getSequenceManager().getInitSource().equals(SequenceManager.INIT_SOURCE_WHISPER)){
 					if (verbHook.getSayAudio() != null && verbHook.getSayAudio().length() > 0){
 						audioSpinner.setToken(verbHook.getSayAudio());
 					}
@@ -229,7 +228,7 @@ public class VerbGetSequence extends Verb {
 		    					// Checked again on the handler thread, because a halt may come
 		    					// while the runnable is queued.
 		    					if (shouldBeGetting()){
-		    						handler.sendUpdate(1005);
+		    						handler.sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB);
 		    					}
 		    				}
 		    			});
@@ -241,11 +240,11 @@ public class VerbGetSequence extends Verb {
 		    			handler.post(new Runnable(){
 		    				
 		    				public void run() {
-		    					fActivityHook.getSequenceManager().gotoMainMenu();
+		    					activityHook.getSequenceManager().gotoMainMenu();
 		    					Toast.makeText(activityHook.getContext(), activityHook.getI18n().t("toast_sequence_parse_problem"), Toast.LENGTH_SHORT).show();
 		    				}
 		    			});
-		    			handler.sendUpdate(1005);
+		    			handler.sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB);
 					}
 				}
 				// Reached after both success and failure, but only when the getter was still

@@ -124,18 +124,18 @@ public class VerbList extends Verb {
         	String newMenuId = mRecognitionResult.getMatch().getId();
         	String mMatchText = mRecognitionResult.getMatch().getName();
         	doToast(mMatchText);
-        	handler.putString("main_menu_item_id", newMenuId);
-        	handler.sendUpdateNow(1003);
+        	handler.putString(EasyHandler.KEY_MENU_ITEM_ID, newMenuId);
+        	handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
         } else {
         	String mErrorString = null;
         	String mErrorAudioToken = null;
             // Only "match_none" has an error prompt. "no_input" shows text only, and any other
             // result shows nothing.
-            if (mRecognitionResult.getResult().equals("match_none")){
+            if (mRecognitionResult.getResult().equals(RecognitionResult.RESULT_MATCH_NONE)){
             	mErrorString = mHook.getI18n().t("voice_rec_no_match");
-            	mErrorAudioToken = mHook.getSequenceManager().getGlobalPromptToken("no_match");
+            	mErrorAudioToken = mHook.getSequenceManager().getGlobalPromptToken(GlobalPrompt.NO_MATCH);
             }
-            if (mRecognitionResult.getResult().equals("no_input")) {
+            if (mRecognitionResult.getResult().equals(RecognitionResult.RESULT_NO_INPUT)) {
             	mErrorString = mHook.getI18n().t("voice_rec_no_input");
             }
             if (mErrorString != null) {
@@ -156,7 +156,7 @@ public class VerbList extends Verb {
     	                    	if (!mWasABargeIn) {
     	                    		list.setSkipToMenu("true");
     	                    	}
-    	                    	mHook.getHandler().sendUpdateNow(1005); 
+    	                    	mHook.getHandler().sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB); 
     	                    }
     	                });            	
     	            }
@@ -167,13 +167,13 @@ public class VerbList extends Verb {
             	if (!mWasABargeIn) {
             		// The index only moves on when there was no barge-in.
             		if (incrementCurrentListItem()) {
-                		handler.sendUpdateNow(1005); //we have another item
+                		handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB); //we have another item
             		}else {
-                		handler.sendUpdateNow(1004); //no more items we are complete
+                		handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_VERB_COMPLETE); //no more items we are complete
             		}
             	}else {
         			//user barged in but we have no match
-        			handler.sendUpdateNow(1005);
+        			handler.sendUpdateNow(EasyHandler.UPDATE_TYPE_PROCESS_CURRENT_VERB);
             	}
 			}        	
         }
@@ -348,14 +348,13 @@ public class VerbList extends Verb {
     	}
     	
         public void run() {
-            // 10 is Thread.MAX_PRIORITY.
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             if (shouldBeWorking() ) { //we check this in case Verb list thread was halted before thread started
 		        // An empty list plays only the say audio and finishes with 1004.
 		        if (verbList.getCurrentListItem() == null) {
 		        	Logger.d("In list with no items ... just play the audio and finish");
 		        	activityHook.getAudioManager().playAudioUrlOrToken(verbList.getSayAudio());
-		        	activityHook.getHandler().sendUpdate(1004);
+		        	activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 		        }else {
 		    		Logger.d(" process Verb List - current item " + verbList.getCurrentListItem().getMainTitle());
 		    		if (DeviceUtils.isInBetaMode(activityHook.getContext())) {
@@ -383,13 +382,13 @@ public class VerbList extends Verb {
 					    	if (FileUtils.preCacheRequired(activityHook.getContext(), audioTokens)) {
 		    	    			as.start();
 		    	    		}
-					    	handler.sendUpdate(2001);
+					    	handler.sendUpdate(EasyHandler.UPDATE_TYPE_SHOW_SPINNER);
 
 		    	    		for (String token : audioTokens) {
 		    	    			FileUtils.cacheAudioFileByUrlOrToken(activityHook.getContext(), activityHook.getHandler(), token);
 		    	    		}
 					    	as.stopPlaying();
-					    	activityHook.getHandler().sendUpdate(2002);
+					    	activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_HIDE_SPINNER);
 			    	        //go get next list item ahead of time for caching
 					    	ListItem nextItem = verbList.getNextListItem();
 							// Caches the next item's audio on a low-priority thread while this one
@@ -413,10 +412,10 @@ public class VerbList extends Verb {
 							}
 						    if (DeviceUtils.isInBetaMode(activityHook.getContext())) {
 						    	Bundle mExtra = new Bundle();
-						    	mExtra.putInt("barge_in_level", 1);
-						    	mExtra.putString("UI_MENU_ID", currentItem.getMenu().getId());
-						    	mExtra.putBoolean("fall_through_mode_on", false);
-						    	activityHook.getHandler().sendUpdate(4001,mExtra);
+						    	mExtra.putInt(EasyHandler.KEY_BARGE_IN_LEVEL, 1);
+						    	mExtra.putString(EasyHandler.KEY_UI_MENU_ID, currentItem.getMenu().getId());
+						    	mExtra.putBoolean(EasyHandler.KEY_FALL_THROUGH_MODE_ON, false);
+						    	activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_BACKGROUND_LISTENING,mExtra);
 							}
 							try {
 								Thread.sleep(250);
@@ -451,13 +450,13 @@ public class VerbList extends Verb {
 					    	if (DeviceUtils.isInBetaMode(activityHook.getContext())) {
 					    		if (activityHook.getAudioManager().shouldListenInBackground(verbList)) {
 					    			Bundle mBundle = new Bundle();
-					    			mBundle.putBoolean("continue_listening", true);
-					    			activityHook.getHandler().sendUpdate(1006,mBundle); //set to listen in background 
+					    			mBundle.putBoolean(EasyHandler.KEY_CONTINUE_LISTENING, true);
+					    			activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING,mBundle); //set to listen in background 
 					    		}else {
-					    			activityHook.getHandler().sendUpdate(1006); //set NOT to listen in background 
+					    			activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING); //set NOT to listen in background 
 					    		}
 					    	}else {
-					    		activityHook.getHandler().sendUpdate(1004);
+					    		activityHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 					    	}
 			    		}
 				    	Logger.e("======================> ListPlayer exiting <<<====================");	

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.bellevio.audio.D2dAudioManager;
 import com.bellevio.hfp.R;
 import com.bellevio.interfaces.HfpMessageInterface;
+import com.bellevio.model.EasyHandler;
 import com.bellevio.utils.Logger;
 
 import java.net.URLDecoder;
@@ -131,8 +132,8 @@ public class VerbMenu extends Verb {
 			final String audioModeNow = mAudioMode;
 	    	final HfpMessageInterface mHook = currentActivity;
 	    	Bundle mExtra = new Bundle();
-	    	mExtra.putString("UI_MENU_ID", getId());
-	    	mExtra.putBoolean("fall_through_mode_on", true);
+	    	mExtra.putString(EasyHandler.KEY_UI_MENU_ID, getId());
+	    	mExtra.putBoolean(EasyHandler.KEY_FALL_THROUGH_MODE_ON, true);
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
@@ -150,10 +151,10 @@ public class VerbMenu extends Verb {
 		                		if (!menu.isHaltCalled()) {
 		                			if (mHook.getAudioManager().shouldListenInBackground(menu)) {
 				                    	Bundle mBundle = new Bundle();
-				            			mBundle.putBoolean("continue_listening", true);
-				            			mHook.getHandler().sendUpdate(1006,mBundle);
+				            			mBundle.putBoolean(EasyHandler.KEY_CONTINUE_LISTENING, true);
+				            			mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING,mBundle);
 		                			}else {
-		                				mHook.getHandler().sendUpdate(1006);
+		                				mHook.getHandler().sendUpdate(EasyHandler.UPDATE_TYPE_START_LISTENING);
 		                			}
 		                		}
 		                    }// end of onAudioCompleted

@@ -41,7 +41,7 @@ public class VerbSend extends Verb {
 			Logger.d("about to process VerbSend");
 			
 			final EasyHandler handler = mCurrentActivity.getHandler();
-	        handler.sendUpdate(2001);
+	        handler.sendUpdate(EasyHandler.UPDATE_TYPE_SHOW_SPINNER);
 	
 	        final HttpPostObj mHttpPostObj = new HttpPostObj(mCurrentActivity.getContext(), "/hapi/new_activity.xml");
 	
@@ -66,7 +66,6 @@ public class VerbSend extends Verb {
 	        
 	        final HttpHelper httpHelper = new HttpHelper(mCurrentActivity.getContext(), mCurrentActivity.getHandler());
 	        
-	        final EasyHandler mHandler = handler;
 	        // The post runs on a worker thread. On a non-200 response the error message is played,
 	        // which completes the verb with 1004.
 	        Thread t = new Thread(new Runnable() {
@@ -78,11 +77,11 @@ public class VerbSend extends Verb {
 			        // Did it work?
 			        if ( mHttpResponse.getResponseCode()== 200 ) {
 			        	Logger.d("message sent successfully");
-			        	mHandler.sendUpdate(1004);
+			        	handler.sendUpdate(EasyHandler.UPDATE_TYPE_VERB_COMPLETE);
 			        } else {
 			        	Logger.e(mHttpResponse);
 			          
-			        	playErrorMessageAndComplete(1001);
+			        	playErrorMessageAndComplete(ERROR_TYPE_BAD_CONNECTION_ON_SEND);
 			        }
 	
 				}
