@@ -67,7 +67,7 @@ public class HeaderView extends LinearLayout
 						// be sent in the meantime.
 						currentlyListening = true;
 						// request to start listening
-						handler.sendUpdate(5033);
+						handler.sendUpdate(EasyHandler.UPDATE_TYPE_LISTEN_BUTTON_WAS_CLICKED);
 					}
 					else
 					{
@@ -153,7 +153,7 @@ public class HeaderView extends LinearLayout
 				{
 					Logger.d("icon was clicked");
 					// request to change the whisper mode
-					handler.sendUpdate(1007);
+					handler.sendUpdate(EasyHandler.UPDATE_TYPE_SHOW_WHISPER_MODE_TOGGLE_SCREEN);
 				}
 
 			});

@@ -56,7 +56,7 @@ public class MainMenuView extends LinearLayout
     	{
 	    	Logger.d("button clicked : " + currentClickedView.getMenuItemId());
 			handler.putString("main_menu_item_id", currentClickedView.getMenuItemId());
-			handler.sendUpdate(1003);
+			handler.sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
     	}		
     }
     
@@ -237,7 +237,7 @@ public class MainMenuView extends LinearLayout
 					public void onClick(View v) 
 					{
 						handler.putString("main_menu_item_id", menuItem.getId());
-						handler.sendUpdate(1003);
+						handler.sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
 						
 					}
 				});

@@ -156,7 +156,7 @@ public class MenuItemListAdapter extends BaseAdapter
 				public void onClick(View v) 
 				{
 					handler.putString("main_menu_item_id", mCurrentItem.getId());
-					handler.sendUpdate(1003);
+					handler.sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
 					
 				}
 			});

@@ -55,7 +55,7 @@ public class RecordingBarView extends LinearLayout
 				Logger.d("stop recording button clicked");
 				// The stop button only reports update code 2003 to the handler; this view does not
 				// change itself on click.
-				mHandler.sendUpdate(2003);
+				mHandler.sendUpdate(EasyHandler.UPDATE_TYPE_STOP_RECORDING);
 			}
 		});
 	}
