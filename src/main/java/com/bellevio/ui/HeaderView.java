@@ -139,10 +139,10 @@ public class HeaderView extends LinearLayout
 
 		if(mMode != null)
 		{
-			if (mMode.equals("2"))
+			if (mMode.equals(WhisperConfig.WHISPER_MODE_ON))
 				whisperModeIcon.setImageDrawable(context.getResources().getDrawable(
 						R.drawable.icon_whisper_long));
-			else if (mMode.equals("0"))
+			else if (mMode.equals(WhisperConfig.WHISPER_MODE_OFF))
 				whisperModeIcon.setImageDrawable(context.getResources().getDrawable(
 						R.drawable.icon_whisper_off));
 					
