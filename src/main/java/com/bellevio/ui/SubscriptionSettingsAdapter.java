@@ -18,6 +18,7 @@ import com.bellevio.model.EasyHandler;
 import com.bellevio.model.IconFactory;
 import com.bellevio.model.Subscription;
 import com.bellevio.model.WhisperConfig;
+import com.bellevio.utils.Constants;
 import com.bellevio.utils.Logger;
 
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class SubscriptionSettingsAdapter extends BaseAdapter
 		});
 		
 		// disabled rows are shown dimmed
-		ivIcon.setAlpha(isEnabled?0xFF:0x4B);
+		ivIcon.setAlpha(isEnabled?Constants.alphaEnabled:Constants.alphaDisabled);
 		tvCaption.setTextColor(isEnabled? Color.WHITE : Color.GRAY);
 		ckValue.setEnabled(isEnabled);
 		
