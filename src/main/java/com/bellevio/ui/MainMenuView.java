@@ -191,7 +191,7 @@ public class MainMenuView extends LinearLayout
         final int mHeightOfOneView = 135;
         Logger.e("height of view is " + mHeightOfOneView);
         
-        return (mHeightOfOneView * 4); 	// room for four menu items per page
+        return (mHeightOfOneView * MainMenuFlipper.MENU_ITEMS_PER_PAGE); 	// room for four menu items per page
 	}
     class MenuItemViewLocal extends LinearLayout
     {
