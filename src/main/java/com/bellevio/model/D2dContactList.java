@@ -190,7 +190,7 @@ public class D2dContactList {
 				null, 
 				"order_by");
 		if (contactCursor != null ) {
-			retCount = (int) contactCursor.getCount();
+			retCount = contactCursor.getCount();
 		}
 		contactCursor.close();
 		db.close();

@@ -204,7 +204,7 @@ public class WhisperConfig {
 		}
 		
 		
-		String xml = StringUtils.toXml((WhisperConfig) this);
+		String xml = StringUtils.toXml(this);
 		
 		mPref.setPref("pref_key_user_whisper_config", xml);
 		Logger.d("new whisper config is \n" + xml);
