@@ -95,8 +95,7 @@ public class D2dPreference {
 	
 	public boolean contains(String key) {
 		SharedPreferences settings = context.getSharedPreferences(prefsName, PREFS_MODE);
-		Boolean bRet = settings.contains(key);
-		return bRet;
+		return settings.contains(key);
 	}
 	
 	/**
@@ -104,26 +103,22 @@ public class D2dPreference {
 	 */
 	public String getPref( String prefKey ) {
 		SharedPreferences settings = context.getSharedPreferences(prefsName, PREFS_MODE);
-		String strRet = settings.getString(prefKey, "");
-		return strRet;
+		return settings.getString(prefKey, "");
 	}
 	
 	public String getPref( String prefKey, String defValue ) {
 		SharedPreferences settings = context.getSharedPreferences(prefsName, PREFS_MODE);
-		String strRet = settings.getString(prefKey, defValue);
-		return strRet;
+		return settings.getString(prefKey, defValue);
 	}
 	
 	public Boolean getBooleanPref( String prefKey ) {
 		SharedPreferences settings = context.getSharedPreferences(prefsName, PREFS_MODE);
-		Boolean bRet = settings.getBoolean(prefKey, false);
-		return bRet;
+		return settings.getBoolean(prefKey, false);
 	}
 	
 	public Boolean getBooleanPref( String prefKey, boolean bDefault ) {
 		SharedPreferences settings = context.getSharedPreferences(prefsName, PREFS_MODE);
-		Boolean bRet = settings.getBoolean(prefKey, bDefault);
-		return bRet;
+		return settings.getBoolean(prefKey, bDefault);
 	}
 	
 	/**
@@ -132,20 +127,17 @@ public class D2dPreference {
 	 */
 	public int getIntPref( String prefKey ) {
 		SharedPreferences settings = context.getSharedPreferences(prefsName, PREFS_MODE);
-		int bRet = settings.getInt(prefKey, -1);
-		return bRet;
+		return settings.getInt(prefKey, -1);
 	}
 	
 	public int getIntPref( String prefKey, int bDefault ) {
 		SharedPreferences settings = context.getSharedPreferences(prefsName, PREFS_MODE);
-		int bRet = settings.getInt(prefKey, bDefault);
-		return bRet;
+		return settings.getInt(prefKey, bDefault);
 	}
 	
 	public float getFloatPref( String prefKey, float mDefault ) {
 		SharedPreferences settings = context.getSharedPreferences(prefsName, PREFS_MODE);
-		float mRet = settings.getFloat(prefKey, mDefault);
-		return mRet;
+		return settings.getFloat(prefKey, mDefault);
 	}
 	
 	public void setPref( String prefName, String prefValue ) {
