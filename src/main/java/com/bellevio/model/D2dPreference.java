@@ -13,7 +13,7 @@ import java.util.Map;
  * Wrapper over the app's preferences file. Every call reopens the file and commits synchronously.
  */
 public class D2dPreference {
-	public final static int PREFS_MODE = 0;
+	public final static int PREFS_MODE = Context.MODE_PRIVATE;
 	private String prefsName = null;
 	Context context;
 	
@@ -130,9 +130,9 @@ public class D2dPreference {
 		return settings.getInt(prefKey, -1);
 	}
 	
-	public int getIntPref( String prefKey, int bDefault ) {
+	public int getIntPref( String prefKey, int defValue ) {
 		SharedPreferences settings = context.getSharedPreferences(prefsName, PREFS_MODE);
-		return settings.getInt(prefKey, bDefault);
+		return settings.getInt(prefKey, defValue);
 	}
 	
 	public float getFloatPref( String prefKey, float mDefault ) {
