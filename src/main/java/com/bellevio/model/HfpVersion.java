@@ -242,9 +242,7 @@ public class HfpVersion {
 			}
 		}
 		
-		mCode = null;
-		
-		return mCode;
+		return null;
 	}
 	
 	public List<HfpVersionData> getData() {

@@ -254,9 +254,8 @@ public class IconFactory {
 	 * Returns 0 when the package has no drawable with that name.
 	 */
 	public static int getDrawableIDFromName(Context context, String iconName) {
-		int resID = context.getResources().getIdentifier(iconName, "drawable",
+		return context.getResources().getIdentifier(iconName, "drawable",
 				context.getPackageName());
-		return resID;
 	}
 
 }
