@@ -28,7 +28,7 @@ public class IconFactory {
 	 * caller's thread and the runner's share it, so both use it, and the thread, under the
 	 * factory's lock.
 	 */
-	private final ArrayList<QueueItem> DownloadQueue = new ArrayList<IconFactory.QueueItem>();
+	private final ArrayList<QueueItem> downloadQueue = new ArrayList<IconFactory.QueueItem>();
 	private QueueRunner runner = new QueueRunner();
 	private Thread thread;
 
@@ -80,7 +80,7 @@ public class IconFactory {
 				item.dstHeight = dstHeight;
 				item.dstWidth = dstWidth;
 
-				DownloadQueue.add(item);
+				downloadQueue.add(item);
 
 				// A Thread can be started only once, so when the runner finds the queue empty it
 				// builds a new Thread around the same runner, which the next item queued starts.
@@ -117,8 +117,8 @@ public class IconFactory {
 
 	private boolean existsInQueue(String mToken) {
 		boolean found = false;
-		for (int i = 0; i < DownloadQueue.size(); i++) {
-			QueueItem item = DownloadQueue.get(i);
+		for (int i = 0; i < downloadQueue.size(); i++) {
+			QueueItem item = downloadQueue.get(i);
 			if (item.token.contains(mToken)) {
 				found = true;
 				break;
@@ -141,11 +141,11 @@ public class IconFactory {
 					// not retried.
 					final QueueItem item;
 					synchronized (IconFactory.this) {
-						if (DownloadQueue.isEmpty()) {
+						if (downloadQueue.isEmpty()) {
 							thread = new Thread(runner);
 							break;
 						}
-						item = DownloadQueue.remove(0);
+						item = downloadQueue.remove(0);
 					}
 
 					String fullFileName = FileUtils.getIconFullPath(context,
