@@ -27,10 +27,10 @@ public class RegisterDeviceTask {
 	public Context context;
 
 	public RegisterDeviceTask(Context mContext,
-			RegistrationTaskListener mRegsitrationTaskListener) {
+			RegistrationTaskListener mRegistrationTaskListener) {
 		ACTIVE_INSTANCE = this;
 		this.context = mContext;
-		this.registrationTaskListener = mRegsitrationTaskListener;
+		this.registrationTaskListener = mRegistrationTaskListener;
 	}
 
 	public void execute() {
