@@ -399,7 +399,7 @@ public class D2dContact {
 	/**
 	 * Returns the first number whose type equals phoneType, or "" when none matches.
 	 */
-	public String getphone( String phoneType ) {
+	public String getPhone( String phoneType ) {
 		String returnVal = "";
 		for (PhoneNumber phone : phoneNumbers) {
 			if ( phone.getType().equals(phoneType) ) {
