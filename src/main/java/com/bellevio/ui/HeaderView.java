@@ -67,7 +67,7 @@ public class HeaderView extends LinearLayout
 						// be sent in the meantime.
 						currentlyListening = true;
 						// request to start listening
-						handler.sendUpdate(5033);
+						handler.sendUpdate(EasyHandler.UPDATE_TYPE_LISTEN_BUTTON_WAS_CLICKED);
 					}
 					else
 					{
@@ -139,10 +139,10 @@ public class HeaderView extends LinearLayout
 
 		if(mMode != null)
 		{
-			if (mMode.equals("2"))
+			if (mMode.equals(WhisperConfig.WHISPER_MODE_ON))
 				whisperModeIcon.setImageDrawable(context.getResources().getDrawable(
 						R.drawable.icon_whisper_long));
-			else if (mMode.equals("0"))
+			else if (mMode.equals(WhisperConfig.WHISPER_MODE_OFF))
 				whisperModeIcon.setImageDrawable(context.getResources().getDrawable(
 						R.drawable.icon_whisper_off));
 					
@@ -153,7 +153,7 @@ public class HeaderView extends LinearLayout
 				{
 					Logger.d("icon was clicked");
 					// request to change the whisper mode
-					handler.sendUpdate(1007);
+					handler.sendUpdate(EasyHandler.UPDATE_TYPE_SHOW_WHISPER_MODE_TOGGLE_SCREEN);
 				}
 
 			});

@@ -56,7 +56,7 @@ public class MainMenuView extends LinearLayout
     	{
 	    	Logger.d("button clicked : " + currentClickedView.getMenuItemId());
 			handler.putString("main_menu_item_id", currentClickedView.getMenuItemId());
-			handler.sendUpdate(1003);
+			handler.sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
     	}		
     }
     
@@ -191,7 +191,7 @@ public class MainMenuView extends LinearLayout
         final int mHeightOfOneView = 135;
         Logger.e("height of view is " + mHeightOfOneView);
         
-        return (mHeightOfOneView * 4); 	// room for four menu items per page
+        return (mHeightOfOneView * MainMenuFlipper.MENU_ITEMS_PER_PAGE); 	// room for four menu items per page
 	}
     class MenuItemViewLocal extends LinearLayout
     {
@@ -237,7 +237,7 @@ public class MainMenuView extends LinearLayout
 					public void onClick(View v) 
 					{
 						handler.putString("main_menu_item_id", menuItem.getId());
-						handler.sendUpdate(1003);
+						handler.sendUpdate(EasyHandler.UPDATE_TYPE_PROCESS_MENU_ITEM);
 						
 					}
 				});
